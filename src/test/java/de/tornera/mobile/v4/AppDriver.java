@@ -1,0 +1,242 @@
+package de.tornera.mobile.v4;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PlatformStub;
+
+/** Runs the real AppActivity in Robolectric against the platform stand-in and drives it like a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+    public static final String EMPLOYEE = "mitarbeiter@demo.example", ADMIN = "admin@demo.example";
+    protected ActivityController<AppActivity> controller;
+    protected AppActivity activity;
+    private Path dataFile, logFile;
+
+    public interface Edit { void apply(JSONObject data) throws Exception; }
+
+    @Before public void startStandIn() throws Exception {
+        TestKeyStore.install();
+        String name = getClass().getSimpleName();
+        dataFile = Path.of("target", "stub", name + "-data.json");
+        logFile = Path.of("target", "stub", name + "-" + System.nanoTime() + ".log");
+        Files.createDirectories(dataFile.getParent());
+        data(sample -> { });
+        PlatformStub.start(dataFile, logFile);
+    }
+
+    @After public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Writes the sample data file with an edit; the stand-in reads it on each request. */
+    protected void data(Edit edit) throws Exception {
+        JSONObject sample = new JSONObject(Files.readString(Path.of("stubs", "data.json")));
+        JSONObject files = sample.getJSONObject("files");
+        for (Iterator<String> keys = files.keys(); keys.hasNext(); ) {
+            JSONObject file = files.getJSONObject(keys.next());
+            file.put("path", Path.of("stubs").toAbsolutePath().resolve(file.getString("path")).toString());
+        }
+        edit.apply(sample);
+        Files.writeString(dataFile, sample.toString());
+    }
+
+    protected static void route(JSONObject data, String route, Object value) throws Exception {
+        data.getJSONObject("routes").put(route, value);
+    }
+
+    protected AppActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the app and signs in through the login screen; the admin also passes the second factor. */
+    protected AppActivity signIn(String email, String password) {
+        launch();
+        waitFor("Anmelden");
+        type("Firmencode", "DEMO");
+        type("E-Mail", email);
+        type("Passwort", password);
+        click("Anmelden");
+        if (ADMIN.equals(email)) {
+            waitFor("Zweiter Faktor");
+            type("Code aus der Authenticator-App", "123456");
+            click("Bestätigen");
+        }
+        waitUntil(() -> "home".equals(activity.router().current()), "home after sign-in");
+        return activity;
+    }
+
+    protected AppActivity signInAsEmployee() { return signIn(EMPLOYEE, "geheim123"); }
+
+    protected AppActivity signInAsAdmin() { return signIn(ADMIN, "admin123"); }
+
+    /** Opens a screen as the app does and waits until its loading has settled. */
+    protected void open(String key) {
+        activity.open(key);
+        settle();
+    }
+
+    /** Runs the main looper and lets the clock and background requests move on. */
+    protected void settle() {
+        for (int i = 0; i < 20; i++) step();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    protected void waitUntil(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 600; i++) {
+            if (condition.getAsBoolean()) return;
+            step();
+        }
+        fail("Timed out waiting for " + what + "; screen: " + screenText() + "; toast: " + toast());
+    }
+
+    /** Waits until the text shows on the screen or in an open dialog. */
+    protected void waitFor(String text) {
+        waitUntil(() -> screenText().contains(text), "'" + text + "'");
+    }
+
+    protected Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (!view.isShown()) return;
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Visible views, those of an open dialog first. */
+    protected List<View> views() {
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) collect(root, views);
+        return views;
+    }
+
+    protected String screenText() {
+        StringBuilder text = new StringBuilder();
+        for (View view : views()) {
+            if (view instanceof TextView) text.append(((TextView) view).getText()).append(" | ");
+            if (view instanceof TextView && ((TextView) view).getHint() != null && view instanceof EditText)
+                text.append('[').append(((TextView) view).getHint()).append("] | ");
+        }
+        return text.toString();
+    }
+
+    /** Clicks the first visible view whose text is exactly label (a dialog's buttons included). */
+    protected void click(String label) {
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog) {
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                View button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && button.isShown() && label.contentEquals(((TextView) button).getText())) {
+                    button.performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        for (View view : views()) {
+            if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+                assertTrue("'" + label + "' is disabled", view.isEnabled());
+                view.performClick();
+                settle();
+                return;
+            }
+        }
+        fail("No '" + label + "' on screen: " + screenText());
+    }
+
+    /** Types into the first visible input whose hint is exactly hint. */
+    protected EditText type(String hint, String text) {
+        for (View view : views()) {
+            if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
+                ((EditText) view).setText(text);
+                return (EditText) view;
+            }
+        }
+        fail("No input '" + hint + "' on screen: " + screenText());
+        return null;
+    }
+
+    protected static String toast() {
+        CharSequence text = ShadowToast.getTextOfLatestToast();
+        return text == null ? "" : text.toString();
+    }
+
+    protected void waitForToast(String text) {
+        waitUntil(() -> toast().contains(text), "toast '" + text + "'");
+    }
+
+    /** The requests the stand-in logged for a route, oldest first. */
+    protected List<JSONObject> requests(String method, String route) {
+        List<JSONObject> found = new ArrayList<>();
+        try {
+            for (String line : PlatformStub.log().split("\n")) {
+                if (line.isBlank()) continue;
+                JSONObject entry = new JSONObject(line);
+                if (method.equals(entry.optString("method")) && route.equals(entry.optString("route"))) found.add(entry);
+            }
+        } catch (Exception unreadable) {
+            throw new AssertionError(unreadable);
+        }
+        return found;
+    }
+
+    /** Waits for a POST of the route and returns the last one's body (or fields for an upload). */
+    protected JSONObject posted(String route) {
+        waitUntil(() -> !requests("POST", route).isEmpty(), "POST " + route);
+        List<JSONObject> found = requests("POST", route);
+        JSONObject last = found.get(found.size() - 1);
+        return last.has("body") ? last.optJSONObject("body") : last;
+    }
+}
