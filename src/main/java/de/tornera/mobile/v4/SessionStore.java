@@ -24,8 +24,6 @@ public final class SessionStore {
     private static final String PREFS = "zk_session";
     private static final String KEY_ALIAS = "zeitkommando-session-v1";
     private static long generation = 1L;
-    private static Session cached;
-    private static boolean loaded;
     private final Context context;
 
     public SessionStore(Context context) {
@@ -47,12 +45,7 @@ public final class SessionStore {
     /** A snapshot of the stored session, or null when there is none or its key is gone. */
     public Session load() {
         synchronized (LOCK) {
-            if (!loaded) {
-                cached = read();
-                loaded = true;
-            }
-            return cached == null ? null : copy(cached.company, cached.access, cached.refresh, cached.accessExpires,
-                    cached.refreshExpires, cached.offlineScope, cached.offlineUserId);
+            return read();
         }
     }
 
@@ -134,8 +127,6 @@ public final class SessionStore {
 
     private void remove() {
         prefs().edit().remove("session").commit();
-        cached = null;
-        loaded = true;
     }
 
     private void persist(Session session) throws Exception {
@@ -150,8 +141,6 @@ public final class SessionStore {
         byte[] blob = ByteBuffer.allocate(1 + iv.length + sealed.length).put((byte) iv.length).put(iv).put(sealed).array();
         if (!prefs().edit().putString("session", Base64.encodeToString(blob, Base64.NO_WRAP)).commit())
             throw new IllegalStateException("Sitzung konnte nicht gespeichert werden.");
-        cached = session;
-        loaded = true;
     }
 
     private Session read() {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 
@@ -45,5 +48,48 @@ public class ShellTest extends AppDriver {
         signInAsAdmin();
         assertEquals(1, requests("POST", "auth/mfa/complete").size());
         assertEquals("admin", activity.state().role());
+    }
+
+    /** Every key the code opens reaches its screen, whose own key and title then show. */
+    @Test public void everyKeyOpensItsScreen() {
+        signInAsAdmin();
+        String[][] screens = {
+            {"home", "home", "Start"}, {"shifts", "shifts", "Einsätze"}, {"calendar", "calendar", "Kalender"},
+            {"messages", "messages", "Nachrichten"}, {"more", "more", "Mehr"}, {"handovers", "handovers", "Übergabeprotokolle"},
+            {"work-records", "work-records", "Arbeitsnachweise"}, {"object-month", "object-month", "Objekt-Monatsnachweis"},
+            {"watchbook", "watchbook", "Wachbuch"}, {"incidents", "incidents", "Wachbuch"}, {"shift-swap", "shift-swap", "Schichttausch"},
+            {"absences", "absences", "Abwesenheiten"}, {"absences-manage", "absences-manage", "Abwesenheiten verwalten"},
+            {"timesheet", "timesheet", "Stundenzettel"}, {"own-time-account", "time-account", "Stundenkonto & Verlauf"},
+            {"manual-time", "manual-time", "Arbeitszeit nachbuchen"}, {"reports", "reports", "Auswertungen"},
+            {"captured-times", "captured-times", "Erfasste Arbeitszeiten"}, {"deviations", "deviations", "Erfasste Arbeitszeiten"},
+            {"customers-invoices", "customers-invoices", "Kunden & Rechnungen"}, {"payroll", "payroll", "DATEV / Lohn"},
+            {"integrations", "integrations", "Schnittstellen"}, {"accounting", "accounting", "Buchhaltung"},
+            {"availability", "availability", "Verfügbarkeiten und Wünsche"}, {"tasks", "tasks", "Aufgaben und Fristen"},
+            {"employees", "employees", "Mitarbeiter"}, {"permissions", "permissions", "Berechtigungen"},
+            {"service-instructions", "service-instructions", "Dienstanweisungen"},
+            {"material-signatures", "material-signatures", "Material unterschreiben"},
+            {"material-receipts", "material-receipts", "Meine Materialbelege"}, {"company", "company", "Firma"},
+            {"company-objects", "company-objects", "Objekte"}, {"company-qr-nfc", "company-qr_nfc", "QR & NFC"},
+            {"company-photo-templates", "company-photo_templates", "Fotovorlagen"}, {"support", "support", "Hilfe"},
+            {"profile", "profile", "Profil"}, {"mailbox", "mailbox", "Postfach"}, {"handbooks", "handbooks", "Handbuch"},
+            {"tablet", "tablet", "Tabletmodus"}, {"running-clock", "running-clock", "Laufende Stempelzeiten"},
+            {"shift-detail", "shift-detail", "Einsatz"}, {"shift-form", "shift-form", "Einsatz anlegen"},
+            {"shift-planning", "shift-planning", "Besetzung prüfen"}, {"shift-patrol", "shift-patrol", "Kontrollrundgänge"},
+            {"shift-documentation", "shift-documentation", "Einsatzdokumentation"}};
+        for (String[] screen : screens) {
+            open(screen[0]);
+            assertEquals(screen[0], screen[1], activity.router().current());
+            assertTrue(screen[0] + ": " + screenText(), screenText().startsWith(screen[2] + " | "));
+        }
+    }
+
+    @Test public void noticeOpensItsScreenWithItsIds() {
+        Intent notice = new Intent(RuntimeEnvironment.getApplication(), AppActivity.class)
+                .putExtra("screen", "messages").putExtra("thread_id", 12);
+        signInAsEmployee();
+        controller.newIntent(notice);
+        settle();
+        assertEquals("messages", activity.router().current());
+        assertEquals(12, activity.state().selectedMessageThreadId);
     }
 }
