@@ -61,14 +61,19 @@ public final class PlatformStub {
         System.out.println("Platform stand-in on https://127.0.0.1:443, data " + dataFile + ", log " + logFile);
     }
 
-    /** Starts the server once per JVM; a later call only switches the files and signs everyone out. */
+    /**
+     * Starts the server once per JVM; a later call while it runs only switches the files and signs
+     * everyone out. A start after stop() keeps the sign-ins, as a server back from an outage would.
+     */
     public static synchronized void start(Path data, Path log) throws Exception {
         dataFile = data;
         logFile = log;
-        TOKENS.clear();
-        CHALLENGES.clear();
         Files.createDirectories(log.toAbsolutePath().getParent());
-        if (server != null) return;
+        if (server != null) {
+            TOKENS.clear();
+            CHALLENGES.clear();
+            return;
+        }
         HttpsServer created = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
         created.setHttpsConfigurator(new HttpsConfigurator(tls()));
         created.createContext("/", PlatformStub::handle);
@@ -81,11 +86,10 @@ public final class PlatformStub {
         server = created;
     }
 
+    /** Takes the server off the network, as an outage would. */
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
-        TOKENS.clear();
-        CHALLENGES.clear();
     }
 
     /** The request log so far, one JSON object a line. */

@@ -3,14 +3,6 @@ package de.tornera.mobile.v4;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.Typeface;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -24,6 +16,15 @@ import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,39 +35,44 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-/** Renders a work record with both signatures as a PDF file, and prints or shares PDF files. */
+/** Renders a work record with both signatures as a PDF file (pdfbox-android), and prints or shares PDF files. */
 public final class WorkRecordExport {
     /** Exports older than this are removed from the cache. */
     private static final long MAX_AGE = 24L * 60 * 60 * 1000;
-    private final PdfDocument pdf = new PdfDocument();
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final PDDocument pdf = new PDDocument();
     private final JSONObject record;
-    private PdfDocument.Page page; private Canvas canvas; private int y, pageNo;
+    // Values are written in the bundled Noto Sans, which covers what users type; labels in Helvetica.
+    private PDFont font;
+    private PDPageContentStream canvas; private int y, pageNo;
 
-    private WorkRecordExport(JSONObject record) { this.record = record; next(); }
+    private WorkRecordExport(JSONObject record) { this.record = record; }
 
-    private void next() {
-        if (page != null) pdf.finishPage(page);
+    /** Writes one line with its baseline at top points below the upper edge of the A4 page. */
+    private void text(PDFont face, float size, float x, float top, String text) throws IOException {
+        canvas.beginText(); canvas.setFont(face, size); canvas.newLineAtOffset(x, 842 - top); canvas.showText(text); canvas.endText();
+    }
+
+    private void next() throws IOException {
+        if (canvas != null) canvas.close();
         // A4 in PDF points; every page repeats the title and whether the server holds the record.
-        page = pdf.startPage(new PdfDocument.PageInfo.Builder(595, 842, ++pageNo).create());
-        canvas = page.getCanvas(); paint.setColor(Color.BLACK); paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(16);
-        canvas.drawText("Zeitkommando · Arbeitszeitnachweis", 36, 43, paint);
-        paint.setTextSize(9);
-        canvas.drawText(record.optLong("id") > 0 ? "Arbeitsnachweis #" + record.optLong("id") : "NUR LOKAL · NICHT VOM SERVER BESTÄTIGT", 36, 65, paint);
-        paint.setTypeface(Typeface.DEFAULT);
-        canvas.drawText("Seite " + pageNo + (record.optString("client_uuid").isEmpty() ? "" : " · " + record.optString("client_uuid")), 36, 815, paint);
+        PDPage page = new PDPage(PDRectangle.A4); pdf.addPage(page); pageNo++;
+        canvas = new PDPageContentStream(pdf, page);
+        text(PDType1Font.HELVETICA_BOLD, 16, 36, 43, "Zeitkommando · Arbeitszeitnachweis");
+        text(PDType1Font.HELVETICA_BOLD, 9, 36, 65, record.optLong("id") > 0 ? "Arbeitsnachweis #" + record.optLong("id") : "NUR LOKAL · NICHT VOM SERVER BESTÄTIGT");
+        text(font, 9, 36, 815, "Seite " + pageNo + (record.optString("client_uuid").isEmpty() ? "" : " · " + record.optString("client_uuid")));
         y = 95;
     }
 
-    private void field(String name, String value) {
+    private void field(String name, String value) throws IOException {
         if (value == null || value.trim().isEmpty()) return;
         if (y > 730) next();
-        paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(10); canvas.drawText(name, 36, y, paint); y += 16;
-        paint.setTypeface(Typeface.DEFAULT);
-        for (String text = value; !text.isEmpty(); y += 15) {
+        text(PDType1Font.HELVETICA_BOLD, 10, 36, y, name); y += 16;
+        for (String rest = value.replaceAll("\\s+", " ").trim(); !rest.isEmpty(); y += 15) {
             if (y > 770) next();
-            int count = Math.max(1, paint.breakText(text, true, 515, null));
-            canvas.drawText(text.substring(0, count), 40, y, paint); text = text.substring(count);
+            // As many characters as fit into 515 points at size 10.
+            int count = 1;
+            while (count < rest.length() && font.getStringWidth(rest.substring(0, count + 1)) / 100 <= 515) count++;
+            text(font, 10, 40, y, rest.substring(0, count)); rest = rest.substring(count);
         }
         y += 10;
     }
@@ -75,19 +81,21 @@ public final class WorkRecordExport {
         if (dataUrl.isEmpty()) return;
         // Label and image stay on one page.
         if (y > 620) next();
-        paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(10); canvas.drawText(name, 36, y, paint); y += 15;
+        text(PDType1Font.HELVETICA_BOLD, 10, 36, y, name); y += 15;
         byte[] bytes = Base64.decode(dataUrl.substring(dataUrl.indexOf(',') + 1), Base64.DEFAULT);
-        Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        if (image == null) throw new IOException("Unterschrift ist nicht lesbar.");
+        PDImageXObject image;
+        try { image = PDImageXObject.createFromByteArray(pdf, bytes, "signature.png"); } catch (Exception unreadable) { throw new IOException("Unterschrift ist nicht lesbar."); }
         // At most 85 high and 230 wide, keeping the aspect ratio.
         float aspect = image.getWidth() / (float) Math.max(1, image.getHeight()), height = Math.min(85f, 230f / aspect);
-        canvas.drawBitmap(image, null, new RectF(40, y, 40 + aspect * height, y + height), paint);
-        image.recycle(); y += Math.round(height) + 22;
+        canvas.drawImage(image, 40, 842 - y - height, aspect * height, height);
+        y += Math.round(height) + 22;
     }
 
     public static File createPdf(Context context, JSONObject record) throws Exception {
         WorkRecordExport document = new WorkRecordExport(record);
         try {
+            try (InputStream in = context.getAssets().open("fonts/NotoSans-Regular.ttf")) { document.font = PDType0Font.load(document.pdf, in); }
+            document.next();
             String start = record.optString("start_time"), end = record.optString("end_time"), endDate = record.optString("end_date");
             int pause = record.optInt("break_minutes", 0), total = record.optInt("total_minutes", WorkTimeMath.calculateMinutes(start, end, pause));
             document.field("Dienstleistung", record.optString("service"));
@@ -99,11 +107,11 @@ public final class WorkRecordExport {
             document.field("Erfasst von", record.optString("created_by_name"));
             document.signature("Unterschrift Einsatzleitung", record.optString("el_signature"));
             document.signature("Unterschrift Kunde / Auftraggeber", record.optString("customer_signature"));
-            document.pdf.finishPage(document.page); document.page = null;
+            document.canvas.close();
             File directory = new File(context.getCacheDir(), "work-record-pdf");
             if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("PDF-Verzeichnis ist nicht verfügbar.");
             File file = File.createTempFile("Arbeitsnachweis-", ".pdf", directory);
-            try (FileOutputStream out = new FileOutputStream(file)) { document.pdf.writeTo(out); } catch (Exception error) { file.delete(); throw error; }
+            try (FileOutputStream out = new FileOutputStream(file)) { document.pdf.save(out); } catch (Exception error) { file.delete(); throw error; }
             return file;
         } finally { document.pdf.close(); }
     }

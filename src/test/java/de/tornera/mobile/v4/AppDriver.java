@@ -13,12 +13,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -45,6 +49,10 @@ public abstract class AppDriver {
 
     @Before public void startStandIn() throws Exception {
         TestKeyStore.install();
+        // FileProvider keeps the folders of the first test that shared a file; each test has its own cache folder.
+        Field sharedFolders = FileProvider.class.getDeclaredField("sCache");
+        sharedFolders.setAccessible(true);
+        ((Map<?, ?>) sharedFolders.get(null)).clear();
         String name = getClass().getSimpleName();
         dataFile = Path.of("target", "stub", name + "-data.json");
         logFile = Path.of("target", "stub", name + "-" + System.nanoTime() + ".log");

@@ -1,0 +1,43 @@
+package de.tornera.mobile.v4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stubs.PlatformStub;
+
+public class HandoversTest extends AppDriver {
+    /** Signed and released while the server is unreachable, the handover stays on the device and is sent once it is back. */
+    @Test public void handoverSavedOfflineIsSentLater() throws Exception {
+        signInAsEmployee();
+        open("handovers");
+        waitFor("#801 · Schicht / Objekt");
+        waitFor("#802 · Material / Geräte");
+        PlatformStub.stop();
+        click("+ Schicht / Objekt");
+        Dialog form = dialog();
+        ((Spinner) views().stream().filter(view -> "handover-category".equals(view.getTag())).findFirst().get()).setSelection(1);
+        type("Übergebende Person", "Mia Muster");
+        type("Übernehmende Person", "Tom Taler");
+        type("Zustand", "Objekt verschlossen, Schlüssel vollständig.");
+        settle();
+        WorkRecordsTest.sign(this, form, "Übergebend: Unterschreiben", "Übernehmen");
+        WorkRecordsTest.sign(this, form, "Übernehmend: Unterschreiben", "Übernehmen");
+        WorkRecordsTest.clickIn(form, "Unterzeichnet zur Übertragung freigeben");
+        waitFor("Freigegeben · noch nicht vom Server bestätigt");
+        waitFor("Offline · gespeicherter Datenstand vom ");
+        assertTrue(requests("POST", "handovers/save").isEmpty());
+
+        startStandIn();
+        click("Freigegebene Übergaben synchronisieren");
+        JSONObject sent = posted("handovers/save");
+        assertEquals(11, sent.getInt("category_id"));
+        assertEquals("Tom Taler", sent.getString("taker_name"));
+        assertTrue(sent.getString("giver_signature").startsWith("data:image/png;base64,"));
+    }
+}
