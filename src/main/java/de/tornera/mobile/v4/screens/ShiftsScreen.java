@@ -111,8 +111,8 @@ public final class ShiftsScreen extends BaseScreen {
         int count = arr == null ? 0 : arr.length();
         content.addView(UiKit.section(a, sectionTitle()));
         content.addView(UiKit.gap(a, 3));
-        // Only a count of exactly 1 gets the singular form. 0 and 2 or more get the "e" suffix.
-        content.addView(UiKit.muted(a, count + " Einsatz" + (count == 1 ? "" : "e")));
+        // Only a count of exactly 1 gets the singular form. 0 and 2 or more get the plural.
+        content.addView(UiKit.muted(a, count + (count == 1 ? " Einsatz" : " Einsätze")));
         content.addView(UiKit.gap(a, 8));
         if (count == 0) {
             LinearLayout empty = UiKit.card(a);
