@@ -4,10 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -202,6 +207,48 @@ public abstract class AppDriver {
             }
         }
         fail("No '" + label + "' on screen: " + screenText());
+    }
+
+    /** Taps the index-th visible text, or the card around it when the text itself takes no clicks. */
+    protected void tap(String text, int index) {
+        for (View view : views()) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && index-- == 0) {
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
+                settle();
+                return;
+            }
+        }
+        fail("Nothing to tap at '" + text + "': " + screenText());
+    }
+
+    protected void tap(String text) { tap(text, 0); }
+
+    /** Grants the location permission and turns GPS on; returns the location manager to report fixes. */
+    protected LocationManager gps() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = activity.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locations;
+    }
+
+    /** A GPS fix taken just now. */
+    protected static Location fix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** Draws a stroke on the first visible signature pad. */
+    protected void drawSignature() {
+        View pad = views().stream().filter(SignatureView.class::isInstance).findFirst()
+                .orElseThrow(() -> new AssertionError("No signature pad: " + screenText()));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + 40 * action, 30 + 10 * action, 0));
     }
 
     /** Types into the first visible input whose hint is exactly hint. */

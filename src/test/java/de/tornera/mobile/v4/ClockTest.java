@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -48,21 +45,13 @@ public class ClockTest extends AppDriver {
     @Test public void shiftWithGpsSendsTheFixAndIsRefusedWithoutOne() throws Exception {
         data(d -> d.getJSONObject("routes").getJSONObject("dashboard").getJSONObject("current_shift").put("gps_required", true));
         signInAsEmployee();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = activity.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locations = gps();
         waitFor("Objektschutz Nord");
         click("Jetzt einstempeln");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         waitForToast("Für diese Stempelung ist eine aktuelle Standortposition erforderlich.");
         assertTrue(requests("POST", "clock/in").isEmpty());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.53);
-        fix.setLongitude(13.38);
-        fix.setAccuracy(12f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.53, 13.38, 12f));
         click("Jetzt einstempeln");
         JSONObject body = posted("clock/in");
         assertEquals(101, body.getInt("shift_id"));

@@ -3,7 +3,6 @@ package de.tornera.mobile.v4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,19 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Company area, accounting, material, tablet, the Mehr hub and the company workspace against the stand-in. */
 public class CompanyScreensTest extends AppDriver {
-    /** Taps the card (or other clickable parent) holding the text. */
-    private void tap(String label) {
-        for (View view : views()) {
-            if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-                while (!view.hasOnClickListeners()) view = (View) view.getParent();
-                view.performClick();
-                settle();
-                return;
-            }
-        }
-        fail("No '" + label + "' on screen: " + screenText());
-    }
-
     /** Waits for a list dialog and picks its entry at the position; returns the entry's label. */
     private String pick(int position) {
         waitUntil(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() != null, "list dialog");

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -42,12 +40,7 @@ public class InstructionsTest extends AppDriver {
         click("Verbindlich unterschreiben");
         waitForToast("Bitte zuerst auf „Unterschrift erfassen“ tippen und unterschreiben.");
         click("Unterschrift erfassen");
-        for (View pad : views()) {
-            if (!(pad instanceof SignatureView)) continue;
-            pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-            pad.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 160, 80, 0));
-            pad.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200, 40, 0));
-        }
+        drawSignature();
         click("Übernehmen");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject upload = posted("service-instructions/sign");

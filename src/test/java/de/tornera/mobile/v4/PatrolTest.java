@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,16 +42,7 @@ public class PatrolTest extends AppDriver {
         waitUntil(() -> captureButtons().size() == 2, "the reloaded windows");
         captureButtons().get(1).performClick();
         waitFor("Warte auf NFC-Tag …");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = activity.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(13.40);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(gps()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(52.52, 13.40, 8f));
         NdefMessage tag = new NdefMessage(NdefRecord.createUri(LINK + "nfc&point=" + POINT));
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag}));
         waitUntil(() -> requests("POST", "patrol/scan").size() == 2, "the NFC capture");

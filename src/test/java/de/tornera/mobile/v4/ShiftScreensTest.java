@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -209,21 +208,6 @@ public class ShiftScreensTest extends AppDriver {
     private void openShift(int id) {
         activity.openShift(id);
         settle();
-    }
-
-    /** Taps the card that holds the text, as a finger on it does. */
-    private void tap(String text) {
-        for (View view : views()) {
-            if (!(view instanceof TextView) || !text.contentEquals(((TextView) view).getText())) continue;
-            for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-                if (target.hasOnClickListeners()) {
-                    target.performClick();
-                    settle();
-                    return;
-                }
-            }
-        }
-        fail("Nothing to tap at '" + text + "': " + screenText());
     }
 
     /** The button with this label, where a title carries the same words. */

@@ -3,7 +3,6 @@ package de.tornera.mobile.v4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class SignatureTest extends AppDriver {
         click("Ausstempeln");
         waitForToast("Bitte unterschreiben.");
         assertEquals(1, requests("POST", "clock/out").size());
-        SignatureView pad = (SignatureView) views().stream().filter(SignatureView.class::isInstance).findFirst().get();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + 40 * action, 30 + 10 * action, 0));
+        drawSignature();
         click("Ausstempeln");
         waitUntil(() -> requests("POST", "clock/out").size() == 2, "the signed clock-out");
         JSONObject body = posted("clock/out");

@@ -2,7 +2,6 @@ package de.tornera.mobile.v4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 
 
@@ -20,19 +18,6 @@ import org.junit.Test;
 
 /** Tasks, messages, mailbox, profile, employees, permissions, support and handbooks against the stand-in. */
 public class TeamScreensTest extends AppDriver {
-
-    /** Clicks the index-th visible text, or the card around it when the text itself takes no clicks. */
-    private void press(String text, int index) {
-        for (View view : views()) {
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && index-- == 0) {
-                while (!view.isClickable()) view = (View) view.getParent();
-                view.performClick();
-                settle();
-                return;
-            }
-        }
-        fail("No '" + text + "' on screen: " + screenText());
-    }
 
     private Spinner spinner(String description) {
         for (View view : views()) if (view instanceof Spinner && description.contentEquals(view.getContentDescription())) return (Spinner) view;
@@ -105,7 +90,7 @@ public class TeamScreensTest extends AppDriver {
         click("Aufgabe erstellen");
         waitFor("Bitte einen Titel angeben.");
         click("Schließen");
-        press("Status ändern", 1);
+        tap("Status ändern", 1);
         spinner("Status").setSelection(0);
         type("Vermerk", "Fehlt");
         click("Status speichern");
@@ -132,7 +117,7 @@ public class TeamScreensTest extends AppDriver {
         signInAsEmployee();
         open("messages");
         waitFor("Petra Planer");
-        press("Alex Admin", 0);
+        tap("Alex Admin", 0);
         waitFor("Kannst du am 12.01. die Nachtschicht übernehmen?");
         waitFor("Ja, das passt.");
         assertEquals(12, requests("GET", "messages/thread").get(0).getJSONObject("query").getInt("thread_id"));
@@ -141,7 +126,7 @@ public class TeamScreensTest extends AppDriver {
         JSONObject reply = posted("messages/reply");
         assertEquals(12, reply.getInt("thread_id"));
         assertEquals("Ich bin ab 22 Uhr da.", reply.getString("message"));
-        press("Für mich löschen", 0);
+        tap("Für mich löschen", 0);
         click("Bestätigen");
         assertEquals(71, posted("messages/entry-delete").getInt("entry_id"));
         click("Gespräch für mich löschen");
@@ -167,7 +152,7 @@ public class TeamScreensTest extends AppDriver {
         signInAsEmployee();
         open("messages");
         waitFor("Alex Admin");
-        press("Alex Admin", 0);
+        tap("Alex Admin", 0);
         waitFor("Ja, das passt.");
         EditText answer = type("Antwort", "");
         click("Antwort senden");

@@ -2,18 +2,15 @@ package de.tornera.mobile.v4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.media.MediaRecorder;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -32,17 +29,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** The watchbook's notes and private audio notes, and its incident reports, against the stand-in. */
 public class WatchbookTest extends AppDriver {
-    private void press(String text, int index) {
-        for (View view : views()) {
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && index-- == 0) {
-                view.performClick();
-                settle();
-                return;
-            }
-        }
-        fail("No '" + text + "' on screen: " + screenText());
-    }
-
     private <T extends View> T visible(Class<T> type, int index) {
         for (View view : views()) if (type.isInstance(view) && index-- == 0) return type.cast(view);
         throw new AssertionError("No " + type.getSimpleName() + " on screen: " + screenText());
@@ -52,14 +38,6 @@ public class WatchbookTest extends AppDriver {
         ListView list = ((AlertDialog) dialog()).getListView();
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         settle();
-    }
-
-    /** Draws a stroke on the visible signature pad. */
-    private void sign() {
-        SignatureView pad = visible(SignatureView.class, 0);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 120, 30, 0));
     }
 
     /** Answers the incident form's yes/no questions: supervisor informed, injured, police, complaint (1 yes, 2 no). */
@@ -93,7 +71,7 @@ public class WatchbookTest extends AppDriver {
         type("Grund der Änderung", "Tor 4 ergänzt.");
         click("Änderung speichern");
         waitForToast("Bitte die Änderung unterschreiben.");
-        sign();
+        drawSignature();
         click("Änderung speichern");
         JSONObject edited = posted("watchbook/note-update");
         assertEquals(501, edited.getInt("note_id"));
@@ -105,7 +83,7 @@ public class WatchbookTest extends AppDriver {
         click("Verlauf");
         waitFor("Uhrzeit korrigiert.");
         click("Schließen");
-        press("Löschen", 2);
+        tap("Löschen", 2);
         click("Bestätigen");
         assertEquals(501, posted("watchbook/note-delete").getInt("id"));
     }
@@ -152,7 +130,7 @@ public class WatchbookTest extends AppDriver {
         assertEquals("Kontrollgang 08:00 ohne Befund.", replaced.getString("text"));
         waitUntil(() -> dialog() == null, "the replace dialog to close");
         waitFor("Löschen");
-        press("Löschen", 1);
+        tap("Löschen", 1);
         click("Bestätigen");
         assertEquals(702, posted("watchbook/audio-delete").getInt("audio_id"));
     }
@@ -175,7 +153,7 @@ public class WatchbookTest extends AppDriver {
         answer(1, 2, 1, 1);
         type("Aktenzeichen", "AZ 123/27");
         click("Vorfallsbericht unterschreiben");
-        sign();
+        drawSignature();
         click("Übernehmen");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject report = posted("watchbook/incident-create");
@@ -226,7 +204,7 @@ public class WatchbookTest extends AppDriver {
         assertEquals("Bitte den Grund der Änderung angeben.", String.valueOf(reason.getError()));
         type("Grund der nachträglichen Änderung", "Uhrzeit nach Videoauswertung korrigiert.");
         click("Änderung unterschreiben");
-        sign();
+        drawSignature();
         click("Übernehmen");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject update = posted("watchbook/incident-update");

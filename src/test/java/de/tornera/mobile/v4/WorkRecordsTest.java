@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +25,7 @@ public class WorkRecordsTest extends AppDriver {
     static void sign(AppDriver test, Dialog form, String open, String take) {
         clickIn(form, open);
         test.settle();
-        View pad = test.views().stream().filter(view -> view instanceof SignatureView).findFirst().get();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 20 + 40 * action, 30 + 10 * action, 0));
+        test.drawSignature();
         test.click(take);
     }
 
