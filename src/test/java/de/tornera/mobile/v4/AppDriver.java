@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -201,7 +202,13 @@ public abstract class AppDriver {
         for (View view : views()) {
             if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
                 assertTrue("'" + label + "' is disabled", view.isEnabled());
-                view.performClick();
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 settle();
                 return;
             }

@@ -83,6 +83,15 @@ public class ShellTest extends AppDriver {
         }
     }
 
+    @Test public void leadsReachTheScreensNoOtherScreenLinksTo() {
+        signInAsAdmin();
+        click("Leitung");
+        click("Tabletmodus");
+        assertEquals("tablet", activity.router().current());
+        activity.onBackPressed();
+        assertEquals("home", activity.router().current());
+    }
+
     @Test public void noticeOpensItsScreenWithItsIds() {
         Intent notice = new Intent(RuntimeEnvironment.getApplication(), AppActivity.class)
                 .putExtra("screen", "messages").putExtra("thread_id", 12);
