@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -214,6 +215,16 @@ public abstract class AppDriver {
             }
         }
         fail("No '" + label + "' on screen: " + screenText());
+    }
+
+    /** Waits for a list dialog and picks its entry at the position; returns the entry's label. */
+    protected String pick(int position) {
+        waitUntil(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() != null, "list dialog");
+        ListView list = ((AlertDialog) dialog()).getListView();
+        String label = String.valueOf(list.getAdapter().getItem(position));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+        return label;
     }
 
     /** Taps the index-th visible text, or the card around it when the text itself takes no clicks. */

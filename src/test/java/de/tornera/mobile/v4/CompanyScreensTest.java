@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
@@ -21,16 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Company area, accounting, material, tablet, the Mehr hub and the company workspace against the stand-in. */
 public class CompanyScreensTest extends AppDriver {
-    /** Waits for a list dialog and picks its entry at the position; returns the entry's label. */
-    private String pick(int position) {
-        waitUntil(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() != null, "list dialog");
-        ListView list = ((AlertDialog) dialog()).getListView();
-        String label = String.valueOf(list.getAdapter().getItem(position));
-        list.performItemClick(null, position, position);
-        settle();
-        return label;
-    }
-
     @Test public void companySectionsShowTheirData() throws Exception {
         signInAsAdmin();
         open("company");

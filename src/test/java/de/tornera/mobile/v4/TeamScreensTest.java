@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 
@@ -22,12 +21,6 @@ public class TeamScreensTest extends AppDriver {
     private Spinner spinner(String description) {
         for (View view : views()) if (view instanceof Spinner && description.contentEquals(view.getContentDescription())) return (Spinner) view;
         throw new AssertionError("No spinner " + description);
-    }
-
-    private void pickItem(int index) {
-        ListView list = ((AlertDialog) dialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-        settle();
     }
 
     /** The next activity the app starts, the notification permission request left aside. */
@@ -139,7 +132,7 @@ public class TeamScreensTest extends AppDriver {
         type("Betreff", "Krankmeldung");
         type("Nachricht", "Ich bin morgen krank.");
         click("Empfänger auswählen");
-        pickItem(1);
+        pick(1);
         click("Übernehmen");
         compose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject sent = posted("messages/send");

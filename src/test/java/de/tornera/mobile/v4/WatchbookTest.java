@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.IOException;
@@ -32,12 +31,6 @@ public class WatchbookTest extends AppDriver {
     private <T extends View> T visible(Class<T> type, int index) {
         for (View view : views()) if (type.isInstance(view) && index-- == 0) return type.cast(view);
         throw new AssertionError("No " + type.getSimpleName() + " on screen: " + screenText());
-    }
-
-    private void pickItem(int index) {
-        ListView list = ((AlertDialog) dialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-        settle();
     }
 
     /** Answers the incident form's yes/no questions: supervisor informed, injured, police, complaint (1 yes, 2 no). */
@@ -146,7 +139,7 @@ public class WatchbookTest extends AppDriver {
         click("Schließen");
 
         click("+ Vorfallsbericht erstellen");
-        pickItem(0);
+        pick(0);
         AlertDialog form = (AlertDialog) dialog();
         type("Beteiligte Personen", "Zwei Jugendliche");
         type("Ausführliche Beschreibung", "Graffiti an der Südwand, Personen flüchteten.");
@@ -168,7 +161,7 @@ public class WatchbookTest extends AppDriver {
         waitUntil(() -> dialog() == null, "the report form to close");
         waitFor("Freigabe für verspäteten Bericht anfragen");
         click("Freigabe für verspäteten Bericht anfragen");
-        pickItem(0);
+        pick(0);
         assertEquals(102, posted("watchbook/incident-approval-request").getInt("shift_id"));
     }
 
@@ -177,7 +170,7 @@ public class WatchbookTest extends AppDriver {
         open("incidents");
         waitFor("Fehlalarm der Einbruchmeldeanlage im Lager.");
         click("+ Vorfallsbericht erstellen");
-        pickItem(0);
+        pick(0);
         EditText report = type("Ausführliche Beschreibung", "");
         click("Bericht speichern");
         assertEquals("Bitte den Vorfall ausführlich beschreiben.", String.valueOf(report.getError()));
