@@ -49,10 +49,19 @@ public class CompanyScreensTest extends AppDriver {
         for (String text : new String[]{"DATEV Unternehmen online", "lexoffice", "Erfolgreich", "Zugang abgelaufen"}) waitFor(text);
     }
 
-    @Test public void materialListsRequestsAndOpensAReceipt() {
+    @Test public void materialIsSignedAndAReceiptOpened() throws Exception {
         signInAsEmployee();
         open("material-signatures");
         for (String text : new String[]{"Ausgabe Dienstkleidung", "Rückgabe Schlüssel", "Herausgeber · offen"}) waitFor(text);
+        tap("Prüfen & unterschreiben");
+        click("Verbindlich unterschreiben");
+        waitForToast("Bitte zuerst unterschreiben.");
+        drawSignature();
+        click("Verbindlich unterschreiben");
+        JSONObject signed = posted("material/signatures/12/sign");
+        assertEquals("recipient", signed.getString("role"));
+        assertTrue(signed.getString("signature_data").startsWith("data:image/png;base64,"));
+        waitForToast("Unterschrift gespeichert. Die zweite Unterschrift ist noch offen.");
         open("material-receipts");
         waitFor("MB-2026-032");
         click("PDF-Beleg öffnen");
