@@ -261,6 +261,21 @@ public abstract class AppDriver {
         return fix;
     }
 
+    /** Clicks a view with exactly that text in a dialog that is no longer the latest one. */
+    protected static void clickIn(Dialog dialog, String label) {
+        ArrayList<View> views = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
+        views.stream().filter(view -> label.contentEquals(((TextView) view).getText())).findFirst().get().performClick();
+    }
+
+    /** Opens a signature pad from a form, draws a stroke on it and takes the signature. */
+    protected void sign(Dialog form, String open, String take) {
+        clickIn(form, open);
+        settle();
+        drawSignature();
+        click(take);
+    }
+
     /** Draws a stroke on the first visible signature pad. */
     protected void drawSignature() {
         View pad = views().stream().filter(SignatureView.class::isInstance).findFirst()

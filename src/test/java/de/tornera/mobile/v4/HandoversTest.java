@@ -26,9 +26,9 @@ public class HandoversTest extends AppDriver {
         type("Übernehmende Person", "Tom Taler");
         type("Zustand", "Objekt verschlossen, Schlüssel vollständig.");
         settle();
-        WorkRecordsTest.sign(this, form, "Übergebend: Unterschreiben", "Übernehmen");
-        WorkRecordsTest.sign(this, form, "Übernehmend: Unterschreiben", "Übernehmen");
-        WorkRecordsTest.clickIn(form, "Unterzeichnet zur Übertragung freigeben");
+        sign(form, "Übergebend: Unterschreiben", "Übernehmen");
+        sign(form, "Übernehmend: Unterschreiben", "Übernehmen");
+        clickIn(form, "Unterzeichnet zur Übertragung freigeben");
         waitFor("Freigegeben · noch nicht vom Server bestätigt");
         waitFor("Offline · gespeicherter Datenstand vom ");
         assertTrue(requests("POST", "handovers/save").isEmpty());

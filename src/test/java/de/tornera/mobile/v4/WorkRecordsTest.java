@@ -9,33 +9,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class WorkRecordsTest extends AppDriver {
-    /** Opens a signature pad from the form, draws a stroke on it and takes the signature. */
-    static void sign(AppDriver test, Dialog form, String open, String take) {
-        clickIn(form, open);
-        test.settle();
-        test.drawSignature();
-        test.click(take);
-    }
-
-    /** Clicks a view with exactly that text in a dialog that is no longer the latest one. */
-    static void clickIn(Dialog dialog, String label) {
-        ArrayList<View> views = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-        views.stream().filter(view -> label.contentEquals(((TextView) view).getText())).findFirst().get().performClick();
-    }
-
     /** The type and content of the file handed to the share chooser through the FileProvider. */
     private String shared(String type) throws Exception {
         Intent[] chooser = {null};
@@ -63,8 +45,8 @@ public class WorkRecordsTest extends AppDriver {
         click("Speichern & sperren");
         waitForToast("Startzeit, Enddatum und Enduhrzeit angeben.");
         type("Enduhrzeit auswählen", "14:00");
-        sign(this, form, "EL-Unterschrift öffnen", "Unterschrift übernehmen");
-        sign(this, form, "Kunden-Unterschrift öffnen", "Unterschrift übernehmen");
+        sign(form, "EL-Unterschrift öffnen", "Unterschrift übernehmen");
+        sign(form, "Kunden-Unterschrift öffnen", "Unterschrift übernehmen");
         ((AlertDialog) form).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("Nachweis bleibt lokal gespeichert: Wartungsarbeiten.");
         waitFor("Nur Gerät");
