@@ -44,6 +44,24 @@ public class ShellTest extends AppDriver {
         assertEquals(1, requests("POST", "auth/logout").size());
     }
 
+    @Test public void aRestartKeepsTheSessionOnlyWhenAskedTo() {
+        signInAsEmployee();
+        controller.pause().stop().destroy();
+        launch();
+        waitUntil(() -> "home".equals(activity.router().current()), "home after a restart");
+        click("Mehr");
+        click("Abmelden");
+        waitFor("Angemeldet bleiben");
+        type("Passwort", "geheim123");
+        click("Angemeldet bleiben");
+        click("Anmelden");
+        waitUntil(() -> "home".equals(activity.router().current()), "home after sign-in");
+        controller.pause().stop().destroy();
+        launch();
+        waitFor("Anmeldung");
+        assertNull(activity.session().load());
+    }
+
     @Test public void adminPassesTheSecondFactor() {
         signInAsAdmin();
         assertEquals(1, requests("POST", "auth/mfa/complete").size());
