@@ -196,7 +196,7 @@ public final class PlatformStub {
                         : own.containsKey(route) ? own.get(route) : routes.get(route);
                 answer(exchange, answer);
             } else {
-                answer(exchange, map(data.get("posts")).get(route));
+                answer(exchange, fill(map(data.get("posts")).get(route), body, account));
             }
         } catch (Exception failure) {
             failure.printStackTrace();
@@ -352,6 +352,16 @@ public final class PlatformStub {
     }
 
     // ---- Answers ----
+
+    /** In a POST answer "${body}" stands for the JSON body sent and "${user.id}" for the signed-in user's id. */
+    private static Object fill(Object value, Map<String, Object> body, Map<String, Object> account) {
+        if ("${body}".equals(value)) return body;
+        if ("${user.id}".equals(value)) return map(account.get("user")).get("id");
+        if (!(value instanceof Map)) return value;
+        Map<String, Object> filled = new LinkedHashMap<>();
+        map(value).forEach((key, item) -> filled.put(key, fill(item, body, account)));
+        return filled;
+    }
 
     /** A data entry answers ok, unless it is {"__error": {status, code, message}}. */
     private static void answer(HttpExchange exchange, Object data) throws IOException {

@@ -39,5 +39,6 @@ public class HandoversTest extends AppDriver {
         assertEquals(11, sent.getInt("category_id"));
         assertEquals("Tom Taler", sent.getString("taker_name"));
         assertTrue(sent.getString("giver_signature").startsWith("data:image/png;base64,"));
+        waitFor("Server bestätigt");
     }
 }
