@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class TimeScreensTest extends AppDriver {
     @Test public void timesheetShowsTheMonthPrintsItAndOpensTheTimeAccount() throws Exception {
@@ -30,7 +31,7 @@ public class TimeScreensTest extends AppDriver {
         assertTrue(screenText(), screenText().contains("2026-11 · Abgeschlossen"));
     }
 
-    @Test public void ownTimeAccountOpensFromMoreAndBooksAWithdrawal() throws Exception {
+    @Test public void ownTimeAccountBooksAWithdrawalLoadsMoreMonthsAndReversesABooking() throws Exception {
         data(d -> d.getJSONObject("routes").getJSONObject("time-account/statement").put("can_book", true).put("can_withdraw", true));
         signInAsEmployee();
         open("more");
@@ -49,6 +50,20 @@ public class TimeScreensTest extends AppDriver {
         JSONObject booking = posted("time-account/withdraw");
         assertEquals("7|2026-12|150|32", booking.getInt("user_id") + "|" + booking.getString("month") + "|" + booking.getInt("minutes")
                 + "|" + booking.getString("request_id").length());
+        waitForToast("Zeitkontobuchung bestätigt.");
+        waitFor("2 Monate geladen.");
+        click("Weitere Monate laden");
+        waitFor("4 Monate geladen.");
+        assertTrue(screenText(), screenText().contains("2026-09 · Abgeschlossen") && screenText().contains("Mit Gegenbuchung #28 storniert."));
+        List<JSONObject> statements = requests("GET", "time-account/statement");
+        assertEquals("2026-11", statements.get(statements.size() - 1).getJSONObject("query").getString("before_month"));
+        ShadowToast.reset();
+        click("Mit Gegenbuchung stornieren");
+        type("Grund (10 bis 1000 Zeichen)", "Ausgleich doppelt gebucht");
+        click("Gegenbuchung bestätigen");
+        JSONObject reversal = posted("time-account/reverse");
+        assertEquals("7|2026-12|31|Ausgleich doppelt gebucht|false", reversal.getInt("user_id") + "|" + reversal.getString("month") + "|"
+                + reversal.getLong("booking_id") + "|" + reversal.getString("reason") + "|" + reversal.has("minutes"));
         waitForToast("Zeitkontobuchung bestätigt.");
     }
 
