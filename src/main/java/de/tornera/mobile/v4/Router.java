@@ -64,7 +64,7 @@ public final class Router {
         scroll.addView(page);
         host.removeAllViews();
         host.addView(scroll);
-        activity.screenShown(screen.key());
+        activity.screenShown();
     }
 
     private Screen create(String key) {

@@ -129,6 +129,27 @@ public class CompanyScreensTest extends AppDriver {
         assertEquals("4711081", pinSet.getString("pin"));
     }
 
+    @Test public void tabletModeStartsWithoutNavigationAndEndsAfterConfirming() throws Exception {
+        signInAsAdmin();
+        open("tablet");
+        waitFor("Empfang Nord");
+        assertTrue(screenText().contains("Objekt Nord | ") && screenText().contains("Kalender | "));
+        data(d -> d.getJSONObject("routes").getJSONObject("tablet/config").put("mode", "tablet"));
+        click("Tabletbetrieb starten");
+        posted("tablet/start");
+        waitFor("Stempelterminal öffnen");
+        assertTrue(activity.state().tabletModeActive);
+        assertFalse(screenText().contains("Kalender | "));
+        data(d -> { });
+        click("Tabletbetrieb beenden / Einrichtung");
+        waitFor("Tabletbetrieb beenden?");
+        click("Bestätigen");
+        posted("tablet/setup-open");
+        waitFor("PINs verwalten");
+        assertFalse(activity.state().tabletModeActive);
+        assertTrue(screenText().contains("Kalender | "));
+    }
+
     @Test public void kioskLogsInWithPinAndClocksIn() throws Exception {
         data(d -> d.getJSONObject("routes").getJSONObject("tablet/config").put("mode", "tablet"));
         signInAsAdmin();

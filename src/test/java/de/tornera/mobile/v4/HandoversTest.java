@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,5 +43,32 @@ public class HandoversTest extends AppDriver {
         assertEquals("Tom Taler", sent.getString("taker_name"));
         assertTrue(sent.getString("giver_signature").startsWith("data:image/png;base64,"));
         waitFor("Server bestätigt");
+    }
+
+    /** A server record opens with its details; its correction needs both signatures and a reason before it is sent. */
+    @Test public void serverRecordIsViewedAndCorrectedWithAReason() throws Exception {
+        signInAsEmployee();
+        open("handovers");
+        waitFor("#802 · Material / Geräte");
+        click("Ansehen / PDF / Korrektur");
+        waitFor("Objekt verschlossen, alle Schlüssel vorhanden.");
+        assertTrue(screenText().contains("Serverbestätigt #801 | ") && screenText().contains("Jonas Becker"));
+        click("Begründete Korrektur erstellen");
+        waitFor("Korrektur zu Protokoll #801");
+        Dialog form = dialog();
+        View box = form.getWindow().getDecorView();
+        sign(form, "Übergebend: Unterschreiben", "Übernehmen");
+        sign(form, "Übernehmend: Unterschreiben", "Übernehmen");
+        clickIn(form, "Unterzeichnet zur Übertragung freigeben");
+        assertEquals("Bitte die Korrektur begründen.", ((TextView) box.findViewWithTag("handover-form-message")).getText().toString());
+        ((EditText) box.findViewWithTag("handover-correction_reason")).setText("Klemmendes Tor 3 dem Hausmeister gemeldet.");
+        sign(form, "Übergebend: Unterschreiben", "Übernehmen");
+        sign(form, "Übernehmend: Unterschreiben", "Übernehmen");
+        clickIn(form, "Unterzeichnet zur Übertragung freigeben");
+        JSONObject sent = posted("handovers/save");
+        assertEquals(801, sent.getInt("corrects_id"));
+        assertEquals("Klemmendes Tor 3 dem Hausmeister gemeldet.", sent.getString("correction_reason"));
+        assertEquals("Jonas Becker", sent.getString("taker_name"));
+        assertEquals(11, sent.getInt("category_id"));
     }
 }

@@ -144,6 +144,12 @@ public class ShiftScreensTest extends AppDriver {
         assertEquals(15, body.getInt("window_minutes"));
         assertFalse(body.getString("request_key").isEmpty());
         waitUntil(() -> dialog() == null && requests("GET", "patrol/windows").size() == 2, "the windows reloaded");
+        click("Kontrolle absetzen");
+        click("Bestätigen");
+        JSONObject decision = posted("patrol/decide");
+        assertEquals(82, decision.getInt("window_id"));
+        assertEquals("cancelled", decision.getString("decision"));
+        waitUntil(() -> requests("GET", "patrol/windows").size() == 3, "the windows reloaded after the decision");
     }
 
     @Test public void documentationIsCompletedAndAPhotoDeleted() throws Exception {
@@ -182,6 +188,21 @@ public class ShiftScreensTest extends AppDriver {
         assertEquals(41, request.getInt("swap_id"));
         assertEquals(105, request.getInt("offered_shift_id"));
         assertFalse(request.has("requested_shift_id"));
+    }
+
+    @Test public void leadApprovesAPendingSwapWithANote() throws Exception {
+        signInAsAdmin();
+        open("shift-swap");
+        waitFor("Jonas Becker → Mia Muster");
+        assertTrue(screenText().contains("Lena Schulz → Tom Wache | ") && screenText().contains("Nur Übernahme, keine Gegenschicht. | "));
+        click("Freigabe bearbeiten");
+        type("Notiz (optional)", "Beide Dienste sind besetzt.");
+        click("Freigeben");
+        JSONObject body = posted("shift-swaps/decide");
+        assertEquals(43, body.getInt("swap_id"));
+        assertEquals("approve", body.getString("decision"));
+        assertEquals("Beide Dienste sind besetzt.", body.getString("decision_note"));
+        waitForToast("Schichttausch aktualisiert.");
     }
 
     @Test public void adminCorrectsTheStartOfARunningClock() throws Exception {

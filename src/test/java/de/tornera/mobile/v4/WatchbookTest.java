@@ -137,6 +137,13 @@ public class WatchbookTest extends AppDriver {
         click("Bericht öffnen");
         waitFor("Unbekannte Person");
         click("Schließen");
+        click("Verlauf");
+        waitFor("Meldezeit laut Leitstelle berichtigt.");
+        assertTrue(screenText().contains("Betroffenen Lagerbereich ergänzt. | "));
+        JSONObject query = requests("GET", "watchbook/revisions").get(0).getJSONObject("query");
+        assertEquals("incident_report", query.getString("type"));
+        assertEquals("602", query.getString("id"));
+        click("Schließen");
 
         click("+ Vorfallsbericht erstellen");
         pick(0);
