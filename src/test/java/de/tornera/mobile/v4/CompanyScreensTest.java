@@ -129,7 +129,7 @@ public class CompanyScreensTest extends AppDriver {
         assertEquals("4711081", pinSet.getString("pin"));
     }
 
-    @Test public void tabletModeStartsWithoutNavigationAndEndsAfterConfirming() throws Exception {
+    @Test public void tabletModeStartsWithoutNavigationOrBackAndEndsAfterConfirming() throws Exception {
         signInAsAdmin();
         open("tablet");
         waitFor("Empfang Nord");
@@ -139,7 +139,11 @@ public class CompanyScreensTest extends AppDriver {
         posted("tablet/start");
         waitFor("Stempelterminal öffnen");
         assertTrue(activity.state().tabletModeActive);
-        assertFalse(screenText().contains("Kalender | "));
+        assertFalse(screenText().contains("Kalender | ") || screenText().contains("PINs verwalten"));
+        activity.onBackPressed();
+        settle();
+        assertEquals("tablet", activity.router().current());
+        assertTrue(screenText().contains("Stempelterminal öffnen"));
         data(d -> { });
         click("Tabletbetrieb beenden / Einrichtung");
         waitFor("Tabletbetrieb beenden?");
@@ -148,6 +152,8 @@ public class CompanyScreensTest extends AppDriver {
         waitFor("PINs verwalten");
         assertFalse(activity.state().tabletModeActive);
         assertTrue(screenText().contains("Kalender | "));
+        assertEquals(screenText().indexOf("PINs verwalten"), screenText().lastIndexOf("PINs verwalten"));
+        assertFalse(screenText().contains("Stempelterminal öffnen"));
     }
 
     @Test public void kioskLogsInWithPinAndClocksIn() throws Exception {

@@ -170,8 +170,8 @@ public final class TabletScreen extends BaseScreen {
             if (!result.ok) { UiKit.toast(a, result.message); return; }
             a.state().tabletModeActive = true;
             UiKit.toast(a, "Tabletbetrieb gestartet.");
-            // The config is reloaded so the screen switches to the tablet-mode layout.
-            loadConfig();
+            // The screen is rebuilt with a reloaded config so it switches to the tablet-mode layout.
+            a.router().refresh();
         }));
     }
 
@@ -187,11 +187,11 @@ public final class TabletScreen extends BaseScreen {
 
     private void exitTabletMode(Runnable afterOpen) {
         a.api().post("tablet/setup-open", new JSONObject(), result -> a.runOnUiThread(() -> {
-            // On failure the config is still reloaded, so the screen shows the server's current
-            // mode instead of guessing.
+            // On failure the screen is still rebuilt with a reloaded config, so it shows the
+            // server's current mode instead of guessing.
             if (!result.ok) {
                 UiKit.toast(a, result.message);
-                loadConfig();
+                a.router().refresh();
                 return;
             }
             // A device object returned by setup-open replaces the cached one. An empty or missing
@@ -205,7 +205,7 @@ public final class TabletScreen extends BaseScreen {
             clearLocalLockFlags();
             a.state().tabletModeActive = false;
             UiKit.toast(a, "Tabletbetrieb beendet. Einrichtung ist wieder geöffnet.");
-            loadConfig();
+            a.router().refresh();
             // afterOpen runs right after the config reload has been started, not after it has
             // finished. The PIN list can therefore open while the setup card is still loading.
             if (afterOpen != null) afterOpen.run();
