@@ -92,9 +92,12 @@ public final class PlatformStub {
         server = null;
     }
 
-    /** The request log so far, one JSON object a line. */
+    /** The request log so far, one JSON object a line; a line still being written is left out. */
     public static String log() throws IOException {
-        return Files.exists(logFile) ? Files.readString(logFile) : "";
+        byte[] log = Files.exists(logFile) ? Files.readAllBytes(logFile) : new byte[0];
+        int end = log.length;
+        while (end > 0 && log[end - 1] != '\n') end--;
+        return new String(log, 0, end, StandardCharsets.UTF_8);
     }
 
     /** Lets every access token lapse, as time would; refresh tokens stay valid. */

@@ -35,6 +35,7 @@ public class HandoversTest extends AppDriver {
         waitFor("Freigegeben · noch nicht vom Server bestätigt");
         waitFor("Offline · gespeicherter Datenstand vom ");
         assertTrue(requests("POST", "handovers/save").isEmpty());
+        assertEquals(screenText().indexOf("AUF DIESEM GERÄT"), screenText().lastIndexOf("AUF DIESEM GERÄT"));
 
         startStandIn();
         click("Freigegebene Übergaben synchronisieren");

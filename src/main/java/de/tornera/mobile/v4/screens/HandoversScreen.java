@@ -48,6 +48,7 @@ public final class HandoversScreen extends BaseScreen {
   private JSONObject options = new JSONObject();
   private HandoverStore store;
   private long generation;
+  private int renders;
   private boolean syncing;
   private AlertDialog activeDialog;
   private AlertDialog signatureDialog;
@@ -101,12 +102,13 @@ public final class HandoversScreen extends BaseScreen {
   }
 
   /**
-   * Local rows are read off the UI thread and appended when ready. The server section below is
-   * added synchronously, so local cards normally end up below it. A null serverResult renders only
-   * the actions and the local rows.
+   * Local rows are read off the UI thread and appended when ready, unless a later render has
+   * cleared the list in the meantime. The server section below is added synchronously, so local
+   * cards normally end up below it. A null serverResult renders only the actions and the local rows.
    */
   private void render(JSONObject serverResult, String message) {
     if (!current()) return;
+    int render = ++renders;
     content.removeAllViews();
     LinearLayout actions = UiKit.row(a); Button shift = UiKit.primary(a, "+ Schicht / Objekt");
     shift.setTag("handover-new-shift"); shift.setOnClickListener(v -> form("shift", null));
@@ -120,11 +122,11 @@ public final class HandoversScreen extends BaseScreen {
       try {
         JSONArray local = store.read();
         a.runOnUiThread(() -> {
-          if (!current()) return;
+          if (!current() || render != renders) return;
           content.addView(UiKit.section(a, "AUF DIESEM GERÄT"));
           for (int i=local.length()-1;i>=0;i--) { JSONObject value=local.optJSONObject(i); if(value!=null) localCard(value); }
           if(local.length()==0) content.addView(UiKit.muted(a,"Noch keine lokalen Übergaben.")); });
-      } catch(Exception e) { a.runOnUiThread(() -> { if(current()) content.addView(UiKit.error(a,e.getMessage())); }); }
+      } catch(Exception e) { a.runOnUiThread(() -> { if(current() && render == renders) content.addView(UiKit.error(a,e.getMessage())); }); }
     });
     // A null serverResult is used for the empty renders before the list arrives and during sync.
     if (serverResult == null) return;

@@ -144,7 +144,7 @@ public final class WorkRecordsScreen extends BaseScreen {
         int urgent = 0; int actionRequired = 0;
         // Entries that are not objects are skipped in both counts.
         for (int i = 0; i < queue.length(); i++) { JSONObject item = queue.optJSONObject(i); if (item == null) continue; if (retention(item).urgent) urgent++; if ("action_required".equals(item.optString("sync_state"))) actionRequired++; }
-        LinearLayout sync = UiKit.accentCard(a); sync.addView(UiKit.h3(a, "Lokale Synchronisierung")); sync.addView(UiKit.gap(a, 4)); sync.addView(UiKit.body(a, queue.length() + " Arbeitsnachweis" + (queue.length()==1?"":"e") + " warten verschlüsselt auf diesem Gerät auf die Übertragung."));
+        LinearLayout sync = UiKit.accentCard(a); sync.addView(UiKit.h3(a, "Lokale Synchronisierung")); sync.addView(UiKit.gap(a, 4)); sync.addView(UiKit.body(a, queue.length() + " Arbeitsnachweis" + (queue.length()==1?" wartet":"e warten") + " verschlüsselt auf diesem Gerät auf die Übertragung."));
         sync.addView(UiKit.body(a, "Lokale Kopien bleiben bis Tag 30 verfügbar und werden ab Tag 31 entfernt – auch ohne bestätigten Upload. Synchronisierte Serverdaten bleiben erhalten."));
         if (urgent > 0) { TextView warning = UiKit.body(a, urgent + " noch nicht bestätigte Nachweis(e) laufen innerhalb von sieben Tagen ab. Jetzt synchronisieren oder als JSON beziehungsweise PDF sichern."); warning.setTag("work-record-retention-warning"); sync.addView(warning); }
         if (actionRequired > 0) sync.addView(UiKit.body(a, actionRequired + " Nachweis(e) benötigen eine bewusste Aktion. Den jeweiligen Fehler prüfen und anschließend „Erneut prüfen“ wählen."));
