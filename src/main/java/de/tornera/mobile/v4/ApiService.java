@@ -51,7 +51,12 @@ public final class ApiService {
     private volatile String pendingChallenge = "";
 
     public ApiService(Context context, SessionStore store) {
-        this(context, store, url -> {
+        this(context, store, connections(context.getApplicationContext()));
+    }
+
+    /** Looks up the network through the application context alone, so no Activity is kept. */
+    private static Connections connections(Context context) {
+        return url -> {
             ConnectivityManager manager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Fails fast when no network is active. If the ConnectivityManager is unavailable, the
@@ -60,7 +65,7 @@ public final class ApiService {
                 throw new IOException("No active network");
             }
             return (HttpURLConnection) url.openConnection();
-        });
+        };
     }
 
     ApiService(Context context, SessionStore store, Connections connections) {

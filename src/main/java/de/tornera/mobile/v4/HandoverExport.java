@@ -32,7 +32,7 @@ public final class HandoverExport implements AutoCloseable {
 
     private HandoverExport(JSONObject record) {
         this.record = record; payload = record.optJSONObject("payload");
-        if (payload == null) throw new IllegalArgumentException("Protokollinhalt fehlt.");
+        if (payload == null) { pdf.close(); throw new IllegalArgumentException("Protokollinhalt fehlt."); }
         next();
     }
 

@@ -471,12 +471,12 @@ public final class PdfSignHelper {
     }
 
     /**
-     * Keeps printable ASCII plus umlauts, ß and €, all of which standard Helvetica can encode.
+     * Keeps printable ASCII plus umlauts, ß, € and ·, all of which standard Helvetica can encode.
      * Anything else becomes a space so showText does not throw.
      */
     private static String pdfSafe(String value) {
         if (value == null) return "";
         return value.replace('\r', ' ').replace('\n', ' ')
-                .replaceAll("[^\\x20-\\x7EÄÖÜäöüß€]", " ");
+                .replaceAll("[^\\x20-\\x7EÄÖÜäöüß€·]", " ");
     }
 }

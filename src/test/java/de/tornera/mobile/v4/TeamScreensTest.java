@@ -75,6 +75,17 @@ public class TeamScreensTest extends AppDriver {
         waitFor("Titel: Verbandskasten prüfen → Erste-Hilfe-Kasten prüfen");
     }
 
+    @Test public void aNoticeOfAGoneTaskStillListsTheTasksOnce() throws Exception {
+        data(d -> route(d, "tasks/detail", new JSONObject("{__error:{status:404,code:'NOT_FOUND',message:'Aufgabe nicht gefunden.'}}")));
+        signInAsEmployee();
+        controller.newIntent(new Intent(activity, AppActivity.class).putExtra("screen", "tasks").putExtra("task_id", 399L));
+        waitForToast("Aufgabe nicht gefunden.");
+        waitFor("Erste-Hilfe-Kasten prüfen");
+        click("Aktualisieren");
+        waitFor("Schlüsselübergabe dokumentieren");
+        assertEquals(1, requests("GET", "tasks/detail").size());
+    }
+
     @Test public void taskDialogsRefuseAMissingTitleAndAnUnfoundedReopening() {
         signInAsEmployee();
         open("tasks");

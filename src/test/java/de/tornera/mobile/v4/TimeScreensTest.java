@@ -68,6 +68,8 @@ public class TimeScreensTest extends AppDriver {
     }
 
     @Test public void capturedTimesAreConfirmedAndDeviationsReviewed() throws Exception {
+        // A JSON null confirmed_at is still unconfirmed.
+        data(d -> d.getJSONObject("routes").getJSONObject("timesheet/captured").getJSONArray("entries").getJSONObject(0).put("confirmed_at", JSONObject.NULL));
         signInAsAdmin();
         open("captured-times");
         waitFor("Tom Wächter");
@@ -77,6 +79,7 @@ public class TimeScreensTest extends AppDriver {
         assertEquals(61, posted("timesheet/entry-confirm").getInt("entry_id"));
         waitForToast("Arbeitszeit bestätigt.");
         open("deviations");
+        waitFor("Für Stundenzettel bestätigen");
         waitFor("−15 Min.");
         assertTrue(screenText(), screenText().contains("+25 Min.") && screenText().contains("Ablösung kam später"));
         click("Prüfen");
@@ -114,6 +117,7 @@ public class TimeScreensTest extends AppDriver {
     }
 
     @Test public void reportsAndObjectMonthShowTheFirstObjectsMonth() throws Exception {
+        data(d -> d.getJSONObject("routes").getJSONObject("timesheet/object-month").getJSONArray("entries").getJSONObject(1).put("confirmed_at", JSONObject.NULL));
         signInAsAdmin();
         open("reports");
         waitFor("Netto gesamt");

@@ -41,7 +41,7 @@ public final class CapturedTimesScreen extends BaseScreen {
             String name=(entry.optString("first_name")+" "+entry.optString("last_name")).trim();card.addView(UiKit.h3(a,name.isEmpty()?"Mitarbeiter":name));
             card.addView(UiKit.gap(a,4));card.addView(UiKit.body(a,UiKit.fmtDateTime(entry.optString("clock_in"))+" \u2013 "+UiKit.fmtTime(entry.optString("clock_out"))));
             UiKit.addField(card,a,"Objekt",entry.optString("category_name","Arbeitszeit"));UiKit.addField(card,a,"Netto",UiKit.minutes(entry.optInt("net_minutes")));
-            String confirmedAt=entry.optString("confirmed_at");
+            String confirmedAt=UiKit.value(entry,"confirmed_at");
             // An empty confirmed_at marks the entry as still awaiting confirmation.
             if(confirmedAt.isEmpty()){
                 card.addView(UiKit.pill(a,"Freigabe offen",UiKit.BLUE_SOFT,UiKit.BLUE));

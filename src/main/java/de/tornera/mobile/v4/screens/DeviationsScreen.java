@@ -58,7 +58,7 @@ public final class DeviationsScreen extends BaseScreen {
             card.addView(UiKit.body(activity, UiKit.fmtDateTime(entry.optString("clock_in")) + " – " + UiKit.fmtTime(entry.optString("clock_out"))));
             UiKit.addField(card, activity, "Objekt", entry.optString("category_name", "Arbeitszeit"));
             UiKit.addField(card, activity, "Netto", UiKit.minutes(entry.optInt("net_minutes")));
-            String confirmedAt = entry.optString("confirmed_at");
+            String confirmedAt = UiKit.value(entry, "confirmed_at");
             // An empty confirmed_at marks the entry as still awaiting confirmation.
             if (confirmedAt.isEmpty()) {
                 card.addView(UiKit.pill(activity, "Freigabe offen", UiKit.BLUE_SOFT, UiKit.BLUE));

@@ -103,6 +103,8 @@ public final class ObjectMonthScreen extends BaseScreen {
         // An entry without an id sends category_id 0, because optInt defaults to 0.
         put(query, "month", keyMonth()); put(query, "category_id", selected.optInt("id"));
         activity.api().get("work-record/object-month", query, result -> activity.runOnUiThread(() -> {
+            // A reply for a month that is no longer chosen is dropped; the newer request renders.
+            if (!keyMonth().equals(query.optString("month"))) return;
             body.removeAllViews();
             if (!result.ok) { body.addView(UiKit.error(activity, result.message)); return; }
             render(result.data);

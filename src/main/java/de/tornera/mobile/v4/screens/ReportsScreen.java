@@ -145,7 +145,7 @@ public final class ReportsScreen extends BaseScreen {
             // The start shows date and time, the end shows the time only.
             card.addView(UiKit.body(a, UiKit.fmtDateTime(entry.optString("clock_in")) + " – " + UiKit.fmtTime(entry.optString("clock_out"))));
             UiKit.addField(card, a, "Netto", UiKit.minutes(entry.optInt("net_minutes")));
-            String confirmed = entry.optString("confirmed_at");
+            String confirmed = UiKit.value(entry, "confirmed_at");
             // A missing or empty confirmed_at counts as not yet confirmed.
             card.addView(UiKit.muted(a, confirmed.isEmpty() ? "Freigabe offen" : "Bestätigt"));
             body.addView(card);

@@ -72,9 +72,10 @@ public final class SupportScreen extends BaseScreen {
             if (subject.getText().toString().trim().isEmpty()) { subject.setError("Betreff fehlt."); return; }
             if (message.getText().toString().trim().isEmpty()) { message.setError("Nachricht fehlt."); return; }
             JSONObject b = new JSONObject(); put(b, "subject", subject.getText().toString().trim()); put(b, "message", message.getText().toString().trim());
-            // The dialog closes and the screen refreshes only on success. On failure the input
-            // stays for a retry.
-            a.api().post("support/create", b, res -> a.runOnUiThread(() -> { UiKit.toast(a, res.ok ? "Hilfeanfrage gesendet." : res.message); if (res.ok) { dlg.dismiss(); a.router().refresh(); } }));
+            // The button is off while the request runs. The dialog closes and the screen refreshes
+            // only on success. On failure the input stays for a retry.
+            v.setEnabled(false);
+            a.api().post("support/create", b, res -> a.runOnUiThread(() -> { UiKit.toast(a, res.ok ? "Hilfeanfrage gesendet." : res.message); if (res.ok) { dlg.dismiss(); a.router().refresh(); } else v.setEnabled(true); }));
         }));
         dlg.show();
     }

@@ -45,6 +45,7 @@ public final class TasksScreen extends BaseScreen {
     // Incremented on every reload and on detach so stale callbacks are ignored.
     private int generation;
     private long requested;
+    private int served;
     private final Set<Dialog> dialogs = new HashSet<>();
 
     @Override
@@ -182,6 +183,7 @@ public final class TasksScreen extends BaseScreen {
                             if (list == null) {
                                 list = new JSONArray();
                             }
+                            served = list.length();
                             boolean present = false;
                             for (int i = 0; i < list.length(); i++) {
                                 if (list.optJSONObject(i) != null && list.optJSONObject(i).optLong("id") == requested) {
@@ -197,9 +199,13 @@ public final class TasksScreen extends BaseScreen {
                                     activity.runOnUiThread(() -> {
                                         if (!current(mark)) return;
                                         // An ok reply without a task object is treated as not
-                                        // found rather than rendering an empty card.
+                                        // found rather than rendering an empty card. The filtered
+                                        // list still shows and the request is dropped.
                                         if (!detailReq.ok || detailReq.data.optJSONObject("task") == null) {
-                                            failure(detailReq.ok ? "Aufgabe nicht gefunden." : detailReq.message);
+                                            UiKit.toast(activity, detailReq.ok ? "Aufgabe nicht gefunden." : detailReq.message);
+                                            requested = 0;
+                                            activity.state().selectedTaskId = 0;
+                                            render(visible);
                                             return;
                                         }
                                         // The fetched task goes first, followed by the filtered
@@ -277,9 +283,9 @@ public final class TasksScreen extends BaseScreen {
                 card.post(() -> { if (current()) marked.requestRectangleOnScreen(new Rect(0, 0, marked.getWidth(), Math.min(marked.getHeight(), UiKit.dp(activity, 180))), false); });
             }
         }
-        // The count only reaches this note when the server returns at least 200 entries. A
-        // requested task placed in front adds one more entry.
-        if (list.length() >= 200) {
+        // The note shows when the server returns at least 200 entries. A requested task placed
+        // in front is not counted.
+        if (served >= 200) {
             rows.addView(UiKit.muted(activity,
                     "Auswahl auf 200 Aufgaben begrenzt; bei Bedarf nach Status filtern."));
         }

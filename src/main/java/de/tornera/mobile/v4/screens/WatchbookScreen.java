@@ -617,12 +617,11 @@ public final class WatchbookScreen extends BaseScreen {
     private void stopRecording(boolean discard) {
         try {
             // stop() throws when no valid audio was captured, for example right after start. The
-            // exception is swallowed so that recorder is always cleared below.
+            // exception is swallowed so that recorder is always released and cleared below.
             if (recorder != null) {
                 recorder.stop();
-                recorder.release();
             }
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) { } finally { if (recorder != null) recorder.release(); }
         // Nulled unconditionally; the record button and the save check use recorder == null to
         // mean "not recording".
         recorder = null;
@@ -642,8 +641,8 @@ public final class WatchbookScreen extends BaseScreen {
                         UiKit.toast(activity, result.message);
                         return;
                     }
+                    MediaPlayer player = new MediaPlayer();
                     try {
-                        MediaPlayer player = new MediaPlayer();
                         player.setDataSource(file.getAbsolutePath());
                         // The player releases itself once playback completes. prepare() is
                         // synchronous and runs on the UI thread.
@@ -652,6 +651,7 @@ public final class WatchbookScreen extends BaseScreen {
                         player.start();
                         UiKit.toast(activity, "Wiedergabe gestartet.");
                     } catch (Exception error) {
+                        player.release();
                         UiKit.toast(activity, "Audioaufnahme konnte nicht wiedergegeben werden.");
                     }
                 }));
