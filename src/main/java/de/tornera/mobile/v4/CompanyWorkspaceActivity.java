@@ -93,7 +93,7 @@ public final class CompanyWorkspaceActivity extends Activity {
     // portal login.
     String cookie = CookieManager.getInstance().getCookie(url);
     new Thread(() -> {
-      File output = null; HttpURLConnection connection = null; try { URL current = new URL(url);
+      File output = null; try { URL current = new URL(url); HttpURLConnection connection = null;
         // Redirects are followed manually so every hop stays on the same host and passes the policy.
         for (int redirects = 0; redirects < 6; redirects++) {
           // The policy is checked on every hop. With 6 iterations, at most 5 redirects are
@@ -116,7 +116,7 @@ public final class CompanyWorkspaceActivity extends Activity {
         // The session is rechecked on the UI thread and a stale file is deleted. The read grant
         // lets the chosen app open the FileProvider URI.
         final File ready=output; final String shareType=type; runOnUiThread(() -> { if (!current()) { ready.delete(); return; } Uri uri=FileProvider.getUriForFile(this,getPackageName()+".fileprovider",ready); Intent share=new Intent(Intent.ACTION_SEND).setType(shareType).putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); try { startActivity(Intent.createChooser(share,"Datei speichern oder öffnen")); } catch (Exception e) { ready.delete(); UiKit.toast(this,"Keine passende Anwendung verfügbar."); } });
-      } catch (Exception e) { if (connection!=null) connection.disconnect(); if (output!=null) output.delete(); runOnUiThread(() -> { if (current()) UiKit.toast(this,"Die Datei konnte nicht sicher geladen werden. Bitte erneut anmelden und versuchen."); }); }
+      } catch (Exception e) { if (output!=null) output.delete(); runOnUiThread(() -> { if (current()) UiKit.toast(this,"Die Datei konnte nicht sicher geladen werden. Bitte erneut anmelden und versuchen."); }); }
     },"Zeitkommando-Webdownload").start();
   }
   @Override public void onBackPressed(){ if (current() && web!=null && web.canGoBack()) web.goBack(); else finish(); }
