@@ -95,11 +95,11 @@ public final class ApiService {
         }
         try {
             io.execute(command);
-        } catch (RejectedExecutionException ignored) {
+        } catch (RejectedExecutionException rejected) {
             // A rejection caused by a concurrent close() is swallowed; any other rejection is
             // rethrown.
             if (!closed) {
-                throw ignored;
+                throw rejected;
             }
         }
     }
@@ -766,7 +766,7 @@ public final class ApiService {
         }
         submit(() -> {
             Result result;
-            boolean distributedSessionRejected = false;
+            boolean sessionRejected = false;
             try {
                 // A closed service or a changed generation stops the request before anything is
                 // sent.
@@ -777,14 +777,14 @@ public final class ApiService {
                 result = requestSync(method, route, company, frozenQuery, frozenBody,
                         authenticated, authenticated ? preOperation.session.access : null);
                 if (result.status == 401 && authenticated && canRefresh) {
-                    distributedSessionRejected = true;
+                    sessionRejected = true;
                     // accessUsed is the token this request actually sent; refreshAfter401 compares
                     // it with the stored one.
                     result = refreshAfter401(preOperation, result.accessUsed);
                     if (result.ok) {
                         // A successful refresh clears the flag, so a failure of the retried
                         // request is reported as it is.
-                        distributedSessionRejected = false;
+                        sessionRejected = false;
                         SessionStore.Session current = current(preOperation);
                         result = requestSync(method, route, company, frozenQuery, frozenBody,
                                 true, current.access);
@@ -800,7 +800,7 @@ public final class ApiService {
             } catch (Exception exception) {
                 result = Result.local("Netzwerkfehler. Bitte Verbindung prüfen.");
             }
-            if (distributedSessionRejected && !result.ok
+            if (sessionRejected && !result.ok
                     && !OfflineReadPolicy.authorizationDenied(result.status, result.code)) {
                 // A refresh that failed without an explicit denial asks the
                 // user to confirm the login again once online.
@@ -960,8 +960,8 @@ public final class ApiService {
         connection.setRequestProperty("Accept", "application/json");
         // uploadSync overrides this for multipart bodies.
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.setRequestProperty("User-Agent", "Zeitkommando-Android/4.3.29");
-        connection.setRequestProperty("X-Zeitkommando-App", "Android/4.3.29");
+        connection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
+        connection.setRequestProperty("X-Zeitkommando-App", "Android/" + AppConfig.APP_VERSION);
         if (access != null && !access.isEmpty()) {
             connection.setRequestProperty("Authorization", "Bearer " + access);
         }

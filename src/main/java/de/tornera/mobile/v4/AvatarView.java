@@ -54,8 +54,8 @@ public final class AvatarView {
      * Takes the first letter of the first and last word, so "anna maria schmidt" gives "AS" and
      * "anna" gives "A". Blank input gives "ZK".
      */
-    public static String initials(String data) {
-        String clean = UiKit.cleanText(data);
+    public static String initials(String name) {
+        String clean = UiKit.cleanText(name);
         if (clean.isEmpty()) return "ZK";
         String[] parts = clean.split("\\s+");
         String first = parts[0].isEmpty() ? "" : parts[0].substring(0, 1);
@@ -87,7 +87,7 @@ public final class AvatarView {
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Accept", "image/*");
                 connection.setRequestProperty("Authorization", "Bearer " + token);
-                connection.setRequestProperty("User-Agent", "Zeitkommando-Android/4.3.29");
+                connection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
                 // Any non-2xx status keeps the initials. No error is shown.
                 if (connection.getResponseCode() < 200 || connection.getResponseCode() >= 300) return;
                 try (InputStream stream = connection.getInputStream()) {

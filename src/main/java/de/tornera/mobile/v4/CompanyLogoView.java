@@ -42,7 +42,7 @@ public final class CompanyLogoView {
                 connection.setReadTimeout(15_000);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Accept", "image/*");
-                connection.setRequestProperty("User-Agent", "Zeitkommando-Android/4.3.29");
+                connection.setRequestProperty("User-Agent", AppConfig.USER_AGENT);
                 // The bearer token is only sent to the API's own host and port.
                 if (!UiKit.blank(token) && sameHostAsApi(remote)) connection.setRequestProperty("Authorization", "Bearer " + token);
                 int status = connection.getResponseCode();
