@@ -427,7 +427,7 @@ public final class HomeScreen extends BaseScreen {
             card.addView(
                     clockIn,
                     new LinearLayout.LayoutParams(
-                            -1,
+                            LinearLayout.LayoutParams.MATCH_PARENT,
                             UiKit.dp(
                                     a,
                                     52
@@ -458,7 +458,7 @@ public final class HomeScreen extends BaseScreen {
             card.addView(
                     scan,
                     new LinearLayout.LayoutParams(
-                            -1,
+                            LinearLayout.LayoutParams.MATCH_PARENT,
                             UiKit.dp(
                                     a,
                                     48
@@ -472,10 +472,10 @@ public final class HomeScreen extends BaseScreen {
             // flag picks the pill colour, the "Pause seit" line and which pause endpoint the
             // button calls.
             boolean paused =
-                    UiKit.value(
+                    !UiKit.value(
                             running,
                             "pause_started_at"
-                    ).isEmpty() == false;
+                    ).isEmpty();
 
             boolean freeClock =
                     UiKit.bool(
