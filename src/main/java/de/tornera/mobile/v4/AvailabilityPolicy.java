@@ -35,10 +35,10 @@ public final class AvailabilityPolicy {
      * "2024-05-01T08:30".
      */
     public static String localValue(String date, String time) {
-        String value_date = date == null ? "" : date.trim();
-        String value_time = time == null ? "" : time.trim();
-        if (!value_date.matches("[1-9][0-9]{3}-[0-9]{2}-[0-9]{2}")
-            || !value_time.matches("([01][0-9]|2[0-3]):[0-5][0-9]")) {
+        String dateText = date == null ? "" : date.trim();
+        String timeText = time == null ? "" : time.trim();
+        if (!dateText.matches("[1-9][0-9]{3}-[0-9]{2}-[0-9]{2}")
+            || !timeText.matches("([01][0-9]|2[0-3]):[0-5][0-9]")) {
             throw new IllegalArgumentException("Datum und Uhrzeit im Format JJJJ-MM-TT / HH:mm angeben.");
         }
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
@@ -46,12 +46,12 @@ public final class AvailabilityPolicy {
         parser.setTimeZone(TimeZone.getTimeZone("UTC"));
         parser.setLenient(false);
         ParsePosition position = new ParsePosition(0);
-        Date parsed = parser.parse(value_date, position);
-        if (parsed == null || position.getIndex() != value_date.length()
-            || !parser.format(parsed).equals(value_date)) {
+        Date parsed = parser.parse(dateText, position);
+        if (parsed == null || position.getIndex() != dateText.length()
+            || !parser.format(parsed).equals(dateText)) {
             throw new IllegalArgumentException("Gültiges Datum angeben.");
         }
-        return value_date + "T" + value_time;
+        return dateText + "T" + timeText;
     }
 
     public static String label(String status) {

@@ -62,7 +62,7 @@ public final class CompanyWorkspaceActivity extends Activity {
     shell.addView(UiKit.muted(this, "Alle Funktionen · Anmeldung und 2FA im Firmenportal erforderlich."));
     // No file or content access, no mixed content, no cache and no third-party cookies. State
     // saving is off, so the page is never restored from a saved instance.
-    web = new WebView(this); web.setSaveEnabled(false); WebSettings set = web.getSettings(); set.setJavaScriptEnabled(true); set.setDomStorageEnabled(true); set.setAllowFileAccess(false); set.setAllowContentAccess(false); set.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); set.setCacheMode(WebSettings.LOAD_NO_CACHE); set.setSupportMultipleWindows(false); CookieManager.getInstance().setAcceptThirdPartyCookies(web,false);
+    web = new WebView(this); web.setSaveEnabled(false); WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setCacheMode(WebSettings.LOAD_NO_CACHE); settings.setSupportMultipleWindows(false); CookieManager.getInstance().setAcceptThirdPartyCookies(web,false);
     web.setWebViewClient(new WebViewClient() {
       // Returning true cancels the navigation and false lets the WebView load it. Both overloads
       // go through deny so every entry point applies the same policy.

@@ -113,8 +113,8 @@ public final class NotificationPoller {
         int requestCode = offset + 42010;
         // Example: with no notification_id or id, the third item (offset 2) uses 42012. A server
         // id of zero or less also falls back to the offset value.
-        int optionId = item.optInt("notification_id", item.optInt("id", requestCode));
-        if (optionId > 0) requestCode = optionId;
+        int notificationId = item.optInt("notification_id", item.optInt("id", requestCode));
+        if (notificationId > 0) requestCode = notificationId;
         // An equal request code with FLAG_UPDATE_CURRENT replaces the earlier intent's extras, and
         // the same id replaces the shown notification.
         PendingIntent pending = PendingIntent.getActivity(context, requestCode, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -285,19 +285,19 @@ public final class PdfSignHelper {
         PdfSignatureGeometry.TextLayout layout = PdfSignatureGeometry.fitText(
                 bounds, target.getRotation(), width, ascent, descent
         );
-        float[] rotation = layout.matrix;
+        float[] matrix = layout.matrix;
         try (PDPageContentStream content = new PDPageContentStream(
                 document, target, PDPageContentStream.AppendMode.APPEND, true, true
         )) {
             content.beginText();
             content.setFont(font, layout.fontSize);
             content.setTextMatrix(new Matrix(
-                    rotation[0],
-                    rotation[1],
-                    rotation[2],
-                    rotation[3],
-                    box.getLowerLeftX() + rotation[4],
-                    box.getLowerLeftY() + rotation[5]
+                    matrix[0],
+                    matrix[1],
+                    matrix[2],
+                    matrix[3],
+                    box.getLowerLeftX() + matrix[4],
+                    box.getLowerLeftY() + matrix[5]
             ));
             content.showText(text);
             content.endText();
