@@ -35,7 +35,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
     private JSONArray records = new JSONArray();
     private Spinner filter; private EditText search;
     private LinearLayout list; private String message = ""; private AlertDialog activeDialog;
-    private long next, session, user; private String company = "";
+    private long nextBeforeId, sessionGeneration, userId; private String company = "";
     private int requestGeneration;
     private boolean loading, mutating, canManage, hasMore;
 
@@ -54,8 +54,8 @@ public final class AbsenceManagementScreen extends BaseScreen {
         // Snapshot of the owner. currentOwner() later compares live session and state against
         // these values.
         company = a.state().companyCode();
-        user = a.state().user().optLong("id", 0);
-        session = a.session().generation();
+        userId = a.state().user().optLong("id", 0);
+        sessionGeneration = a.session().generation();
 
         Button ownRequests = UiKit.secondary(a, "Zu meinen Anträgen");
         ownRequests.setOnClickListener(view -> a.open("absences"));
@@ -84,11 +84,11 @@ public final class AbsenceManagementScreen extends BaseScreen {
      */
     private boolean currentOwner() {
         SessionStore.Session stored = a.session().load();
-        return user > 0 && stored != null && session == a.session().generation()
-            && session == stored.generation
+        return userId > 0 && stored != null && sessionGeneration == a.session().generation()
+            && sessionGeneration == stored.generation
             && company.equalsIgnoreCase(stored.company)
             && company.equalsIgnoreCase(a.state().companyCode())
-            && user == a.state().user().optLong("id", 0);
+            && userId == a.state().user().optLong("id", 0);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
         put(params, "search", search.getText().toString().trim());
         // 0 asks for the first page. Appends pass the next_before_id cursor returned with the
         // previous page.
-        put(params, "before_id", append ? next : 0L);
+        put(params, "before_id", append ? nextBeforeId : 0L);
         a.api().get("absences/manage", params, result -> a.runOnUiThread(() -> {
             // A stale response leaves loading untouched, because the newer request owns that flag.
             if (generation != requestGeneration || !currentOwner()) return;
@@ -146,7 +146,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
                 if (record != null) records.put(record);
             }
         }
-        hasMore = canManage && UiKit.bool(data, "has_more"); next = data.optLong("next_before_id"); loading = false;
+        hasMore = canManage && UiKit.bool(data, "has_more"); nextBeforeId = data.optLong("next_before_id"); loading = false;
         message = canManage
             ? (records.length() == 0 ? "Keine passenden Anträge." : records.length() + " Antrag/Anträge geladen.")
             : "Keine Berechtigung für die Abwesenheitsverwaltung.";
@@ -308,7 +308,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         // Bound to the session generation captured at build, not whichever session is current when
         // the request is sent.
-        a.api().postForSession(session, "absences/" + action, params, result -> a.runOnUiThread(() -> {
+        a.api().postForSession(sessionGeneration, "absences/" + action, params, result -> a.runOnUiThread(() -> {
             mutating = false;
             // The owner changed meanwhile, so the dialog closes and the list is left for the new
             // session.
@@ -325,7 +325,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
             // 403 drops all records and paging. The dialog stays open to show the message, with
             // confirm disabled.
             if (result.status == 403) {
-                canManage = false; records = new JSONArray(); hasMore = false; next = 0;
+                canManage = false; records = new JSONArray(); hasMore = false; nextBeforeId = 0;
                 message = result.message;
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 render();

@@ -214,7 +214,7 @@ public final class AvailabilityScreen extends BaseScreen {
         // Clicks are ignored whenever the screen is no longer current.
         button.setOnClickListener(view -> { if (current()) action.run(); }); return button;
     }
-    private void field(LinearLayout parent, String label, View child) { if (child.getId() == View.NO_ID) child.setId(View.generateViewId()); TextView title = UiKit.muted(activity, label); title.setLabelFor(child.getId()); parent.addView(title); child.setContentDescription(label); parent.addView(child, new LinearLayout.LayoutParams(-1, -2)); parent.addView(UiKit.gap(activity, 8)); }
+    private void field(LinearLayout parent, String label, View child) { if (child.getId() == View.NO_ID) child.setId(View.generateViewId()); TextView title = UiKit.muted(activity, label); title.setLabelFor(child.getId()); parent.addView(title); child.setContentDescription(label); parent.addView(child, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); parent.addView(UiKit.gap(activity, 8)); }
     private LinearLayout form() { LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL); layout.setPadding(UiKit.dp(activity, 20), 0, UiKit.dp(activity, 20), UiKit.dp(activity, 16)); return layout; }
     /**
      * Tracked dialogs can be closed on detach. Each one removes itself from the set when
@@ -229,10 +229,10 @@ public final class AvailabilityScreen extends BaseScreen {
         // yyyy-MM-dd.
         EditText view = input(label, value, 10, false); view.setFocusable(false);
         view.setOnClickListener(ignored -> {
-            Calendar berlin = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), Locale.GERMANY); String[] value0 = view.getText().toString().split("-");
+            Calendar berlin = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), Locale.GERMANY); String[] parts = view.getText().toString().split("-");
             // Calendar months are zero-based, so "…-03-…" becomes 2. Unparseable text leaves the
             // picker on today's Berlin date.
-            if (value0.length == 3) try { berlin.set(Integer.parseInt(value0[0]), Integer.parseInt(value0[1]) - 1, Integer.parseInt(value0[2])); } catch (NumberFormatException ignore) {}
+            if (parts.length == 3) try { berlin.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2])); } catch (NumberFormatException ignore) {}
             // The picker's zero-based month is shifted back, so month 0 is written as 01.
             track(new DatePickerDialog(activity, (picker, year, month, day) -> { view.setText(String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day)); if (changed != null) changed.run(); }, berlin.get(Calendar.YEAR), berlin.get(Calendar.MONTH), berlin.get(Calendar.DAY_OF_MONTH))).show();
         });
@@ -242,8 +242,8 @@ public final class AvailabilityScreen extends BaseScreen {
         EditText view = input(label, value, 5, false); view.setFocusable(false);
         view.setOnClickListener(ignored -> {
             // Text that is missing or unparseable opens the picker at 08:00.
-            String[] value0 = view.getText().toString().split(":"); int hour = 8; int minute = 0;
-            if (value0.length == 2) try { hour = Integer.parseInt(value0[0]); minute = Integer.parseInt(value0[1]); } catch (NumberFormatException ignore) {}
+            String[] parts = view.getText().toString().split(":"); int hour = 8; int minute = 0;
+            if (parts.length == 2) try { hour = Integer.parseInt(parts[0]); minute = Integer.parseInt(parts[1]); } catch (NumberFormatException ignore) {}
             track(new TimePickerDialog(activity, (picker, h, m) -> { view.setText(String.format(Locale.ROOT, "%02d:%02d", h, m)); if (changed != null) changed.run(); }, hour, minute, true)).show();
         }); field(parent, label, view); return view;
     }
@@ -296,20 +296,20 @@ public final class AvailabilityScreen extends BaseScreen {
         // The target person can be chosen only for a new entry by a manager. Edits keep the
         // entry's own user_id.
         if (entry == null && manage) field(body, "Für Mitarbeiter", target);
-        String start0 = entry == null ? "" : entry.optString("starts_at"); String end0 = entry == null ? "" : entry.optString("ends_at");
+        String storedStart = entry == null ? "" : entry.optString("starts_at"); String storedEnd = entry == null ? "" : entry.optString("ends_at");
         Spinner startZone = spinner(Arrays.asList("Automatisch", "Sommerzeit (+02:00)", "Winterzeit (+01:00)"), "Beginn · Zeit");
         Spinner endZone = spinner(Arrays.asList("Automatisch", "Sommerzeit (+02:00)", "Winterzeit (+01:00)"), "Ende · Zeit");
         // A stored +02:00 or +01:00 suffix preselects that offset. Changing the date or time
         // resets it to automatic through the changed callback.
-        if (start0.endsWith("+02:00")) startZone.setSelection(1); else if (start0.endsWith("+01:00")) startZone.setSelection(2);
-        if (end0.endsWith("+02:00")) endZone.setSelection(1); else if (end0.endsWith("+01:00")) endZone.setSelection(2);
+        if (storedStart.endsWith("+02:00")) startZone.setSelection(1); else if (storedStart.endsWith("+01:00")) startZone.setSelection(2);
+        if (storedEnd.endsWith("+02:00")) endZone.setSelection(1); else if (storedEnd.endsWith("+01:00")) endZone.setSelection(2);
         // The first 10 characters of the stored timestamp are the date, and characters 11 to 16
         // are the HH:mm time.
-        EditText startDate = date(body, "Beginn · Datum in Berlin", start0.length() >= 10 ? start0.substring(0, 10) : activity.state().availabilityFrom, () -> startZone.setSelection(0));
-        EditText startTime = time(body, "Beginn · Uhrzeit", start0.length() >= 16 ? start0.substring(11, 16) : "08:00", () -> startZone.setSelection(0));
+        EditText startDate = date(body, "Beginn · Datum in Berlin", storedStart.length() >= 10 ? storedStart.substring(0, 10) : activity.state().availabilityFrom, () -> startZone.setSelection(0));
+        EditText startTime = time(body, "Beginn · Uhrzeit", storedStart.length() >= 16 ? storedStart.substring(11, 16) : "08:00", () -> startZone.setSelection(0));
         // A new entry's end date also defaults to the range start, not the range end.
-        EditText endDate = date(body, "Ende · Datum in Berlin", end0.length() >= 10 ? end0.substring(0, 10) : activity.state().availabilityFrom, () -> endZone.setSelection(0));
-        EditText endTime = time(body, "Ende · Uhrzeit", end0.length() >= 16 ? end0.substring(11, 16) : "16:00", () -> endZone.setSelection(0));
+        EditText endDate = date(body, "Ende · Datum in Berlin", storedEnd.length() >= 10 ? storedEnd.substring(0, 10) : activity.state().availabilityFrom, () -> endZone.setSelection(0));
+        EditText endTime = time(body, "Ende · Uhrzeit", storedEnd.length() >= 16 ? storedEnd.substring(11, 16) : "16:00", () -> endZone.setSelection(0));
         field(body, "Beginn · Zeit", startZone); field(body, "Ende · Zeit", endZone); body.addView(UiKit.muted(activity, "Nur für die wiederholte Herbststunde Sommer- oder Winterzeit wählen."));
         EditText note = input("Vermerk", entry == null ? "" : entry.optString("note"), 500, true); field(body, "Vermerk", note);
         // The key is made once per dialog, so repeated submits of the same new entry carry the
@@ -317,7 +317,7 @@ public final class AvailabilityScreen extends BaseScreen {
         String requestKey = UUID.randomUUID().toString().replace("-", "");
         // Edits send id and revision, while creates send request_key. A manager without any listed
         // person gets an inline error instead of a save.
-        saveDialog(entry == null ? "Neue Angabe" : "Angabe bearbeiten", body, entry == null ? "Angabe speichern" : "Änderung speichern", entry == null ? "availability/create" : "availability/update", () -> { JSONObject p = jsonWith("kind", KINDS[kind.getSelectedItemPosition()]); put(p, "starts_local", AvailabilityPolicy.localValue(startDate.getText().toString(), startTime.getText().toString())); put(p, "ends_local", AvailabilityPolicy.localValue(endDate.getText().toString(), endTime.getText().toString())); put(p, "starts_offset", offset(startZone)); put(p, "ends_offset", offset(endZone)); put(p, "note", note.getText().toString()); long targetUser = entry == null ? ownerId : entry.optLong("user_id"); if (entry == null && manage) { if (target.getSelectedItemPosition() < 0 || targetIds.isEmpty()) throw new IllegalArgumentException("Mitarbeiter auswählen."); targetUser = targetIds.get(target.getSelectedItemPosition()); } put(p, "user_id", targetUser); if (entry == null) put(p, "request_key", requestKey); else { put(p, "id", entry.optLong("id")); put(p, "revision", entry.optLong("revision")); } return p; });
+        saveDialog(entry == null ? "Neue Angabe" : "Angabe bearbeiten", body, entry == null ? "Angabe speichern" : "Änderung speichern", entry == null ? "availability/create" : "availability/update", () -> { JSONObject parameters = jsonWith("kind", KINDS[kind.getSelectedItemPosition()]); put(parameters, "starts_local", AvailabilityPolicy.localValue(startDate.getText().toString(), startTime.getText().toString())); put(parameters, "ends_local", AvailabilityPolicy.localValue(endDate.getText().toString(), endTime.getText().toString())); put(parameters, "starts_offset", offset(startZone)); put(parameters, "ends_offset", offset(endZone)); put(parameters, "note", note.getText().toString()); long targetUser = entry == null ? ownerId : entry.optLong("user_id"); if (entry == null && manage) { if (target.getSelectedItemPosition() < 0 || targetIds.isEmpty()) throw new IllegalArgumentException("Mitarbeiter auswählen."); targetUser = targetIds.get(target.getSelectedItemPosition()); } put(parameters, "user_id", targetUser); if (entry == null) put(parameters, "request_key", requestKey); else { put(parameters, "id", entry.optLong("id")); put(parameters, "revision", entry.optLong("revision")); } return parameters; });
     }
     /**
      * Position 0 ("Automatisch") maps to an empty offset.
@@ -327,7 +327,7 @@ public final class AvailabilityScreen extends BaseScreen {
     private void withdraw(JSONObject entry) {
         LinearLayout body = form(); body.addView(UiKit.h3(activity, entry.optString("user_label"))); body.addView(UiKit.body(activity, "Diese Angabe wird nicht mehr als aktueller Planungshinweis verwendet. Die Historie bleibt erhalten."));
         // user_id is included so the permission check before the write covers the entry's owner.
-        saveDialog("Angabe zurückziehen", body, "Angabe zurückziehen", "availability/withdraw", () -> { JSONObject p = jsonWith("id", entry.optLong("id")); put(p, "revision", entry.optLong("revision")); put(p, "user_id", entry.optLong("user_id")); return p; });
+        saveDialog("Angabe zurückziehen", body, "Angabe zurückziehen", "availability/withdraw", () -> { JSONObject parameters = jsonWith("id", entry.optLong("id")); put(parameters, "revision", entry.optLong("revision")); put(parameters, "user_id", entry.optLong("user_id")); return parameters; });
     }
     private void history(long id) {
         int requestGeneration = generation;
