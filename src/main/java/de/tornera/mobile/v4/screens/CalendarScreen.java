@@ -194,5 +194,5 @@ public final class CalendarScreen extends BaseScreen {
     /**
      * Upper-cases the first letter of the month name, e.g. "Mai 2024".
      */
-    private String monthTitle(){String month=this.month.getMonth().getDisplayName(TextStyle.FULL,DE);if(!month.isEmpty())month=month.substring(0,1).toUpperCase(DE)+month.substring(1);return month+" "+this.month.getYear();}
+    private String monthTitle(){String monthName=month.getMonth().getDisplayName(TextStyle.FULL,DE);if(!monthName.isEmpty())monthName=monthName.substring(0,1).toUpperCase(DE)+monthName.substring(1);return monthName+" "+month.getYear();}
 }

@@ -88,7 +88,7 @@ public final class CompanyScreen extends BaseScreen {
             // A missing array, or one with only non-object entries, leaves the text empty, and the
             // "no objects" message is shown. trim() drops the final newline of the last bullet.
             if (categories != null) for (int i = 0; i < categories.length(); i++) {
-                JSONObject c = categories.optJSONObject(i); if (c != null) text.append("• ").append(c.optString("name", "Objekt")).append('\n');
+                JSONObject category = categories.optJSONObject(i); if (category != null) text.append("• ").append(category.optString("name", "Objekt")).append('\n');
             }
             new AlertDialog.Builder(a).setTitle("Objekte")
                 .setMessage(text.length() == 0 ? "Keine aktiven Objekte." : text.toString().trim())
@@ -106,18 +106,18 @@ public final class CompanyScreen extends BaseScreen {
             StringBuilder text = new StringBuilder("Pausenstaffel\n");
             if (rules == null || rules.length() == 0) text.append("• Keine Pausenregeln hinterlegt.\n");
             else for (int i = 0; i < rules.length(); i++) {
-                JSONObject r = rules.optJSONObject(i); if (r == null) continue;
+                JSONObject rule = rules.optJSONObject(i); if (rule == null) continue;
                 // Missing minute values count as 0, so a rule without fields reads as "from 0: 0
                 // break".
-                int work = r.optInt("min_work_minutes", 0); int pause = r.optInt("break_minutes", 0);
+                int work = rule.optInt("min_work_minutes", 0); int pause = rule.optInt("break_minutes", 0);
                 text.append("• ab ").append(UiKit.minutes(work)).append(": ").append(UiKit.minutes(pause)).append(" Pause\n");
             }
             text.append("\nAutomatische Pausenberechnung bei Objekten\n"); int autoCount = 0;
             if (categories != null) for (int i = 0; i < categories.length(); i++) {
                 // Only objects whose auto_break flag is true are listed. autoCount decides whether
                 // the "no object" line is needed.
-                JSONObject c = categories.optJSONObject(i); if (c == null || !UiKit.bool(c, "auto_break", false)) continue;
-                autoCount++; text.append("• ").append(c.optString("name", "Objekt")).append('\n');
+                JSONObject category = categories.optJSONObject(i); if (category == null || !UiKit.bool(category, "auto_break", false)) continue;
+                autoCount++; text.append("• ").append(category.optString("name", "Objekt")).append('\n');
             }
             if (autoCount == 0) text.append("• Kein Objekt automatisch zugeordnet.\n");
             new AlertDialog.Builder(a).setTitle("Pausenregeln").setMessage(text.toString().trim())
@@ -130,9 +130,9 @@ public final class CompanyScreen extends BaseScreen {
             if (!response.ok) { errorToast(response.message); return; }
             // A missing settings object becomes an empty one, so every line still renders with its
             // fallback: "0" for percentages and "–" for night times.
-            JSONObject s = response.data.optJSONObject("settings"); if (s == null) s = new JSONObject();
-            String night = UiKit.value(s, "night_percent"); String sunday = UiKit.value(s, "sunday_percent"); String holiday = UiKit.value(s, "holiday_percent");
-            String from = UiKit.value(s, "night_from"); String to = UiKit.value(s, "night_to");
+            JSONObject settings = response.data.optJSONObject("settings"); if (settings == null) settings = new JSONObject();
+            String night = UiKit.value(settings, "night_percent"); String sunday = UiKit.value(settings, "sunday_percent"); String holiday = UiKit.value(settings, "holiday_percent");
+            String from = UiKit.value(settings, "night_from"); String to = UiKit.value(settings, "night_to");
             StringBuilder text = new StringBuilder("Nachtzuschlag: ").append(night.isEmpty() ? "0" : night).append(" %\n")
                 .append("Sonntagszuschlag: ").append(sunday.isEmpty() ? "0" : sunday).append(" %\n")
                 .append("Feiertagszuschlag: ").append(holiday.isEmpty() ? "0" : holiday).append(" %\n")
@@ -146,16 +146,16 @@ public final class CompanyScreen extends BaseScreen {
             if (!response.ok) { errorToast(response.message); return; }
             JSONArray points = response.data.optJSONArray("points"); StringBuilder text = new StringBuilder();
             if (points != null) for (int i = 0; i < points.length(); i++) {
-                JSONObject p = points.optJSONObject(i); if (p == null) continue;
+                JSONObject point = points.optJSONObject(i); if (point == null) continue;
                 // kind defaults to "qr", which is shown as "QR" after uppercasing.
-                String type = p.optString("kind", "qr").toUpperCase(); String name = p.optString("name", "Check-in-Punkt");
-                String location = p.optString("location", ""); boolean active = UiKit.bool(p, "active", false);
+                String type = point.optString("kind", "qr").toUpperCase(); String name = point.optString("name", "Check-in-Punkt");
+                String location = point.optString("location", ""); boolean active = UiKit.bool(point, "active", false);
                 text.append("• ").append(type).append(" · ").append(name).append(active ? " · aktiv" : " · inaktiv");
                 if (!location.isEmpty()) text.append("\n  ").append(location);
-                String latitude = UiKit.value(p, "gps_latitude"); String longitude = UiKit.value(p, "gps_longitude");
+                String latitude = UiKit.value(point, "gps_latitude"); String longitude = UiKit.value(point, "gps_longitude");
                 // The GPS line appears only when both coordinates are non-empty. A missing radius
                 // is shown as 150 m.
-                if (!latitude.isEmpty() && !longitude.isEmpty()) text.append("\n  GPS: ").append(latitude).append(", ").append(longitude).append(" · Radius ").append(p.optInt("gps_radius_m", 150)).append(" m");
+                if (!latitude.isEmpty() && !longitude.isEmpty()) text.append("\n  GPS: ").append(latitude).append(", ").append(longitude).append(" · Radius ").append(point.optInt("gps_radius_m", 150)).append(" m");
                 text.append('\n');
             }
             new AlertDialog.Builder(a).setTitle("QR & NFC")
@@ -167,12 +167,12 @@ public final class CompanyScreen extends BaseScreen {
     private void loadEmailSettings() {
         a.api().get("company/email", response -> a.runOnUiThread(() -> {
             if (!response.ok) { errorToast(response.message); return; }
-            JSONObject s = response.data.optJSONObject("settings"); if (s == null) s = new JSONObject();
-            String host = UiKit.value(s, "smtp_host"); String port = UiKit.value(s, "smtp_port"); String enc = UiKit.value(s, "smtp_encryption");
-            String username = UiKit.value(s, "smtp_username"); String fromEmail = UiKit.value(s, "from_email"); String fromName = UiKit.value(s, "from_name");
+            JSONObject settings = response.data.optJSONObject("settings"); if (settings == null) settings = new JSONObject();
+            String host = UiKit.value(settings, "smtp_host"); String port = UiKit.value(settings, "smtp_port"); String enc = UiKit.value(settings, "smtp_encryption");
+            String username = UiKit.value(settings, "smtp_username"); String fromEmail = UiKit.value(settings, "from_email"); String fromName = UiKit.value(settings, "from_name");
             // Only the password_set flag is read, so the dialog reports whether a password exists
             // and never shows one.
-            boolean active = UiKit.bool(s, "active", false); boolean password = UiKit.bool(s, "password_set", false);
+            boolean active = UiKit.bool(settings, "active", false); boolean password = UiKit.bool(settings, "password_set", false);
             StringBuilder text = new StringBuilder("Status: ").append(active ? "aktiv" : "inaktiv").append("\n")
                 .append("SMTP: ").append(host.isEmpty() ? "–" : host);
             // The port is appended only when present, giving e.g. "host:587". The encryption is
@@ -274,7 +274,7 @@ public final class CompanyScreen extends BaseScreen {
             if (!response.ok) { errorToast(response.message); return; }
             JSONArray templates = response.data.optJSONArray("templates"); StringBuilder text = new StringBuilder();
             if (templates != null) for (int i = 0; i < templates.length(); i++) {
-                JSONObject t = templates.optJSONObject(i); if (t != null) text.append("• ").append(t.optString("name", "Vorlage")).append('\n');
+                JSONObject template = templates.optJSONObject(i); if (template != null) text.append("• ").append(template.optString("name", "Vorlage")).append('\n');
             }
             new AlertDialog.Builder(a).setTitle("Fotovorlagen")
                 .setMessage(text.length() == 0 ? "Keine Fotovorlagen vorhanden." : text.toString().trim())

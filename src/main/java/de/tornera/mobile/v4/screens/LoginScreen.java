@@ -28,7 +28,7 @@ public final class LoginScreen extends BaseScreen
         page( a, "Anmeldung", "Neue Zeitkommando-Version mit eigenständiger Arbeitszeiterfassung." );
         // Only the company code, e-mail and the two checkbox choices are read from this private
         // preferences file. The password field always starts empty.
-        final SharedPreferences p = a.getSharedPreferences( "zk_login", Context.MODE_PRIVATE );
+        final SharedPreferences preferences = a.getSharedPreferences( "zk_login", Context.MODE_PRIVATE );
 
         LinearLayout card = UiKit.card( a );
         EditText company = UiKit.input( a, "Firmencode" );
@@ -36,20 +36,20 @@ public final class LoginScreen extends BaseScreen
         EditText password = UiKit.password( a, "Passwort" );
         email.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
 
-        company.setText( p.getString( "last_company", "" ) );
-        email.setText( p.getString( "last_email", "" ) );
+        company.setText( preferences.getString( "last_company", "" ) );
+        email.setText( preferences.getString( "last_email", "" ) );
 
         CheckBox remember = new CheckBox( a );
         remember.setText( "Angemeldet bleiben" );
         remember.setTextColor( UiKit.INK );
         // When nothing has been saved yet, "stay signed in" starts checked and biometric unlock
         // starts unchecked.
-        remember.setChecked( p.getBoolean( "remember", true ) );
+        remember.setChecked( preferences.getBoolean( "remember", true ) );
 
         CheckBox bio = new CheckBox( a );
         bio.setText( "Biometrische Freigabe beim Start" );
         bio.setTextColor( UiKit.INK );
-        bio.setChecked( p.getBoolean( "biometric", false ) );
+        bio.setChecked( preferences.getBoolean( "biometric", false ) );
 
         // Below API 28 the biometric option is disabled and forced off. Such devices therefore
         // always submit false, even if true was stored earlier.
@@ -71,18 +71,18 @@ public final class LoginScreen extends BaseScreen
             // Normalising with Locale.ROOT keeps upper-casing independent of the device language,
             // so " ab12 " becomes "AB12". The password is not trimmed, so surrounding spaces stay
             // part of it.
-            String c = company.getText().toString().trim().toUpperCase( Locale.ROOT );
-            String e = email.getText().toString().trim();
-            String ps = password.getText().toString();
+            String companyText = company.getText().toString().trim().toUpperCase( Locale.ROOT );
+            String emailText = email.getText().toString().trim();
+            String passwordText = password.getText().toString();
             // Fields are checked top to bottom. Only the first empty one gets an error, and
             // nothing is saved or sent.
-            if( c.length() == 0 ) { company.setError("Firmencode fehlt."); return; }
-            if( e.length() == 0 ) { email.setError("E-Mail fehlt."); return; }
-            if( ps.length() == 0 ) { password.setError("Passwort fehlt."); return; }
+            if( companyText.length() == 0 ) { company.setError("Firmencode fehlt."); return; }
+            if( emailText.length() == 0 ) { email.setError("E-Mail fehlt."); return; }
+            if( passwordText.length() == 0 ) { password.setError("Passwort fehlt."); return; }
             // Preferences are handed over before login is called, whatever the outcome of the
             // login.
-            a.saveLoginPreferences( c, e, remember.isChecked(), bio.isChecked() );
-            a.login( c, e, ps );
+            a.saveLoginPreferences( companyText, emailText, remember.isChecked(), bio.isChecked() );
+            a.login( companyText, emailText, passwordText );
         } );
 
         page.addView( card );

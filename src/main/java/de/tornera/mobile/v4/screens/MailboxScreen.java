@@ -262,10 +262,10 @@ public final class MailboxScreen extends BaseScreen
 
     private static String mime( final JSONObject doc )
     {
-        final String m = clean( doc.optString( "mime_type", "" ) );
+        final String mimeType = clean( doc.optString( "mime_type", "" ) );
         // Without a stored MIME type the generic binary type is used, which leaves the choice of
         // app to the system.
-        return !m.isEmpty() ? m : "application/octet-stream";
+        return !mimeType.isEmpty() ? mimeType : "application/octet-stream";
     }
 
     /**

@@ -36,7 +36,7 @@ public final class ManualTimeScreen extends BaseScreen
     @Override public View build( final AppActivity a )
     {
         page( a, "Arbeitszeit nachbuchen", "Unter Stundenzettel: fehlende Arbeitszeit mit Begründung nachtragen." );
-        final LinearLayout b = loading( "Auswahldaten werden geladen …" );
+        final LinearLayout loading = loading( "Auswahldaten werden geladen …" );
         a.api().get( "timesheet/manual-options", res -> a.runOnUiThread( () -> {
             final View content;
             if( !res.ok ) content = UiKit.error( a, res.message );
@@ -51,7 +51,7 @@ public final class ManualTimeScreen extends BaseScreen
                 content = form();
             }
 
-            replace( b, content );
+            replace( loading, content );
         } ) );
         return page;
     }

@@ -77,28 +77,28 @@ public final class MaterialReceiptsScreen extends BaseScreen
 
     private View card( final JSONObject receipt )
     {
-        final LinearLayout c = UiKit.card( a );
+        final LinearLayout card = UiKit.card( a );
         final JSONObject snapshot = receipt.optJSONObject( "snapshot" );
         final JSONObject target = ( snapshot != null ) ? snapshot.optJSONObject( "target" ) : null;
         // Receipts without a snapshot or target show the generic label "Materialübergabe".
         final String targetLabel = target != null ? target.optString( "label", "Materialübergabe" ) : "Materialübergabe";
 
-        c.addView( UiKit.h3( a, receipt.optString( "receipt_number", "Materialbeleg" ) ) );
-        c.addView( UiKit.gap( a, 4 ) );
-        c.addView( UiKit.body( a, targetLabel ) );
-        c.addView( UiKit.gap( a, 4 ) );
-        c.addView( UiKit.muted( a, "Unterschrieben: " + UiKit.dateTime( receipt.optString( "signed_at", "" ) ) ) );
+        card.addView( UiKit.h3( a, receipt.optString( "receipt_number", "Materialbeleg" ) ) );
+        card.addView( UiKit.gap( a, 4 ) );
+        card.addView( UiKit.body( a, targetLabel ) );
+        card.addView( UiKit.gap( a, 4 ) );
+        card.addView( UiKit.muted( a, "Unterschrieben: " + UiKit.dateTime( receipt.optString( "signed_at", "" ) ) ) );
 
         final JSONArray items = snapshot != null ? snapshot.optJSONArray( "items" ) : null;
         if( items != null )
         {
-            c.addView( UiKit.gap( a, 8 ) );
+            card.addView( UiKit.gap( a, 8 ) );
             for( int i = 0; i < items.length(); i++ )
             {
                 final JSONObject item = items.optJSONObject( i );
                 if( item != null )
                 {
-                    c.addView( UiKit.muted(
+                    card.addView( UiKit.muted(
                         a,
                         "• " + item.optString( "name", "Material" ) + " · " + item.optString( "quantity", "" ) + " " + item.optString( "unit", "" )
                     ) );
@@ -106,11 +106,11 @@ public final class MaterialReceiptsScreen extends BaseScreen
             }
         }
 
-        c.addView( UiKit.gap( a, 12 ) );
+        card.addView( UiKit.gap( a, 12 ) );
         final Button pdf = UiKit.primary( a, "PDF-Beleg öffnen" );
         pdf.setOnClickListener( v -> open( receipt ) );
-        c.addView( pdf, new LinearLayout.LayoutParams( -1, UiKit.dp( a, 46 ) ) );
-        return c;
+        card.addView( pdf, new LinearLayout.LayoutParams( -1, UiKit.dp( a, 46 ) ) );
+        return card;
     }
 
     private void open( final JSONObject receipt )

@@ -48,13 +48,13 @@ public final class MaterialSignaturesScreen extends BaseScreen {
             // nothing is preselected.
             final int expectedId = activity.state().selectedMaterialRequestId;
             // A preselected request opens its signature dialog automatically once.
-            for (int i = 0; i < rows.length(); i++) { JSONObject request = rows.optJSONObject(i); if (request != null) { View card = card(request); list.addView(card); if (i < rows.length()-1) list.addView(UiKit.gap(activity, 10)); if (expectedId > 0 && request.optInt("id") == expectedId) { final JSONObject selected = request; card.postDelayed(() -> sign(selected), 250); activity.state().selectedMaterialRequestId = 0; } } }
+            for (int i = 0; i < rows.length(); i++) { JSONObject request = rows.optJSONObject(i); if (request != null) { View card = card(request); list.addView(card); if (i < rows.length()-1) list.addView(UiKit.gap(activity, 10)); if (expectedId > 0 && request.optInt("id") == expectedId) { card.postDelayed(() -> sign(request), 250); activity.state().selectedMaterialRequestId = 0; } } }
             replace(old, list);
         }));
     }
 
     private View card(JSONObject request) {
-        LinearLayout card = UiKit.card(activity); int id = request.optInt("id");
+        LinearLayout card = UiKit.card(activity);
         JSONObject context = request.optJSONObject("snapshot"); if (context == null) context = new JSONObject();
         JSONObject target = context.optJSONObject("target");
         // Title fallback order is snapshot.target.label, then the top-level target_snapshot, then

@@ -70,35 +70,35 @@ public final class MessagesScreen extends BaseScreen {
         }
 
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject o = rows.optJSONObject(i);
-            if (o == null) continue;
+            JSONObject thread = rows.optJSONObject(i);
+            if (thread == null) continue;
             // Falls back to "id". With neither present the id is 0, and a click on the row just
             // shows the list again.
-            int id = o.optInt("thread_id", o.optInt("id"));
+            int id = thread.optInt("thread_id", thread.optInt("id"));
             LinearLayout row = UiKit.card(a);
 
             LinearLayout head = UiKit.row(a);
-            String partner = threadPerson(o);
+            String partner = threadPerson(thread);
             head.addView(UiKit.h3(a, partner), new LinearLayout.LayoutParams(0, -2, 1));
-            int unread = o.optInt("unread_count");
+            int unread = thread.optInt("unread_count");
             if (unread > 0) head.addView(UiKit.pill(a, unread + " neu", UiKit.ORANGE_SOFT, UiKit.ORANGE));
             row.addView(head);
 
-            String subject = o.optString("subject", "Nachricht");
+            String subject = thread.optString("subject", "Nachricht");
             row.addView(UiKit.gap(a, 4));
             row.addView(UiKit.strong(a, subject));
-            String preview = o.optString("last_message").replaceAll("\\s+", " ").trim();
+            String preview = thread.optString("last_message").replaceAll("\\s+", " ").trim();
             // The cap is measured after whitespace is collapsed. Longer previews keep 147
             // characters plus the ellipsis, so a 200-character message shows as 148 characters and
             // never exceeds 150.
             if (preview.length() > 150) preview = preview.substring(0, 147) + "…";
             if (!preview.isEmpty()) {
                 row.addView(UiKit.gap(a, 4));
-                String side = o.optString("last_sender_side");
+                String side = thread.optString("last_sender_side");
                 String prefix = "employee".equals(side) ? "Mitarbeiter: " : "staff".equals(side) ? "Leitung: " : "";
                 row.addView(UiKit.body(a, prefix + preview));
             }
-            String time = o.optString("updated_at", o.optString("last_message_at"));
+            String time = thread.optString("updated_at", thread.optString("last_message_at"));
             if (!time.isEmpty()) { row.addView(UiKit.gap(a, 4)); row.addView(UiKit.muted(a, UiKit.fmtDateTime(time))); }
 
             row.setOnClickListener(view -> {
@@ -288,10 +288,10 @@ public final class MessagesScreen extends BaseScreen {
         String[] labels = new String[people.length()];
         boolean[] selected = new boolean[people.length()];
         for (int i = 0; i < people.length(); i++) {
-            JSONObject p = people.optJSONObject(i);
+            JSONObject person = people.optJSONObject(i);
             // Labels and selected stay index-aligned with people, and the send handler relies on
             // that mapping.
-            labels[i] = p == null ? "Empfänger" : fullName(p) + (p.optString("email").isEmpty() ? "" : " · " + p.optString("email"));
+            labels[i] = person == null ? "Empfänger" : fullName(person) + (person.optString("email").isEmpty() ? "" : " · " + person.optString("email"));
         }
 
         LinearLayout form = new LinearLayout(a);
@@ -340,10 +340,10 @@ public final class MessagesScreen extends BaseScreen {
             if (subjectText.isEmpty() || messageText.isEmpty()) { UiKit.toast(a, "Bitte Betreff und Nachricht vollständig ausfüllen."); return; }
             JSONArray recipients = new JSONArray();
             for (int i = 0; i < selected.length; i++) if (selected[i]) {
-                JSONObject p = people.optJSONObject(i);
+                JSONObject person = people.optJSONObject(i);
                 // Null entries were labelled "Empfänger" in the picker but contribute no id even
                 // when selected.
-                if (p != null) recipients.put(p.optInt("id"));
+                if (person != null) recipients.put(person.optInt("id"));
             }
             // With the company-wide box checked, an empty recipient list is allowed.
             if (!all.isChecked() && recipients.length() == 0) { UiKit.toast(a, "Bitte mindestens einen Empfänger auswählen."); return; }

@@ -156,7 +156,7 @@ public final class MoreScreen extends BaseScreen {
     /**
      * Appends straight to page, so the order of section and add calls is the on-screen order.
      */
-    private void section(String label) { TextView s = UiKit.text(activity, label, 10, UiKit.MUTED, true); s.setLetterSpacing(0.09f); s.setPadding(0, UiKit.dp(activity, 7), 0, UiKit.dp(activity, 3)); page.addView(s); }
+    private void section(String label) { TextView header = UiKit.text(activity, label, 10, UiKit.MUTED, true); header.setLetterSpacing(0.09f); header.setPadding(0, UiKit.dp(activity, 7), 0, UiKit.dp(activity, 3)); page.addView(header); }
 
     /**
      * The card is tagged "more-" plus the route, for example "more-calendar", so each entry can be

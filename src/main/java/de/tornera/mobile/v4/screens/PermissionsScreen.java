@@ -140,12 +140,12 @@ public final class PermissionsScreen extends BaseScreen {
         // checkbox stays editable for them.
         boolean fixed = UiKit.bool(role, "fixed_full_access", false);
 
-        CheckBox own = new CheckBox(activity);
-        own.setText("Alle Stundenzettel / Stempelzeiten dieser Rolle einsehen");
+        CheckBox seeAll = new CheckBox(activity);
+        seeAll.setText("Alle Stundenzettel / Stempelzeiten dieser Rolle einsehen");
         // Only the exact value "all" counts as checked. A missing or any other value saves back as
         // "own".
-        own.setChecked("all".equals(role.optString("time_entry_visibility", "own")));
-        result.addView(own);
+        seeAll.setChecked("all".equals(role.optString("time_entry_visibility", "own")));
+        result.addView(seeAll);
         result.addView(UiKit.gap(activity, 8));
 
         if (fixed) {
@@ -198,12 +198,12 @@ public final class PermissionsScreen extends BaseScreen {
         result.addView(UiKit.gap(activity, 10));
         Button save = UiKit.primary(activity, "Berechtigungen speichern");
         result.addView(save, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
-        // role, own and checks are captured from this render. Switching roles builds a new button
+        // role, seeAll and checks are captured from this render. Switching roles builds a new button
         // with its own captures.
         save.setOnClickListener(view -> {
             JSONObject params = new JSONObject();
             put(params, "role", role.optString("role", ""));
-            put(params, "time_entry_visibility", own.isChecked() ? "all" : "own");
+            put(params, "time_entry_visibility", seeAll.isChecked() ? "all" : "own");
 
             // Roles with fixed full access send no individual keys
             JSONArray keys = new JSONArray();
