@@ -59,9 +59,9 @@ public final class PatrolScreen extends BaseScreen {
         session = this.activity.session().load();
         button(page, "← Zum Einsatz", () -> this.activity.open("shift-detail"));
         button(page, "Kontrollen neu laden", this::load);
-        status = panelWithContext();
-        rows = panelWithContext();
-        history = panelWithContext();
+        status = verticalPanel();
+        rows = verticalPanel();
+        history = verticalPanel();
         page.addView(status);
         page.addView(rows);
         page.addView(history);
@@ -90,7 +90,7 @@ public final class PatrolScreen extends BaseScreen {
         return page;
     }
 
-    private LinearLayout panelWithContext() {
+    private LinearLayout verticalPanel() {
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         return panel;
@@ -257,12 +257,12 @@ public final class PatrolScreen extends BaseScreen {
         rows.addView(UiKit.gap(activity, 8));
     }
 
-    private void history(long window) {
-        if (!current() || !windows.containsKey(window)) return;
+    private void history(long windowId) {
+        if (!current() || !windows.containsKey(windowId)) return;
         int expected = generation;
         int request = ++historyRequest;
         history.removeAllViews();
-        transport.request(false, "patrol/history", jsonWith("window_id", window), (result) -> activity.runOnUiThread(() -> {
+        transport.request(false, "patrol/history", jsonWith("window_id", windowId), (result) -> activity.runOnUiThread(() -> {
             if (!current()) {
                 clear();
                 return;
@@ -284,7 +284,7 @@ public final class PatrolScreen extends BaseScreen {
             for (int index = 0; index < visits.length(); index++) {
                 JSONObject visit = visits.optJSONObject(index);
                 // A visit for another window fails the whole screen, not just the history panel.
-                if (visit == null || visit.optLong("window_id") != window) {
+                if (visit == null || visit.optLong("window_id") != windowId) {
                     failure("Nachweise gehören nicht zum gewählten Kontrollfenster.");
                     return;
                 }
@@ -354,19 +354,19 @@ public final class PatrolScreen extends BaseScreen {
         capture.show();
     }
 
-    private void decide(long window, String decision) {
-        JSONObject value = windows.get(window);
-        if (!current() || !lead() || deciding || value == null || !PatrolViewPolicy.decision(decision,
-                value.optString("status"), UiKit.bool(value, "escalated"),
-                UiKit.bool(value, "acknowledged"))) {
+    private void decide(long windowId, String decision) {
+        JSONObject window = windows.get(windowId);
+        if (!current() || !lead() || deciding || window == null || !PatrolViewPolicy.decision(decision,
+                window.optString("status"), UiKit.bool(window, "escalated"),
+                UiKit.bool(window, "acknowledged"))) {
             return;
         }
         // Only cancelling asks for confirmation. Evaluate and acknowledge are submitted directly.
         if ("cancelled".equals(decision)) {
             confirm("Kontrolle absetzen?", "Diese noch nicht begonnene Kontrolle wirklich absetzen?",
-                    () -> submitDecision(window, decision));
+                    () -> submitDecision(windowId, decision));
         } else {
-            submitDecision(window, decision);
+            submitDecision(windowId, decision);
         }
     }
 
@@ -374,18 +374,18 @@ public final class PatrolScreen extends BaseScreen {
      * Checks run again because the confirm dialog delays this call, and the window or permissions
      * may have changed in the meantime.
      */
-    private void submitDecision(long window, String decision) {
-        JSONObject value = windows.get(window);
-        if (!current() || !lead() || deciding || value == null || !PatrolViewPolicy.decision(decision,
-                value.optString("status"), UiKit.bool(value, "escalated"),
-                UiKit.bool(value, "acknowledged"))) {
+    private void submitDecision(long windowId, String decision) {
+        JSONObject window = windows.get(windowId);
+        if (!current() || !lead() || deciding || window == null || !PatrolViewPolicy.decision(decision,
+                window.optString("status"), UiKit.bool(window, "escalated"),
+                UiKit.bool(window, "acknowledged"))) {
             return;
         }
         // While this write is in flight, decide, capture and plan all return early.
         deciding = true;
         int expected = generation;
         if (capture != null) capture.close();
-        JSONObject body = jsonWith("window_id", window);
+        JSONObject body = jsonWith("window_id", windowId);
         put(body, "decision", decision);
         transport.request(true, "patrol/decide", body, (result) -> activity.runOnUiThread(() -> {
             // Reset before any other check, so a stale or failed reply never leaves decisions,

@@ -142,8 +142,8 @@ public final class PlanningPreviewScreen extends BaseScreen {
                 && key().equals(activity.router().current()) && page.isAttachedToWindow();
     }
 
-    private boolean current(int value) {
-        return current() && generation == value;
+    private boolean current(int requestGeneration) {
+        return current() && generation == requestGeneration;
     }
 
     private long person() {
@@ -175,9 +175,9 @@ public final class PlanningPreviewScreen extends BaseScreen {
         if (!current()) {
             return;
         }
-        // A new generation makes older load responses fail current(value). request++ also cancels
-        // any preview in flight.
-        int value = ++generation;
+        // A new generation makes older load responses fail current(requestGeneration). request++
+        // also cancels any preview in flight.
+        int requestGeneration = ++generation;
         request++;
         clear();
         result.addView(UiKit.progress(activity, "Aktive Objektmitarbeiter laden …"));
@@ -187,7 +187,7 @@ public final class PlanningPreviewScreen extends BaseScreen {
             // Once the screen is no longer current, the UI is emptied. If only a newer load
             // exists, that load owns the UI, so this response is dropped without touching it.
             if (!current()) clear();
-            else if (!current(value)) return;
+            else if (!current(requestGeneration)) return;
             else if (!response.ok) failure(response.message);
             else if (!PlanningViewPolicy.actor(ownerId, response.data.optLong("actor_user_id"), 0,
                     response.data.optLong("company_id"))
@@ -228,8 +228,8 @@ public final class PlanningPreviewScreen extends BaseScreen {
         }
         // Snapshot for the response check: same generation, no newer preview or selection
         // (request), and the same person still selected.
-        int value = generation;
-        int input = ++request;
+        int requestGeneration = generation;
+        int previewRequest = ++request;
         long selected = person();
         long expectedCompany = companyId;
         result.removeAllViews();
@@ -239,7 +239,7 @@ public final class PlanningPreviewScreen extends BaseScreen {
         put(params, "user_id", selected);
         activity.api().getPlanning("shifts/planning-preview", params, response -> activity.runOnUiThread(() -> {
             if (!current()) clear();
-            else if (!current(value) || input != request || selected != person()) return;
+            else if (!current(requestGeneration) || previewRequest != request || selected != person()) return;
             else if (!response.ok) failure(response.message);
             else {
                 JSONObject item = response.data.optJSONObject("preview");

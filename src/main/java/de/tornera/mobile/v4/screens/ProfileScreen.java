@@ -74,9 +74,9 @@ public final class ProfileScreen extends BaseScreen {
         header.addView(avatar, new LinearLayout.LayoutParams(UiKit.dp(a, 72), UiKit.dp(a, 72)));
         LinearLayout titleBox = new LinearLayout(a);
         titleBox.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams title =
+        LinearLayout.LayoutParams titleParams =
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        title.leftMargin = UiKit.dp(a, 14);
+        titleParams.leftMargin = UiKit.dp(a, 14);
         titleBox.addView(UiKit.h2(a, name));
         titleBox.addView(UiKit.gap(a, 4));
         titleBox.addView(UiKit.status(a, roleLabel(UiKit.value(profile, "role")), "active"));
@@ -85,7 +85,7 @@ public final class ProfileScreen extends BaseScreen {
             titleBox.addView(UiKit.gap(a, 5));
             titleBox.addView(UiKit.muted(a, "Personalnummer " + number));
         }
-        header.addView(titleBox, title);
+        header.addView(titleBox, titleParams);
         panel.addView(header);
         root.addView(panel);
 
@@ -110,26 +110,26 @@ public final class ProfileScreen extends BaseScreen {
         JSONObject current = profile;
         editProfile.setOnClickListener(b -> editProfile(current));
         changeImage.setOnClickListener(b -> a.pickProfileImage());
-        root.addView(editProfile, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 48)));
+        root.addView(editProfile, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 48)));
         root.addView(UiKit.gap(a, 7));
-        root.addView(changeImage, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 48)));
+        root.addView(changeImage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 48)));
 
         root.addView(UiKit.gap(a, 12));
-        LinearLayout org = UiKit.card(a);
-        org.addView(UiKit.h3(a, "Beschäftigung"));
-        org.addView(UiKit.gap(a, 10));
-        add(org, "Rolle", roleLabel(UiKit.value(profile, "role")));
-        add(org, "Arbeitsort", UiKit.value(profile, "work_location"));
+        LinearLayout employment = UiKit.card(a);
+        employment.addView(UiKit.h3(a, "Beschäftigung"));
+        employment.addView(UiKit.gap(a, 10));
+        add(employment, "Rolle", roleLabel(UiKit.value(profile, "role")));
+        add(employment, "Arbeitsort", UiKit.value(profile, "work_location"));
         String contractStart = UiKit.fmtDate(UiKit.value(profile, "contract_start"));
         String contractEnd = UiKit.fmtDate(UiKit.value(profile, "contract_end"));
         // Start and end give "start – end", start only gives "start – offen", and end only gives
         // "bis end". With neither, the result is empty and add() skips the row.
         String contract = contractStart.isEmpty() ? (contractEnd.isEmpty() ? "" : "bis " + contractEnd)
                 : contractStart + " – " + (contractEnd.isEmpty() ? "offen" : contractEnd);
-        add(org, "Vertrag", contract);
+        add(employment, "Vertrag", contract);
         String leave = UiKit.value(profile, "annual_leave_days");
-        if (!leave.isEmpty()) add(org, "Jahresurlaub", leave + " Tage");
-        root.addView(org);
+        if (!leave.isEmpty()) add(employment, "Jahresurlaub", leave + " Tage");
+        root.addView(employment);
 
         root.addView(UiKit.gap(a, 10));
         String street = UiKit.value(profile, "street");
@@ -178,8 +178,8 @@ public final class ProfileScreen extends BaseScreen {
             JSONObject document = documents.optJSONObject(i);
             if (document == null) continue;
             LinearLayout card = UiKit.card(a);
-            String title2 = UiKit.first(document, "title", "original_name");
-            card.addView(UiKit.h3(a, title2.isEmpty() ? "Dokument" : title2));
+            String documentTitle = UiKit.first(document, "title", "original_name");
+            card.addView(UiKit.h3(a, documentTitle.isEmpty() ? "Dokument" : documentTitle));
             String date = UiKit.fmtDate(UiKit.value(document, "document_date"));
             String category = UiKit.value(document, "category");
             // The separator appears only when both category and date are present. With one of
@@ -192,7 +192,7 @@ public final class ProfileScreen extends BaseScreen {
             int documentId = document.optInt("id", 0);
             open.setOnClickListener(b -> openPdf(documentId));
             card.addView(UiKit.gap(a, 3));
-            card.addView(open, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 44)));
+            card.addView(open, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 44)));
             root.addView(card);
             // Gaps go only between document cards, never after the last one.
             if (i < documents.length() - 1) root.addView(UiKit.gap(a, 8));
@@ -220,7 +220,7 @@ public final class ProfileScreen extends BaseScreen {
             // and the birth date keeps the input's default type.
             if (i == 0) fields[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             else if (i < 3) fields[i].setInputType(InputType.TYPE_CLASS_PHONE);
-            form.addView(fields[i], new LinearLayout.LayoutParams(-1, UiKit.dp(a, 52)));
+            form.addView(fields[i], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 52)));
             form.addView(UiKit.gap(a, 10));
         }
         ScrollView scroll = new ScrollView(a);

@@ -53,8 +53,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
             page.addView(logo, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 72)));
             page.addView(UiKit.gap(a, 10));
         }
-        View loading = loading("Dienstanweisungen werden geladen …");
-        load(loading);
+        load(loading("Dienstanweisungen werden geladen …"));
         return page;
     }
 
@@ -66,49 +65,49 @@ public final class ServiceInstructionsScreen extends BaseScreen {
             if (items == null) items = r.data.optJSONArray("items");
             LinearLayout wrap = new LinearLayout(a); wrap.setOrientation(LinearLayout.VERTICAL);
             if (items == null || items.length() == 0) {
-                LinearLayout c = UiKit.card(a); c.addView(UiKit.body(a, "Keine Dienstanweisungen zugewiesen.")); wrap.addView(c); replace(old, wrap); return;
+                LinearLayout empty = UiKit.card(a); empty.addView(UiKit.body(a, "Keine Dienstanweisungen zugewiesen.")); wrap.addView(empty); replace(old, wrap); return;
             }
             for (int i=0;i<items.length();i++) {
-                JSONObject it = items.optJSONObject(i); if (it == null) continue;
+                JSONObject item = items.optJSONObject(i); if (item == null) continue;
                 // The gap goes only between entries. A null entry in last position is skipped but
                 // still leaves a trailing gap.
-                wrap.addView(card(it)); if (i < items.length()-1) wrap.addView(UiKit.gap(a,10));
+                wrap.addView(card(item)); if (i < items.length()-1) wrap.addView(UiKit.gap(a,10));
             }
             replace(old, wrap);
         }));
     }
 
-    private View card(JSONObject j) {
-        LinearLayout c = UiKit.card(a);
-        final int id = assignmentId(j);
+    private View card(JSONObject instruction) {
+        LinearLayout card = UiKit.card(a);
+        final int id = assignmentId(instruction);
         // Either a true "signed" flag or a status of "signed" in any case counts as signed.
-        boolean signed = UiKit.bool(j, "signed") || "signed".equalsIgnoreCase(j.optString("status"));
+        boolean signed = UiKit.bool(instruction, "signed") || "signed".equalsIgnoreCase(instruction.optString("status"));
         LinearLayout head = UiKit.row(a);
-        head.addView(UiKit.h3(a, j.optString("title", "Dienstanweisung")), new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(UiKit.h3(a, instruction.optString("title", "Dienstanweisung")), new LinearLayout.LayoutParams(0, -2, 1f));
         head.addView(UiKit.status(a, signed ? "Unterschrieben" : "Unterschrift offen", signed ? "signed" : "open"));
-        c.addView(head);
-        String val = validity(j);
-        if (!val.isEmpty()) { c.addView(UiKit.gap(a,6)); c.addView(UiKit.muted(a,val)); }
-        String original = j.optString("original_name", "");
-        if (!original.isEmpty()) { c.addView(UiKit.gap(a,4)); c.addView(UiKit.muted(a,original)); }
-        if (signed && !j.optString("signed_at", "").isEmpty()) {
-            c.addView(UiKit.gap(a,5)); c.addView(UiKit.body(a, "Unterschrieben: " + UiKit.dateTime(j.optString("signed_at"))));
+        card.addView(head);
+        String validityText = validity(instruction);
+        if (!validityText.isEmpty()) { card.addView(UiKit.gap(a,6)); card.addView(UiKit.muted(a,validityText)); }
+        String original = instruction.optString("original_name", "");
+        if (!original.isEmpty()) { card.addView(UiKit.gap(a,4)); card.addView(UiKit.muted(a,original)); }
+        if (signed && !instruction.optString("signed_at", "").isEmpty()) {
+            card.addView(UiKit.gap(a,5)); card.addView(UiKit.body(a, "Unterschrieben: " + UiKit.dateTime(instruction.optString("signed_at"))));
         }
-        c.addView(UiKit.gap(a,12));
+        card.addView(UiKit.gap(a,12));
         LinearLayout actions = UiKit.row(a);
-        Button view = UiKit.secondary(a, "PDF öffnen");
-        view.setMinHeight(UiKit.dp(a,48));
-        view.setOnClickListener(x -> downloadOriginal(id));
-        actions.addView(view, new LinearLayout.LayoutParams(0, -2, 1f));
+        Button open = UiKit.secondary(a, "PDF öffnen");
+        open.setMinHeight(UiKit.dp(a,48));
+        open.setOnClickListener(x -> downloadOriginal(id));
+        actions.addView(open, new LinearLayout.LayoutParams(0, -2, 1f));
         if (!signed) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f); p.leftMargin = UiKit.dp(a,8);
+            LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(0, -2, 1f); signParams.leftMargin = UiKit.dp(a,8);
             Button sign = UiKit.primary(a, "Lesen & unterschreiben");
             sign.setMinHeight(UiKit.dp(a,48));
-            sign.setOnClickListener(x -> signDialog(id, j));
-            actions.addView(sign, p);
+            sign.setOnClickListener(x -> signDialog(id, instruction));
+            actions.addView(sign, signParams);
         }
-        c.addView(actions);
-        return c;
+        card.addView(actions);
+        return card;
     }
 
     private void signDialog(int id, JSONObject card) {
@@ -132,7 +131,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         }));
     }
 
-    private void showSignDialog(int id, JSONObject j) {
+    private void showSignDialog(int id, JSONObject instruction) {
         JSONObject user = a.state().user();
         String firstName = UiKit.cleanText(user.optString("first_name", ""));
         String lastName = UiKit.cleanText(user.optString("last_name", ""));
@@ -142,9 +141,9 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         EditText lastNameField = UiKit.input(a, "Name");
         lastNameField.setText(lastName);
         lastNameField.setEnabled(false);
-        EditText ort = UiKit.input(a, "Ort");
-        String company = UiKit.cleanText(a.state().company().optString("city", ""));
-        if (!company.isEmpty()) ort.setText(company);
+        EditText placeField = UiKit.input(a, "Ort");
+        String city = UiKit.cleanText(a.state().company().optString("city", ""));
+        if (!city.isEmpty()) placeField.setText(city);
         EditText date = UiKit.input(a, "Datum");
         // Not focusable, so no keyboard opens; the text changes only through pickDate or the
         // default.
@@ -159,9 +158,9 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         capture.setOnClickListener(v -> captureSignature(bitmap -> { signaturePreview[0]=bitmap; signatureStatus.setText("✓ Unterschrift erfasst"); capture.setText("Unterschrift neu erfassen"); }));
         LinearLayout form = dialogBox();
         LinearLayout meta = UiKit.card(a);
-        meta.addView(UiKit.h3(a, j.optString("title", "Dienstanweisung")));
-        String val = validity(j);
-        if (!val.isEmpty()) { meta.addView(UiKit.gap(a,4)); meta.addView(UiKit.muted(a, val)); }
+        meta.addView(UiKit.h3(a, instruction.optString("title", "Dienstanweisung")));
+        String validityText = validity(instruction);
+        if (!validityText.isEmpty()) { meta.addView(UiKit.gap(a,4)); meta.addView(UiKit.muted(a, validityText)); }
         meta.addView(UiKit.gap(a,8));
         meta.addView(UiKit.body(a, "Bitte die Dienstanweisung vollständig lesen. Mit der Unterschrift bestätigst du, den Inhalt gelesen und verstanden zu haben."));
         form.addView(meta); form.addView(UiKit.gap(a,12));
@@ -172,25 +171,25 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         identity.addView(firstNameField, firstNameParams);
         form.addView(identity);
         form.addView(UiKit.gap(a,8));
-        LinearLayout pd = UiKit.row(a); pd.addView(ort, new LinearLayout.LayoutParams(0, UiKit.dp(a,52),1f));
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, UiKit.dp(a,52),1f); dp.leftMargin=UiKit.dp(a,8); pd.addView(date, dp); form.addView(pd);
+        LinearLayout placeAndDate = UiKit.row(a); placeAndDate.addView(placeField, new LinearLayout.LayoutParams(0, UiKit.dp(a,52),1f));
+        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(0, UiKit.dp(a,52),1f); dateParams.leftMargin=UiKit.dp(a,8); placeAndDate.addView(date, dateParams); form.addView(placeAndDate);
         form.addView(UiKit.gap(a,12)); form.addView(capture, new LinearLayout.LayoutParams(-1, UiKit.dp(a,50))); form.addView(UiKit.gap(a,6)); form.addView(signatureStatus);
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Dienstanweisung bestätigen").setView(form)
             .setNegativeButton("Abbrechen", null).setPositiveButton("Verbindlich unterschreiben", null).create();
         // Own click handler keeps the dialog open while input is invalid
-        dialog.setOnShowListener(dd -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String p = ort.getText().toString().trim(); String d = date.getText().toString().trim(); String serverDate = toServerDate(d);
+        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String place = placeField.getText().toString().trim(); String displayDate = date.getText().toString().trim(); String serverDate = toServerDate(displayDate);
             // Names come from the profile and their fields are disabled, so a missing name can
             // only be fixed in the profile, not in this dialog.
             if (firstName.trim().isEmpty() || lastName.trim().isEmpty()) { UiKit.toast(a, "Im Mitarbeiterprofil fehlen Name oder Vorname."); return; }
-            if (p.isEmpty()) { ort.setError("Ort angeben."); return; }
+            if (place.isEmpty()) { placeField.setError("Ort angeben."); return; }
             // An empty result from toServerDate means the field text didn't parse as dd.MM.yyyy.
             if (serverDate.isEmpty()) { date.setError("Datum auswählen."); return; }
             if (signaturePreview[0] == null) { UiKit.toast(a, "Bitte zuerst auf „Unterschrift erfassen“ tippen und unterschreiben."); return; }
             // Disabled to stop a second submit while download, signing and upload run; every
             // failure path in downloadForSigning turns it back on.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-            downloadForSigning(id, j, signaturePreview[0], firstName, lastName, p, serverDate, d, dialog);
+            downloadForSigning(id, instruction, signaturePreview[0], firstName, lastName, place, serverDate, displayDate, dialog);
         }));
         dialog.show();
     }
@@ -207,7 +206,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         box.addView(clear, new LinearLayout.LayoutParams(-1, UiKit.dp(a,46)));
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Persönliche Unterschrift").setView(box)
             .setNegativeButton("Abbrechen", null).setPositiveButton("Übernehmen", null).create();
-        dialog.setOnShowListener(dd -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             // An empty pad keeps this dialog open because the positive button's default dismiss is
             // overridden.
             if (sig.isEmpty()) { UiKit.toast(a, "Bitte unterschreiben."); return; }
@@ -217,22 +216,22 @@ public final class ServiceInstructionsScreen extends BaseScreen {
     }
 
     private void pickDate(EditText target) {
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         try {
             // If the field text doesn't parse, the picker opens on today.
-            Date parsed = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).parse(target.getText().toString()); if (parsed != null) c.setTime(parsed);
+            Date parsed = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).parse(target.getText().toString()); if (parsed != null) calendar.setTime(parsed);
         } catch (Exception ignored) {}
         // DatePickerDialog months are 0-based, so m+1 gives the calendar month. Each part is
         // zero-padded to match the dd.MM.yyyy parsing.
-        new DatePickerDialog(a, (view, y, m, d) -> target.setText(String.format(Locale.GERMANY, "%02d.%02d.%04d", d, m+1, y)), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
+        new DatePickerDialog(a, (view, y, m, d) -> target.setText(String.format(Locale.GERMANY, "%02d.%02d.%04d", d, m+1, y)), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 
-    private void downloadForSigning(int id, JSONObject j, Bitmap signature, String signerFirstName, String signerLastName, String place, String serverDate, String displayDate, AlertDialog dialog) {
+    private void downloadForSigning(int id, JSONObject instruction, Bitmap signature, String signerFirstName, String signerLastName, String place, String serverDate, String displayDate, AlertDialog dialog) {
         a.api().downloadFile("service-instructions/file", q("assignment_id", id), "dienstanweisung-" + id + "-original.pdf", (r, file) -> {
             if (!r.ok || file == null) { a.runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); UiKit.toast(a, r.message.isEmpty() ? "PDF konnte nicht geladen werden." : r.message); }); return; }
             try {
                 // original_sha256 comes from the merged card and detail data.
-                String expectedSha = j.optString("original_sha256", "").trim();
+                String expectedSha = instruction.optString("original_sha256", "").trim();
                 // Checked only when the assignment gives a hash. The compare ignores case because
                 // sha256 returns lowercase hex while the expected value may be uppercase.
                 if (!expectedSha.isEmpty() && !expectedSha.equalsIgnoreCase(sha256(file))) {
@@ -243,7 +242,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
                 // Only these placement keys reach PdfSignHelper; keys missing from the assignment
                 // are skipped rather than written as null.
                 for (String key : new String[] {"signature_page", "signature_x", "signature_y", "signature_width", "signature_height", "signing_place_x", "signing_place_y", "signing_date_x", "signing_date_y", "signer_last_name_x", "signer_last_name_y", "signer_first_name_x", "signer_first_name_y", "signing_fields"}) {
-                    copyMeta(j, signingMeta, key);
+                    copyMeta(instruction, signingMeta, key);
                 }
                 signingMeta.put("signer_first_name", signerFirstName);
                 signingMeta.put("signer_last_name", signerLastName);
@@ -276,11 +275,11 @@ public final class ServiceInstructionsScreen extends BaseScreen {
 
     private void downloadOriginal(int id) {
         if (id <= 0) { UiKit.toast(a,"Dienstanweisung konnte nicht eindeutig zugeordnet werden."); return; }
-        a.api().downloadFile("service-instructions/file", q("assignment_id", id), "dienstanweisung-" + id + "-original.pdf", (r, f) -> a.runOnUiThread(() -> {
-            if (!r.ok || f == null) { UiKit.toast(a, r.message.isEmpty() ? "PDF konnte nicht geladen werden." : r.message); return; }
+        a.api().downloadFile("service-instructions/file", q("assignment_id", id), "dienstanweisung-" + id + "-original.pdf", (r, file) -> a.runOnUiThread(() -> {
+            if (!r.ok || file == null) { UiKit.toast(a, r.message.isEmpty() ? "PDF konnte nicht geladen werden." : r.message); return; }
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws.
-            Uri uri = FileProvider.getUriForFile(a, a.getPackageName() + ".fileprovider", f);
+            Uri uri = FileProvider.getUriForFile(a, a.getPackageName() + ".fileprovider", file);
             Intent i = new Intent(Intent.ACTION_VIEW); i.setDataAndType(uri, "application/pdf"); i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Starting the intent throws when no app handles ACTION_VIEW for PDF; that case is
             // shown as a toast.
@@ -288,9 +287,9 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         }));
     }
 
-    private static String validity(JSONObject j) {
-        String from = UiKit.cleanText(j.optString("valid_from", ""));
-        String until = UiKit.cleanText(j.optString("valid_until", ""));
+    private static String validity(JSONObject instruction) {
+        String from = UiKit.cleanText(instruction.optString("valid_from", ""));
+        String until = UiKit.cleanText(instruction.optString("valid_until", ""));
         if (!from.isEmpty() && !until.isEmpty()) return "Gültig: " + UiKit.fmtDate(from) + " bis " + UiKit.fmtDate(until);
         if (!from.isEmpty()) return "Gültig ab: " + UiKit.fmtDate(from);
         if (!until.isEmpty()) return "Gültig bis: " + UiKit.fmtDate(until);
@@ -298,15 +297,15 @@ public final class ServiceInstructionsScreen extends BaseScreen {
     }
 
     private static String toServerDate(String display) {
-        try { Date d = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).parse(display); return d == null ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(d); }
+        try { Date parsed = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).parse(display); return parsed == null ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(parsed); }
         catch (Exception e) { return ""; }
     }
-    private static int assignmentId(JSONObject j) {
-        if (j == null) return 0;
-        int id = j.optInt("assignment_id", 0);
+    private static int assignmentId(JSONObject instruction) {
+        if (instruction == null) return 0;
+        int id = instruction.optInt("assignment_id", 0);
         // A missing or non-positive assignment_id falls back to "id". The result is 0 when neither
         // is present, and callers reject anything at or below 0.
-        return id > 0 ? id : j.optInt("id", 0);
+        return id > 0 ? id : instruction.optInt("id", 0);
     }
     private static void mergeInto(JSONObject target, JSONObject source) {
         if (target == null || source == null) return;
@@ -333,5 +332,5 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         try { ByteArrayOutputStream out = new ByteArrayOutputStream(); bmp.compress(Bitmap.CompressFormat.PNG, 90, out); return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP); }
         catch (Exception e) { return ""; }
     }
-    private LinearLayout dialogBox() { LinearLayout l = new LinearLayout(a); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(UiKit.dp(a,20),0,UiKit.dp(a,20),0); return l; }
+    private LinearLayout dialogBox() { LinearLayout box = new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(UiKit.dp(a,20),0,UiKit.dp(a,20),0); return box; }
 }

@@ -27,8 +27,7 @@ public final class ShiftDetailScreen extends BaseScreen {
         page(activity, "Einsatz", "Alle Informationen und verfügbaren Aktionen zu diesem Arbeitseinsatz.");
         Button back = UiKit.secondary(this.activity, "← Zur Einsatzübersicht");
         back.setOnClickListener(v -> this.activity.open("shifts"));
-        // A width of -1 is MATCH_PARENT, so the button spans the page.
-        page.addView(back, new LinearLayout.LayoutParams(-1, UiKit.dp(this.activity, 44)));
+        page.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this.activity, 44)));
         page.addView(UiKit.gap(this.activity, 10));
         int id = this.activity.state().selectedShiftId;
         // Ids of zero or below mean no shift is selected. In that case no request is sent and only
@@ -117,7 +116,7 @@ public final class ShiftDetailScreen extends BaseScreen {
         if (PlanningViewPolicy.allowed(activity.state().role(), activity.state().explicitlyAllowed("calendar"))) {
             Button staffing = UiKit.secondary(activity, "Besetzung prüfen");
             staffing.setOnClickListener(v -> activity.open("shift-planning"));
-            out.addView(staffing, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+            out.addView(staffing, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
             out.addView(UiKit.gap(activity, 8));
         }
 
@@ -130,7 +129,7 @@ public final class ShiftDetailScreen extends BaseScreen {
                 activity.state().patrolAssigned = assigned;
                 activity.open("shift-patrol");
             });
-            out.addView(patrols, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+            out.addView(patrols, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
             out.addView(UiKit.gap(activity, 8));
         }
 
@@ -153,7 +152,7 @@ public final class ShiftDetailScreen extends BaseScreen {
             Button docs = UiKit.secondary(activity, complete ? "Dokumentation öffnen" : "Dokumentation fortsetzen");
             docs.setOnClickListener(v -> activity.open("shift-documentation"));
             doc.addView(UiKit.gap(activity, 8));
-            doc.addView(docs, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 44)));
+            doc.addView(docs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 44)));
             out.addView(doc);
             out.addView(UiKit.gap(activity, 10));
         }
@@ -162,13 +161,13 @@ public final class ShiftDetailScreen extends BaseScreen {
         if (UiKit.bool(shift, "work_proof_available", true)) {
             Button proof = UiKit.secondary(activity, "Arbeitsnachweis erstellen");
             proof.setOnClickListener(v -> activity.openWorkRecordsForShift(activity.state().selectedShiftId));
-            out.addView(proof, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            out.addView(proof, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             out.addView(UiKit.gap(activity, 8));
         }
         if (activity.state().canAny("watchbook.notes", "incidents")) {
             Button book = UiKit.secondary(activity, "Wachbuch öffnen");
             book.setOnClickListener(v -> activity.open("watchbook"));
-            out.addView(book, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            out.addView(book, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             out.addView(UiKit.gap(activity, 8));
         }
 
@@ -177,7 +176,7 @@ public final class ShiftDetailScreen extends BaseScreen {
         if (!assigned && UiKit.bool(shift, "can_apply")) {
             Button apply = UiKit.primary(activity, "Für Einsatz bewerben");
             apply.setOnClickListener(v -> post("shifts/apply", false));
-            out.addView(apply, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+            out.addView(apply, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
             out.addView(UiKit.gap(activity, 8));
         }
         if (!assigned && UiKit.bool(shift, "can_withdraw_application")) {
@@ -188,21 +187,21 @@ public final class ShiftDetailScreen extends BaseScreen {
             withdraw.setOnClickListener(v -> confirm(rejected ? "Bewerbung löschen?" : "Bewerbung zurückziehen?",
                     "Deine Bewerbung wird entfernt. Eine bestehende Einteilung kann hier nicht aufgehoben werden.",
                     () -> post("shifts/withdraw", true)));
-            out.addView(withdraw, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+            out.addView(withdraw, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
             out.addView(UiKit.gap(activity, 8));
         }
 
-        JSONObject cap = shift.optJSONObject("capabilities");
+        JSONObject capabilities = shift.optJSONObject("capabilities");
         // Any one of the three grants edit and delete. Role rank 80 or higher sees them regardless
         // of the server flags.
-        if (UiKit.bool(cap, "can_manage") || UiKit.bool(shift, "can_edit") || activity.state().roleRank() >= 80) {
+        if (UiKit.bool(capabilities, "can_manage") || UiKit.bool(shift, "can_edit") || activity.state().roleRank() >= 80) {
             Button edit = UiKit.secondary(activity, "Einsatz bearbeiten");
             edit.setOnClickListener(v -> activity.open("shift-form"));
-            out.addView(edit, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            out.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             out.addView(UiKit.gap(activity, 8));
             Button delete = UiKit.danger(activity, "Einsatz löschen");
             delete.setOnClickListener(v -> confirm("Arbeitseinsatz löschen?", "Der Einsatz wird auf Web, Android und PWA als gelöscht markiert.", () -> post("shifts/delete", true)));
-            out.addView(delete, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            out.addView(delete, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
         }
         return out;
     }
@@ -212,28 +211,28 @@ public final class ShiftDetailScreen extends BaseScreen {
         JSONArray notesList = shift.optJSONArray("notes_list");
         // The card is left out when there is neither plain notes text nor a non-empty notes list.
         if (notes.isEmpty() && (notesList == null || notesList.length() == 0)) return;
-        LinearLayout c = UiKit.card(activity);
-        c.addView(UiKit.h3(activity, "Hinweise"));
-        c.addView(UiKit.gap(activity, 7));
-        if (!notes.isEmpty()) c.addView(UiKit.body(activity, notes));
+        LinearLayout card = UiKit.card(activity);
+        card.addView(UiKit.h3(activity, "Hinweise"));
+        card.addView(UiKit.gap(activity, 7));
+        if (!notes.isEmpty()) card.addView(UiKit.body(activity, notes));
         if (notesList != null) {
             for (int i = 0; i < notesList.length(); i++) {
                 JSONObject note = notesList.optJSONObject(i);
                 if (note == null) continue;
                 // The gap is keyed on the array index, not on how many notes were drawn, so a
                 // skipped null entry at index 0 still leaves a gap before the next note.
-                if (i > 0 || !notes.isEmpty()) c.addView(UiKit.gap(activity, 9));
+                if (i > 0 || !notes.isEmpty()) card.addView(UiKit.gap(activity, 9));
                 String text = UiKit.first(note, "note_text", "text");
-                if (!text.isEmpty()) c.addView(UiKit.body(activity, text));
+                if (!text.isEmpty()) card.addView(UiKit.body(activity, text));
                 String author = fullName(note);
                 String created = UiKit.dateTime(UiKit.value(note, "created_at"));
                 // An author of "Mitarbeiter" is left out, and the " · " separator goes with it. In
                 // that case only the date is shown.
                 String meta = ("Mitarbeiter".equals(author) ? "" : author) + (created.isEmpty() ? "" : (("Mitarbeiter".equals(author) ? "" : " · ") + created));
-                if (!meta.isEmpty()) { c.addView(UiKit.gap(activity, 3)); c.addView(UiKit.muted(activity, meta)); }
+                if (!meta.isEmpty()) { card.addView(UiKit.gap(activity, 3)); card.addView(UiKit.muted(activity, meta)); }
             }
         }
-        out.addView(c);
+        out.addView(card);
         out.addView(UiKit.gap(activity, 10));
     }
 
@@ -242,43 +241,43 @@ public final class ShiftDetailScreen extends BaseScreen {
         // entry.
         int count = (assigned == null ? 0 : assigned.length()) + (external == null ? 0 : external.length());
         if (count == 0) return;
-        LinearLayout c = UiKit.card(activity);
-        c.addView(UiKit.h3(activity, "Eingeteilte Personen"));
-        c.addView(UiKit.gap(activity, 8));
+        LinearLayout card = UiKit.card(activity);
+        card.addView(UiKit.h3(activity, "Eingeteilte Personen"));
+        card.addView(UiKit.gap(activity, 8));
         if (assigned != null) for (int i = 0; i < assigned.length(); i++) {
-            JSONObject p = assigned.optJSONObject(i);
-            if (p == null) continue;
+            JSONObject person = assigned.optJSONObject(i);
+            if (person == null) continue;
             LinearLayout row = UiKit.row(activity);
-            LinearLayout persona = new LinearLayout(activity);
-            persona.setOrientation(LinearLayout.VERTICAL);
-            persona.addView(UiKit.strong(activity, fullName(p)));
-            String phone = UiKit.value(p, "phone");
-            if (!phone.isEmpty()) { persona.addView(UiKit.gap(activity, 2)); persona.addView(UiKit.muted(activity, phone)); }
-            row.addView(persona, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            LinearLayout personInfo = new LinearLayout(activity);
+            personInfo.setOrientation(LinearLayout.VERTICAL);
+            personInfo.addView(UiKit.strong(activity, fullName(person)));
+            String phone = UiKit.value(person, "phone");
+            if (!phone.isEmpty()) { personInfo.addView(UiKit.gap(activity, 2)); personInfo.addView(UiKit.muted(activity, phone)); }
+            row.addView(personInfo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (!phone.isEmpty()) {
                 Button call = UiKit.secondary(activity, "Anrufen");
                 call.setOnClickListener(v -> dial(phone));
                 row.addView(call, new LinearLayout.LayoutParams(UiKit.dp(activity, 100), UiKit.dp(activity, 40)));
             }
-            c.addView(row);
+            card.addView(row);
             // A divider follows each assigned person except the last one, and also the last one
             // when external people follow.
             if (i < assigned.length() - 1 || (external != null && external.length() > 0)) {
-                c.addView(UiKit.gap(activity, 7)); c.addView(UiKit.divider(activity)); c.addView(UiKit.gap(activity, 7));
+                card.addView(UiKit.gap(activity, 7)); card.addView(UiKit.divider(activity)); card.addView(UiKit.gap(activity, 7));
             }
         }
         if (external != null) for (int i = 0; i < external.length(); i++) {
-            JSONObject p = external.optJSONObject(i);
-            if (p == null) continue;
-            String name = UiKit.first(p, "name", "display_name");
+            JSONObject person = external.optJSONObject(i);
+            if (person == null) continue;
+            String name = UiKit.first(person, "name", "display_name");
             if (name.isEmpty()) continue;
             LinearLayout row = UiKit.row(activity);
             row.addView(UiKit.body(activity, name), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(UiKit.pill(activity, "Extern", UiKit.BLUE_SOFT, UiKit.BLUE));
-            c.addView(row);
-            if (i < external.length() - 1) { c.addView(UiKit.gap(activity, 7)); c.addView(UiKit.divider(activity)); c.addView(UiKit.gap(activity, 7)); }
+            card.addView(row);
+            if (i < external.length() - 1) { card.addView(UiKit.gap(activity, 7)); card.addView(UiKit.divider(activity)); card.addView(UiKit.gap(activity, 7)); }
         }
-        out.addView(c);
+        out.addView(card);
         out.addView(UiKit.gap(activity, 10));
     }
     private void dial(String phone) {
@@ -295,13 +294,13 @@ public final class ShiftDetailScreen extends BaseScreen {
         card.addView(UiKit.h3(activity, "Mindestqualifikationen"));
         card.addView(UiKit.gap(activity, 7));
         for (int i = 0; i < coverage.length(); i++) {
-            JSONObject q = coverage.optJSONObject(i);
-            if (q == null) continue;
-            String name = UiKit.first(q, "name", "qualification_name");
+            JSONObject qualification = coverage.optJSONObject(i);
+            if (qualification == null) continue;
+            String name = UiKit.first(qualification, "name", "qualification_name");
             // With no minimum given, 1 is assumed. A status is "complete" when the count meets it,
             // so 2 qualified against a minimum of 1 is complete and 0 against 1 is open.
-            int min = q.optInt("min_count", 1);
-            int qualified = q.optInt("qualified_count", 0);
+            int min = qualification.optInt("min_count", 1);
+            int qualified = qualification.optInt("qualified_count", 0);
             LinearLayout row = UiKit.row(activity);
             row.addView(UiKit.body(activity, min + "× " + (name.isEmpty() ? "Qualifikation" : name)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(UiKit.status(activity, qualified + " vorhanden", qualified >= min ? "complete" : "open"));

@@ -1,7 +1,6 @@
 package de.tornera.mobile.v4.screens;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +28,7 @@ public final class ShiftDocumentationScreen extends BaseScreen {
         if (shiftId <= 0) { replace(body, UiKit.error(a, "Kein Einsatz ausgewählt.")); return page; }
         // The callback is moved to the UI thread before any view is replaced, because Android
         // views may only be touched there.
-        a.api().get("shift-documentation/status", q("shift_id", shiftId), r -> a.runOnUiThread(() -> replace(body, r.ok ? render(documentationPayload(r.data)) : UiKit.error(a, r.message))));
+        a.api().get("shift-documentation/status", q("shift_id", shiftId), response -> a.runOnUiThread(() -> replace(body, response.ok ? render(documentationPayload(response.data)) : UiKit.error(a, response.message))));
         return page;
     }
 
@@ -91,13 +90,13 @@ public final class ShiftDocumentationScreen extends BaseScreen {
         JSONObject photo = item.optJSONObject("photo");
         // A photo counts as present only if it has a positive id. A photo object without an id
         // shows as open.
-        boolean has = photo != null && photo.optInt("id") > 0;
+        boolean hasPhoto = photo != null && photo.optInt("id") > 0;
         boolean required = UiKit.bool(item, "required", false);
         LinearLayout row = UiKit.row(a);
-        row.addView(UiKit.h3(a, (has ? "✓ " : "○ ") + item.optString("label", "Dokumentationspunkt")), new LinearLayout.LayoutParams(0, -2, 1));
-        if (required) row.addView(UiKit.status(a, has ? "Pflichtfoto vorhanden" : "Pflichtfoto erforderlich", has ? "complete" : "open"));
+        row.addView(UiKit.h3(a, (hasPhoto ? "✓ " : "○ ") + item.optString("label", "Dokumentationspunkt")), new LinearLayout.LayoutParams(0, -2, 1));
+        if (required) row.addView(UiKit.status(a, hasPhoto ? "Pflichtfoto vorhanden" : "Pflichtfoto erforderlich", hasPhoto ? "complete" : "open"));
         card.addView(row);
-        if (has) {
+        if (hasPhoto) {
             int w = photo.optInt("width", 0), h = photo.optInt("height", 0); long size = photo.optLong("file_size", 0L);
             StringBuilder meta = new StringBuilder();
             if (w > 0 && h > 0) meta.append(w).append(" × ").append(h).append(" px");
@@ -139,8 +138,7 @@ public final class ShiftDocumentationScreen extends BaseScreen {
             }
             ImageView image = new ImageView(a);
             image.setAdjustViewBounds(true);
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-            image.setImageBitmap(bitmap);
+            image.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
             new AlertDialog.Builder(a).setTitle("Dokumentationsfoto").setView(image).setPositiveButton("Schließen", null).show();
         }));
     }

@@ -46,16 +46,16 @@ public final class ShiftsScreen extends BaseScreen {
         String[] labels = {"Meine", "Offene", "Alle"};
         String[] scopes = {"assigned", "open", "all"};
         for (int i = 0; i < scopes.length; i++) {
-            String s = scopes[i];
-            Button b = s.equals(scope) ? UiKit.primary(a, labels[i]) : UiKit.secondary(a, labels[i]);
+            String tabScope = scopes[i];
+            Button tab = tabScope.equals(scope) ? UiKit.primary(a, labels[i]) : UiKit.secondary(a, labels[i]);
             // Tapping the active tab does nothing. Otherwise the tabs are rebuilt so the primary
             // style moves to the chosen one, then the list reloads.
-            b.setOnClickListener(v -> { if (!scope.equals(s)) { scope = s; renderTabs(); load(); } });
+            tab.setOnClickListener(v -> { if (!scope.equals(tabScope)) { scope = tabScope; renderTabs(); load(); } });
             // Zero width with weight 1 splits the row into equal thirds. The margin only goes
             // between buttons.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, UiKit.dp(a, 44), 1);
             if (i > 0) lp.leftMargin = UiKit.dp(a, 6);
-            tabs.addView(b, lp);
+            tabs.addView(tab, lp);
         }
     }
 
@@ -96,8 +96,8 @@ public final class ShiftsScreen extends BaseScreen {
         }));
     }
 
-    private void render(JSONObject d) {
-        JSONObject caps = d.optJSONObject("capabilities");
+    private void render(JSONObject data) {
+        JSONObject caps = data.optJSONObject("capabilities");
         if (!UiKit.bool(caps, "can_manage")) a.state().roleRank();
         if (UiKit.bool(caps, "can_create")) {
             Button create = UiKit.primary(a, "+ Neuen Einsatz anlegen");
@@ -107,10 +107,10 @@ public final class ShiftsScreen extends BaseScreen {
         }
         // The list may come under "shifts", under a key equal to the scope, or under "items". If
         // none exists, the count is 0 and the empty card shows.
-        JSONArray arr = d.optJSONArray("shifts");
-        if (arr == null) arr = d.optJSONArray(scope);
-        if (arr == null) arr = d.optJSONArray("items");
-        int count = arr == null ? 0 : arr.length();
+        JSONArray shifts = data.optJSONArray("shifts");
+        if (shifts == null) shifts = data.optJSONArray(scope);
+        if (shifts == null) shifts = data.optJSONArray("items");
+        int count = shifts == null ? 0 : shifts.length();
         content.addView(UiKit.section(a, sectionTitle()));
         content.addView(UiKit.gap(a, 3));
         // Only a count of exactly 1 gets the singular form. 0 and 2 or more get the plural.
@@ -126,30 +126,30 @@ public final class ShiftsScreen extends BaseScreen {
         }
         for (int i = 0; i < count; i++) {
             // Non-object entries are skipped but still counted in the header.
-            JSONObject s = arr.optJSONObject(i); if (s == null) continue;
+            JSONObject shift = shifts.optJSONObject(i); if (shift == null) continue;
             // A missing id gives 0, and such cards stay unclickable.
-            int id = s.optInt("id");
+            int id = shift.optInt("id");
             LinearLayout card = UiKit.card(a);
             LinearLayout head = UiKit.row(a);
             LinearLayout left = new LinearLayout(a); left.setOrientation(LinearLayout.VERTICAL);
-            String title = UiKit.first(s, "title", "category_name");
+            String title = UiKit.first(shift, "title", "category_name");
             if (title.isEmpty()) title = "Einsatz";
             left.addView(UiKit.h3(a, title));
-            String category = UiKit.value(s, "category_name");
+            String category = UiKit.value(shift, "category_name");
             // Category is shown only when it differs from the title, so a title that fell back to
             // category_name is not repeated.
             if (!category.isEmpty() && !category.equalsIgnoreCase(title)) { left.addView(UiKit.gap(a, 2)); left.addView(UiKit.muted(a, category)); }
             head.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-            String appStatus = UiKit.value(s, "application_status");
+            String appStatus = UiKit.value(shift, "application_status");
             // Badge priority is pending application, then assigned, then "Offen". The last appears
             // only in the open and all scopes, so the assigned scope may show no badge.
             if ("pending".equalsIgnoreCase(appStatus)) head.addView(UiKit.status(a, "Bewerbung offen", "pending"));
-            else if (UiKit.bool(s, "assigned", false) || "assigned".equalsIgnoreCase(appStatus)) head.addView(UiKit.status(a, "Eingeteilt", "active"));
+            else if (UiKit.bool(shift, "assigned", false) || "assigned".equalsIgnoreCase(appStatus)) head.addView(UiKit.status(a, "Eingeteilt", "active"));
             else if ("open".equals(scope) || "all".equals(scope)) head.addView(UiKit.status(a, "Offen", "open"));
             card.addView(head);
             card.addView(UiKit.gap(a, 9));
-            card.addView(UiKit.strong(a, UiKit.dateRange(UiKit.value(s, "starts_at"), UiKit.value(s, "ends_at"))));
-            String location = UiKit.value(s, "location");
+            card.addView(UiKit.strong(a, UiKit.dateRange(UiKit.value(shift, "starts_at"), UiKit.value(shift, "ends_at"))));
+            String location = UiKit.value(shift, "location");
             if (!location.isEmpty()) { card.addView(UiKit.gap(a, 5)); card.addView(UiKit.body(a, "⌖  " + location)); }
             card.addView(UiKit.gap(a, 10));
             TextView open = UiKit.text(a, "Details öffnen  ›", 14, UiKit.BLUE, true); open.setGravity(Gravity.END); card.addView(open);
