@@ -205,9 +205,9 @@ public final class HandoversScreen extends BaseScreen {
    */
   private void sync() {
     if (syncing || !current()) return; syncing = true; render(null, "");
-    a.api().getForSession(generation, "bootstrap", null, v -> {
+    a.api().getForSession(generation, "bootstrap", null, result -> {
       if (!current()) { syncing=false; return; }
-      if (!v.ok || v.fromCache) { syncing=false; render(null,"Keine aktuelle Serververbindung. Freigegebene Übergaben bleiben lokal erhalten."); return; }
+      if (!result.ok || result.fromCache) { syncing=false; render(null,"Keine aktuelle Serververbindung. Freigegebene Übergaben bleiben lokal erhalten."); return; }
       // Only ready and retry rows are sent. Drafts, confirmed and action_required rows are
       // skipped.
       WorkRecordStore.runAsync(()->{ try { JSONArray rows=store.read(); ArrayList<JSONObject> ready=new ArrayList<>(); for(int i=0;i<rows.length();i++){JSONObject row=rows.getJSONObject(i); if("ready".equals(row.optString("state"))||"retry".equals(row.optString("state"))) ready.add(row);} a.runOnUiThread(()->syncNext(ready,0)); } catch(Exception e){a.runOnUiThread(()->{syncing=false;errorToast(e.getMessage());});} });
@@ -314,7 +314,7 @@ public final class HandoversScreen extends BaseScreen {
     /**
      * Position 0 is "Ohne Zuordnung", so entry i of source sits at position i + 1.
      */
-    Spinner select(String label,JSONArray source,String field,long selected){box.addView(UiKit.muted(a,label));Spinner spinner=new Spinner(a);spinner.setTag(label.startsWith("Objekt")?"handover-category":label.startsWith("Einsatz")?"handover-shift":"handover-receipt");String[]labels=new String[source.length()+1];labels[0]="Ohne Zuordnung";int chosen=0;for(int i=0;i<source.length();i++){JSONObject o=source.optJSONObject(i);labels[i+1]=o==null?"":o.optString(field);if(o!=null&&o.optLong("id")==selected)chosen=i+1;}spinner.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_dropdown_item,labels));spinner.setSelection(chosen);box.addView(spinner);return spinner;}
+    Spinner select(String label,JSONArray source,String field,long selected){box.addView(UiKit.muted(a,label));Spinner spinner=new Spinner(a);spinner.setTag(label.startsWith("Objekt")?"handover-category":label.startsWith("Einsatz")?"handover-shift":"handover-receipt");String[]labels=new String[source.length()+1];labels[0]="Ohne Zuordnung";int chosen=0;for(int i=0;i<source.length();i++){JSONObject option=source.optJSONObject(i);labels[i+1]=option==null?"":option.optString(field);if(option!=null&&option.optLong("id")==selected)chosen=i+1;}spinner.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_dropdown_item,labels));spinner.setSelection(chosen);box.addView(spinner);return spinner;}
 
     void input(LinearLayout parent,Map<String,EditText> target,String key,String labelText,String prefillText){parent.addView(UiKit.muted(a,labelText));EditText value=UiKit.input(a,labelText);value.setTag("handover-"+key);value.setText(prefillText);value.setSingleLine(false);value.setMaxLines(5);parent.addView(value,new LinearLayout.LayoutParams(-1,-2));target.put(key,value);}
 

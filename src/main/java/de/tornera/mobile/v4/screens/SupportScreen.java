@@ -33,27 +33,27 @@ public final class SupportScreen extends BaseScreen {
         return page;
     }
 
-    private View render(JSONObject d) {
+    private View render(JSONObject data) {
         LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL);
         // Requests may come under "requests", "tickets" or "items". Missing or empty shows a
         // single notice card.
-        JSONArray arr = d.optJSONArray("requests"); if (arr == null) arr = d.optJSONArray("tickets"); if (arr == null) arr = d.optJSONArray("items");
-        if (arr == null || arr.length() == 0) { LinearLayout c = UiKit.card(a); c.addView(UiKit.muted(a, "Keine Hilfeanfragen.")); root.addView(c); return root; }
-        for (int i = 0; i < arr.length(); i++) {
-            JSONObject t = arr.optJSONObject(i); if (t == null) continue;
-            LinearLayout c = UiKit.card(a);
+        JSONArray requests = data.optJSONArray("requests"); if (requests == null) requests = data.optJSONArray("tickets"); if (requests == null) requests = data.optJSONArray("items");
+        if (requests == null || requests.length() == 0) { LinearLayout card = UiKit.card(a); card.addView(UiKit.muted(a, "Keine Hilfeanfragen.")); root.addView(card); return root; }
+        for (int i = 0; i < requests.length(); i++) {
+            JSONObject request = requests.optJSONObject(i); if (request == null) continue;
+            LinearLayout card = UiKit.card(a);
             LinearLayout head = UiKit.row(a);
             // Without a subject the title is "Hilfeanfrage #" plus the id, and a missing id shows
             // as 0.
-            head.addView(UiKit.h3(a, t.optString("subject", "Hilfeanfrage #" + t.optInt("id"))), new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(UiKit.h3(a, request.optString("subject", "Hilfeanfrage #" + request.optInt("id"))), new LinearLayout.LayoutParams(0, -2, 1));
             // A missing status counts as open. The raw value also picks the badge style.
-            String state = t.optString("status", "open");
+            String state = request.optString("status", "open");
             head.addView(UiKit.status(a, statusLabel(state), state));
-            c.addView(head);
-            c.addView(UiKit.gap(a, 5));
-            c.addView(UiKit.muted(a, "#" + t.optInt("id") + (t.optString("updated_at").isEmpty() ? "" : " · " + UiKit.fmtDateTime(t.optString("updated_at")))));
-            UiKit.addField(c, a, "Nachricht", t.optString("message"));
-            root.addView(c); root.addView(UiKit.gap(a, 8));
+            card.addView(head);
+            card.addView(UiKit.gap(a, 5));
+            card.addView(UiKit.muted(a, "#" + request.optInt("id") + (request.optString("updated_at").isEmpty() ? "" : " · " + UiKit.fmtDateTime(request.optString("updated_at")))));
+            UiKit.addField(card, a, "Nachricht", request.optString("message"));
+            root.addView(card); root.addView(UiKit.gap(a, 8));
         }
         return root;
     }
@@ -68,17 +68,17 @@ public final class SupportScreen extends BaseScreen {
         AlertDialog dlg = new AlertDialog.Builder(a).setTitle("Hilfeanfrage").setView(form).setNegativeButton("Abbrechen", null).setPositiveButton("Senden", null).create();
         // The click handler is attached once the dialog is shown, when the button exists. This
         // replaces auto-dismiss, so failed validation keeps the dialog open.
-        dlg.setOnShowListener(d -> dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dlg.setOnShowListener(shown -> dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (subject.getText().toString().trim().isEmpty()) { subject.setError("Betreff fehlt."); return; }
             if (message.getText().toString().trim().isEmpty()) { message.setError("Nachricht fehlt."); return; }
-            JSONObject b = new JSONObject(); put(b, "subject", subject.getText().toString().trim()); put(b, "message", message.getText().toString().trim());
+            JSONObject body = new JSONObject(); put(body, "subject", subject.getText().toString().trim()); put(body, "message", message.getText().toString().trim());
             // The button is off while the request runs. The dialog closes and the screen refreshes
             // only on success. On failure the input stays for a retry.
             v.setEnabled(false);
-            a.api().post("support/create", b, res -> a.runOnUiThread(() -> { UiKit.toast(a, res.ok ? "Hilfeanfrage gesendet." : res.message); if (res.ok) { dlg.dismiss(); a.router().refresh(); } else v.setEnabled(true); }));
+            a.api().post("support/create", body, res -> a.runOnUiThread(() -> { UiKit.toast(a, res.ok ? "Hilfeanfrage gesendet." : res.message); if (res.ok) { dlg.dismiss(); a.router().refresh(); } else v.setEnabled(true); }));
         }));
         dlg.show();
     }
 
-    private String statusLabel(String s) { return "answered".equals(s) ? "Beantwortet" : "closed".equals(s) ? "Geschlossen" : "Offen"; }
+    private String statusLabel(String status) { return "answered".equals(status) ? "Beantwortet" : "closed".equals(status) ? "Geschlossen" : "Offen"; }
 }

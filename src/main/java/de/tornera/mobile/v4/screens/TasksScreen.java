@@ -98,8 +98,8 @@ public final class TasksScreen extends BaseScreen {
         load();
         filter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> p, View v, int index,
-                    long i) {
+            public void onItemSelected(AdapterView<?> parent, View v, int index,
+                    long id) {
                 String value = FILTERS[index];
                 // The spinner can report the selection it already holds, for example when it is
                 // first laid out. Returning here keeps that from clearing the requested task and
@@ -116,7 +116,7 @@ public final class TasksScreen extends BaseScreen {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> p) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         return page;
@@ -158,28 +158,28 @@ public final class TasksScreen extends BaseScreen {
         create.setEnabled(false);
         lifecycle.setVisibility(View.GONE);
         activity.api().get("tasks/list",
-                jsonWith("status", activity.state().tasksFilter), tasksReq -> {
+                jsonWith("status", activity.state().tasksFilter), listResult -> {
                     activity.runOnUiThread(() -> {
                         if (!current(mark)) {
                             return;
                         }
-                        if (!tasksReq.ok) {
-                            failure(tasksReq.message);
+                        if (!listResult.ok) {
+                            failure(listResult.message);
                             return;
                         }
                         // Options are fetched only after the list succeeds, and both must pass
                         // before anything is rendered. Either failure clears the rows and disables
                         // creating.
-                        activity.api().get("tasks/options", io -> activity.runOnUiThread(() -> {
+                        activity.api().get("tasks/options", optionsResult -> activity.runOnUiThread(() -> {
                             if (!current(mark)) {
                                 return;
                             }
-                            if (!io.ok) {
-                                failure(io.message);
+                            if (!optionsResult.ok) {
+                                failure(optionsResult.message);
                                 return;
                             }
-                            options = io.data;
-                            JSONArray list = tasksReq.data.optJSONArray("tasks");
+                            options = optionsResult.data;
+                            JSONArray list = listResult.data.optJSONArray("tasks");
                             if (list == null) {
                                 list = new JSONArray();
                             }
@@ -195,14 +195,14 @@ public final class TasksScreen extends BaseScreen {
                                 // The list is copied to a final local so the detail callback can
                                 // read it.
                                 JSONArray visible = list;
-                                activity.api().get("tasks/detail", jsonWith("task_id", requested), detailReq -> {
+                                activity.api().get("tasks/detail", jsonWith("task_id", requested), detailResult -> {
                                     activity.runOnUiThread(() -> {
                                         if (!current(mark)) return;
                                         // An ok reply without a task object is treated as not
                                         // found rather than rendering an empty card. The filtered
                                         // list still shows and the request is dropped.
-                                        if (!detailReq.ok || detailReq.data.optJSONObject("task") == null) {
-                                            UiKit.toast(activity, detailReq.ok ? "Aufgabe nicht gefunden." : detailReq.message);
+                                        if (!detailResult.ok || detailResult.data.optJSONObject("task") == null) {
+                                            UiKit.toast(activity, detailResult.ok ? "Aufgabe nicht gefunden." : detailResult.message);
                                             requested = 0;
                                             activity.state().selectedTaskId = 0;
                                             render(visible);
@@ -212,7 +212,7 @@ public final class TasksScreen extends BaseScreen {
                                         // list. When requested is 0, or the task is already in the
                                         // list, no detail call is made.
                                         JSONArray combined = new JSONArray();
-                                        combined.put(detailReq.data.optJSONObject("task"));
+                                        combined.put(detailResult.data.optJSONObject("task"));
                                         for (int i = 0; i < visible.length(); i++) {
                                             combined.put(visible.opt(i));
                                         }
@@ -276,11 +276,10 @@ public final class TasksScreen extends BaseScreen {
             rows.addView(card);
             rows.addView(UiKit.gap(activity, 10));
             if (task.optLong("id") == requested) {
-                LinearLayout marked = card;
                 // This is posted so that it runs after layout, when the card has a size. The
                 // rectangle is capped at 180 dp, so a tall card brings its top into view instead
                 // of scrolling to its bottom.
-                card.post(() -> { if (current()) marked.requestRectangleOnScreen(new Rect(0, 0, marked.getWidth(), Math.min(marked.getHeight(), UiKit.dp(activity, 180))), false); });
+                card.post(() -> { if (current()) card.requestRectangleOnScreen(new Rect(0, 0, card.getWidth(), Math.min(card.getHeight(), UiKit.dp(activity, 180))), false); });
             }
         }
         // The note shows when the server returns at least 200 entries. A requested task placed
@@ -296,14 +295,14 @@ public final class TasksScreen extends BaseScreen {
      * server at that moment. If this fails, the page falls back to the failure state.
      */
     private void withOptions(Runnable action) {
-        activity.api().get("tasks/options", io -> activity.runOnUiThread(() -> {
+        activity.api().get("tasks/options", optionsResult -> activity.runOnUiThread(() -> {
             if (!current()) {
                 return;
             }
-            if (!io.ok) {
-                failure(io.message);
+            if (!optionsResult.ok) {
+                failure(optionsResult.message);
             } else {
-                options = io.data;
+                options = optionsResult.data;
                 action.run();
             }
         }));
@@ -388,24 +387,24 @@ public final class TasksScreen extends BaseScreen {
         // The field cannot take focus, so a tap opens the date picker instead of the keyboard.
         input.setFocusable(false);
         input.setOnClickListener(v -> {
-            Calendar c = Calendar.getInstance();
-            String[] p = input.getText().toString().split("-");
-            if (p.length == 3) {
+            Calendar calendar = Calendar.getInstance();
+            String[] parts = input.getText().toString().split("-");
+            if (parts.length == 3) {
                 try {
                     // The month is zero-based in Calendar. All three numbers are parsed before
                     // set() runs, so a bad part leaves the picker on today.
-                    c.set(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1,
-                            Integer.parseInt(p[2]));
+                    calendar.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1,
+                            Integer.parseInt(parts[2]));
                 } catch (NumberFormatException ignored) {
                 }
             }
             // DatePicker months are zero-based, so month index 2 is written as "03", giving
             // yyyy-MM-dd.
-            track(new DatePickerDialog(activity, (d, y, m, day) -> input.setText(
+            track(new DatePickerDialog(activity, (picker, year, month, day) -> input.setText(
                     String.format(java.util.Locale.ROOT,
-                            "%04d-%02d-%02d", y, m + 1, day)),
-                    c.get(Calendar.YEAR), c.get(Calendar.MONTH),
-                    c.get(Calendar.DAY_OF_MONTH))).show();
+                            "%04d-%02d-%02d", year, month + 1, day)),
+                    calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.DAY_OF_MONTH))).show();
         });
         field(target, "Frist", input);
         addButton(target, "Frist entfernen", () -> input.setText(""));
@@ -449,9 +448,9 @@ public final class TasksScreen extends BaseScreen {
             error.setText("");
             // Options are fetched again right before posting. A permission lost in the meantime
             // then ends as an error instead of a write.
-            activity.api().get("tasks/options", io -> activity.runOnUiThread(() -> {
+            activity.api().get("tasks/options", optionsResult -> activity.runOnUiThread(() -> {
                 if (!current() || !dialog.isShowing()) { dialog.dismiss(); return; }
-                if (!io.ok) { error.setText(io.message); save.setEnabled(true); return; }
+                if (!optionsResult.ok) { error.setText(optionsResult.message); save.setEnabled(true); return; }
                 activity.api().postTask(endpoint, data, result -> activity.runOnUiThread(() -> {
                     if (!current()) { dialog.dismiss(); return; }
                     // If the user closed the dialog while the post was running, the result is

@@ -97,11 +97,11 @@ public final class TimesheetScreen extends BaseScreen {
         employeeBox.addView(UiKit.muted(activity, "Stundenzettel von"));
         String[] names = new String[employees.length()]; int selected = 0;
         for (int i = 0; i < employees.length(); i++) {
-            JSONObject e = employees.optJSONObject(i); String name = fullName(e); String number = e == null ? "" : e.optString("personnel_number", "");
+            JSONObject employee = employees.optJSONObject(i); String name = fullName(employee); String number = employee == null ? "" : employee.optString("personnel_number", "");
             if (!number.isEmpty()) name += " · " + number;
-            names[i] = name + (e != null && e.optBoolean("archived", false) ? " · Archiviert" : "");
+            names[i] = name + (employee != null && employee.optBoolean("archived", false) ? " · Archiviert" : "");
             // If selectedUserId is not in the list, the first entry stays preselected.
-            if (e != null && e.optInt("id") == selectedUserId) selected = i;
+            if (employee != null && employee.optInt("id") == selectedUserId) selected = i;
         }
         employeeSpinner = new Spinner(activity);
         employeeSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, names));

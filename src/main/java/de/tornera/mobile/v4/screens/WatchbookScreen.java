@@ -336,11 +336,11 @@ public final class WatchbookScreen extends BaseScreen {
             head.addView(UiKit.h3(activity, shift.isEmpty() ? "Vorfallsbericht" : shift), new LinearLayout.LayoutParams(0, -2, 1));
             if (UiKit.bool(item, "signature_present")) head.addView(UiKit.status(activity, "Unterschrieben", "signed"));
             card.addView(head);
-            String time = UiKit.fmtDate(UiKit.value(item, "incident_date"));
-            String clock = UiKit.fmtTime(UiKit.value(item, "incident_time"));
+            String date = UiKit.fmtDate(UiKit.value(item, "incident_date"));
+            String time = UiKit.fmtTime(UiKit.value(item, "incident_time"));
             // The separator appears only when both parts are present; either part alone is shown
             // without it.
-            String meta = time + (time.isEmpty() || clock.isEmpty() ? "" : " · ") + clock;
+            String meta = date + (date.isEmpty() || time.isEmpty() ? "" : " · ") + time;
             if (!meta.isEmpty()) { card.addView(UiKit.gap(activity, 5)); card.addView(UiKit.muted(activity, meta)); }
             String submitter = UiKit.value(item, "reporter_name");
             if (!submitter.isEmpty()) { card.addView(UiKit.gap(activity, 3)); card.addView(UiKit.muted(activity, "Erfasst von " + submitter)); }
@@ -450,7 +450,7 @@ public final class WatchbookScreen extends BaseScreen {
         // The save handler is attached after show() and replaces the default button behaviour,
         // which would dismiss the dialog. A failed check can then return and keep the user's
         // input; post() dismisses only on success.
-        dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String noteText = text.getText().toString().trim();
             if (noteText.isEmpty()) {
                 text.setError("Bitte eine Einsatznotiz eingeben.");
@@ -490,7 +490,7 @@ public final class WatchbookScreen extends BaseScreen {
                 .setNegativeButton("Abbrechen", null)
                 .setPositiveButton("Änderung speichern", null)
                 .create();
-        dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String noteText = text.getText().toString().trim();
             String reasonText = reason.getText().toString().trim();
             if (noteText.isEmpty()) {
@@ -537,7 +537,7 @@ public final class WatchbookScreen extends BaseScreen {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Private Audio-Notiz")
                 .setView(box)
-                .setNegativeButton("Schließen", (d, w) -> stopRecording(false))
+                .setNegativeButton("Schließen", (d, which) -> stopRecording(false))
                 .setPositiveButton("Private Audio-Notiz speichern", null)
                 .create();
         record.setOnClickListener(view -> {
@@ -549,7 +549,7 @@ public final class WatchbookScreen extends BaseScreen {
                 record.setText("Neu aufnehmen");
             }
         });
-        dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             // A recording still running is finalized first, so the size check below sees the
             // completed file.
             if (recorder != null) stopRecording(false);
@@ -666,7 +666,7 @@ public final class WatchbookScreen extends BaseScreen {
                 .setNegativeButton("Abbrechen", null)
                 .setPositiveButton("Schriftlich speichern", null)
                 .create();
-        dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String noteText = text.getText().toString().trim();
             if (noteText.isEmpty()) {
                 text.setError("Bitte die schriftliche Notiz eingeben.");
@@ -833,7 +833,7 @@ public final class WatchbookScreen extends BaseScreen {
                 .setNegativeButton("Abbrechen", null)
                 .setPositiveButton(editing ? "Änderung speichern" : "Bericht speichern", null)
                 .create();
-        dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String incidentDate = apiIncidentDate(date.getText().toString());
             String incidentTime = apiIncidentTime(time.getText().toString());
             String description = report.getText().toString().trim();
@@ -1018,7 +1018,7 @@ public final class WatchbookScreen extends BaseScreen {
                 .setPositiveButton("Übernehmen", null)
                 .create();
         reset.setOnClickListener(view -> signature.clear());
-        dialog.setOnShowListener(value -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             if (signature.isEmpty()) { UiKit.toast(activity, "Bitte zuerst unterschreiben."); return; }
             // The result is written only when the user confirms a non-empty drawing. Cancelling
             // keeps any earlier signature and the button text.

@@ -75,7 +75,6 @@ public final class WorkRecordsScreen extends BaseScreen {
         content.removeAllViews(); LinearLayout card = UiKit.card(a); card.addView(UiKit.progress(a, "Arbeitsnachweise werden geladen …")); content.addView(card);
         WorkRecordStore.runAsync(() -> {
             if (!currentOwner()) return;
-            // Values read before a failure are kept; only the records list stays empty.
             JSONArray readRecords = new JSONArray(); String readError = ""; boolean readLegacy = false; int readRemoved = 0;
             // Values read before a failure are kept; only the records list stays empty.
             try { readLegacy = localStore.hasUnassignedLegacy(); readRemoved = localStore.purgeExpiredAndCount(); readRecords = localStore.read(); }
@@ -122,13 +121,12 @@ public final class WorkRecordsScreen extends BaseScreen {
 
     private void renderLoaded(JSONArray records, String serverError, boolean renderServer) {
         content.removeAllViews();
-        Button[] create = new Button[1];
-        create[0] = UiKit.primary(a, "+ Neuen Arbeitsnachweis erstellen");
-        create[0].setOnClickListener(v -> renderForm());
+        Button create = UiKit.primary(a, "+ Neuen Arbeitsnachweis erstellen");
+        create.setOnClickListener(v -> renderForm());
         // Mirrors the checks in renderForm(): services are required, plus either a shift or free
         // creation with at least one category.
-        create[0].setEnabled(services.length() > 0 && (shifts.length() > 0 || (canCreateFree && categories.length() > 0)));
-        content.addView(create[0], new LinearLayout.LayoutParams(-1, UiKit.dp(a, 49)));
+        create.setEnabled(services.length() > 0 && (shifts.length() > 0 || (canCreateFree && categories.length() > 0)));
+        content.addView(create, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 49)));
         content.addView(UiKit.gap(a, 12));
         // The retention notice states that removal does not prove an upload.
         if (removedLocal > 0) { LinearLayout retention = UiKit.error(a, removedLocal + " lokale Nachweis(e) wurden nach Ablauf der 30-Tage-Frist entfernt. Die Entfernung bestätigt keine erfolgreiche Übertragung. Bitte Serverbestand und vorhandene Exporte prüfen."); retention.setTag("work-record-expired-notice"); content.addView(retention); }
@@ -204,7 +202,7 @@ public final class WorkRecordsScreen extends BaseScreen {
         // Local cards always get retry and local delete side by side. Server cards get a row only
         // with can_delete, and a reset button only with can_reset. The record id is captured for
         // the delete confirmation.
-        if(local || UiKit.bool(item,"can_delete",false)){ card.addView(UiKit.gap(a,6)); LinearLayout destructive=UiKit.row(a); float reset=1; if(local){Button retry=UiKit.secondary(a,"Erneut prüfen"); retry.setOnClickListener(v->syncSingleLocal(item.optString("client_uuid",""))); destructive.addView(retry,new LinearLayout.LayoutParams(0,UiKit.dp(a,42),1));}else if(UiKit.bool(item,"can_reset",false)){Button reopen=UiKit.secondary(a,"Zurücksetzen"); reopen.setOnClickListener(v->resetServer(item.optInt("id"))); destructive.addView(reopen,new LinearLayout.LayoutParams(0,UiKit.dp(a,42),1));} Button delete=UiKit.danger(a,local?"Lokal löschen":"Arbeitsnachweis löschen"); LinearLayout.LayoutParams deleteParams=new LinearLayout.LayoutParams(local?0:-1,UiKit.dp(a,42),local?reset:0); if(local) deleteParams.leftMargin=UiKit.dp(a,6); destructive.addView(delete,deleteParams); if(local) delete.setOnClickListener(v->confirm("Lokalen Nachweis löschen?","Der noch nicht synchronisierte Arbeitsnachweis wird endgültig von diesem Gerät gelöscht.",()->deleteLocal(item.optString("client_uuid","")))); else { int id=item.optInt("id"); delete.setOnClickListener(v->confirm("Arbeitsnachweis löschen?","Der Arbeitsnachweis wird vom Server entfernt. Der Löschvorgang wird protokolliert.",()->deleteServer(id))); } card.addView(destructive); }
+        if(local || UiKit.bool(item,"can_delete",false)){ card.addView(UiKit.gap(a,6)); LinearLayout destructive=UiKit.row(a); if(local){Button retry=UiKit.secondary(a,"Erneut prüfen"); retry.setOnClickListener(v->syncSingleLocal(item.optString("client_uuid",""))); destructive.addView(retry,new LinearLayout.LayoutParams(0,UiKit.dp(a,42),1));}else if(UiKit.bool(item,"can_reset",false)){Button reopen=UiKit.secondary(a,"Zurücksetzen"); reopen.setOnClickListener(v->resetServer(item.optInt("id"))); destructive.addView(reopen,new LinearLayout.LayoutParams(0,UiKit.dp(a,42),1));} Button delete=UiKit.danger(a,local?"Lokal löschen":"Arbeitsnachweis löschen"); LinearLayout.LayoutParams deleteParams=new LinearLayout.LayoutParams(local?0:-1,UiKit.dp(a,42),local?1f:0); if(local) deleteParams.leftMargin=UiKit.dp(a,6); destructive.addView(delete,deleteParams); if(local) delete.setOnClickListener(v->confirm("Lokalen Nachweis löschen?","Der noch nicht synchronisierte Arbeitsnachweis wird endgültig von diesem Gerät gelöscht.",()->deleteLocal(item.optString("client_uuid","")))); else { int id=item.optInt("id"); delete.setOnClickListener(v->confirm("Arbeitsnachweis löschen?","Der Arbeitsnachweis wird vom Server entfernt. Der Löschvorgang wird protokolliert.",()->deleteServer(id))); } card.addView(destructive); }
         card.setOnClickListener(v -> showRecord(item, local));
         return card;
     }
@@ -238,13 +236,13 @@ public final class WorkRecordsScreen extends BaseScreen {
         // Free fields are visible only when free mode is allowed and index 0 is selected.
         LinearLayout freeFields=new LinearLayout(a); freeFields.setOrientation(LinearLayout.VERTICAL); freeFields.setTag("work-record-free-fields"); Spinner categorySelect=new Spinner(a); categorySelect.setTag("work-record-object"); String[] categoryNames=new String[categories.length()]; for(int i=0;i<categoryNames.length;i++)categoryNames[i]=UiKit.value(categories.optJSONObject(i),"name"); categorySelect.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_dropdown_item,categoryNames)); EditText datePicker=UiKit.input(a,"Datum auswählen"); datePicker.setTag("work-record-date"); datePicker.setText(new java.text.SimpleDateFormat("yyyy-MM-dd",java.util.Locale.GERMANY).format(new java.util.Date())); datePicker.setFocusable(false); datePicker.setClickable(true); datePicker.setOnClickListener(v->pickDate(datePicker)); freeFields.addView(UiKit.muted(a,"Objekt")); freeFields.addView(categorySelect); freeFields.addView(UiKit.muted(a,"Datum")); freeFields.addView(datePicker,new LinearLayout.LayoutParams(-1,UiKit.dp(a,50))); freeFields.setVisibility(freeAllowed&&selectedIndex==0?View.VISIBLE:View.GONE); form.addView(freeFields);
 
-        String[] servicePlaceholder=new String[services.length()]; for(int i=0;i<servicePlaceholder.length;i++)servicePlaceholder[i]=services.optString(i); Spinner serviceSelect=new Spinner(a); serviceSelect.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_dropdown_item,servicePlaceholder)); form.addView(UiKit.muted(a,"Dienstleistung")); form.addView(serviceSelect); form.addView(UiKit.gap(a,8));
+        String[] serviceNames=new String[services.length()]; for(int i=0;i<serviceNames.length;i++)serviceNames[i]=services.optString(i); Spinner serviceSelect=new Spinner(a); serviceSelect.setAdapter(new ArrayAdapter<>(a,android.R.layout.simple_spinner_dropdown_item,serviceNames)); form.addView(UiKit.muted(a,"Dienstleistung")); form.addView(serviceSelect); form.addView(UiKit.gap(a,8));
         EditText start = UiKit.input(a, "Startzeit auswählen"), endDate=UiKit.input(a,"Enddatum auswählen"), end = UiKit.input(a, "Enduhrzeit auswählen"), pause = UiKit.number(a, "Pause in Minuten");
         // If free mode is preselected this index is -1, optJSONObject returns null, and no times
         // are prefilled.
         JSONObject firstShift = shiftOptions.optJSONObject(selectedIndex - (freeAllowed ? 1 : 0));
         // The first 10 characters of ends_at are taken as the yyyy-MM-dd end date.
-        if (firstShift != null) { String startIso=UiKit.value(firstShift,"starts_at"); String endIso=UiKit.value(firstShift,"ends_at"); start.setText(UiKit.fmtTime(startIso)); end.setText(UiKit.fmtTime(endIso)); String endDateValue=UiKit.value(firstShift,"ends_at"); if(endDateValue.length()>=10) endDate.setText(endDateValue.substring(0,10)); }
+        if (firstShift != null) { String startIso=UiKit.value(firstShift,"starts_at"); String endIso=UiKit.value(firstShift,"ends_at"); start.setText(UiKit.fmtTime(startIso)); end.setText(UiKit.fmtTime(endIso)); if(endIso.length()>=10) endDate.setText(endIso.substring(0,10)); }
         start.setFocusable(false); start.setClickable(true); start.setOnClickListener(v -> pickTime(start)); end.setFocusable(false); end.setClickable(true); end.setOnClickListener(v -> pickTime(end));
         // The end date falls back to today when the shift gave none.
         if(endDate.getText().toString().isEmpty()) endDate.setText(new java.text.SimpleDateFormat("yyyy-MM-dd",java.util.Locale.GERMANY).format(new java.util.Date())); endDate.setFocusable(false); endDate.setClickable(true); endDate.setOnClickListener(v->pickDate(endDate));
