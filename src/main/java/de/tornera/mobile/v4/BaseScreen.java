@@ -64,7 +64,7 @@ public abstract class BaseScreen extends Screen {
         return name.isEmpty() ? "Mitarbeiter" : name;
     }
 
-    protected JSONObject q(String key, Object value) {
+    protected JSONObject jsonWith(String key, Object value) {
         JSONObject object = new JSONObject();
         put(object, key, value);
         return object;

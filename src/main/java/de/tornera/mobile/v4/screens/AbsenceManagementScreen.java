@@ -113,7 +113,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
         // Clearing canManage disables all record buttons until the new page arrives.
         if (!append) { records = new JSONArray(); canManage = false; }
         render();
-        JSONObject params = q("status", STATES[filter.getSelectedItemPosition()]);
+        JSONObject params = jsonWith("status", STATES[filter.getSelectedItemPosition()]);
         put(params, "search", search.getText().toString().trim());
         // 0 asks for the first page. Appends pass the next_before_id cursor returned with the
         // previous page.
@@ -240,7 +240,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
         // The positive listener is replaced after show so a click does not auto-dismiss. The
         // dialog stays open until mutate() gets a response.
         dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view ->
-            mutate(record, "review", "can_review", q("status", decision), dialog, null)));
+            mutate(record, "review", "can_review", jsonWith("status", decision), dialog, null)));
         showDialog(dialog);
     }
 
@@ -285,7 +285,7 @@ public final class AbsenceManagementScreen extends BaseScreen {
             if (validation != null) { formMessage.setText(validation); return; }
             // Fields are sent trimmed. The dialog text tells the user that empty fields keep the
             // standard calculation.
-            JSONObject params = q("vacation_work_dates", dates.getText().toString().trim());
+            JSONObject params = jsonWith("vacation_work_dates", dates.getText().toString().trim());
             put(params, "vacation_daily_hours", daily.getText().toString().trim());
             put(params, "vacation_hours_by_date", byDate.getText().toString().trim());
             mutate(record, "recalculate", "can_recalculate", params, dialog, formMessage);

@@ -58,6 +58,6 @@ public final class CapturedTimesScreen extends BaseScreen {
     private void confirmEntry(int id){
         // The toast shows on success and failure. Only success refreshes the screen so the entry
         // reappears as confirmed.
-        confirm("Arbeitszeit best\u00e4tigen","Diese gestempelte Zeit f\u00fcr den Stundenzettel freigeben?",()->{a.api().post("timesheet/entry-confirm",q("entry_id",id),result->a.runOnUiThread(()->{UiKit.toast(a,result.ok?"Arbeitszeit best\u00e4tigt.":result.message);if(result.ok)a.router().refresh();}));});
+        confirm("Arbeitszeit best\u00e4tigen","Diese gestempelte Zeit f\u00fcr den Stundenzettel freigeben?",()->{a.api().post("timesheet/entry-confirm",jsonWith("entry_id",id),result->a.runOnUiThread(()->{UiKit.toast(a,result.ok?"Arbeitszeit best\u00e4tigt.":result.message);if(result.ok)a.router().refresh();}));});
     }
 }

@@ -213,7 +213,7 @@ public final class CompanyScreen extends BaseScreen {
 
     private void loadAuditEntries() {
         // The request carries limit 50.
-        a.api().get("company/audit", q("limit", 50), response -> a.runOnUiThread(() -> {
+        a.api().get("company/audit", jsonWith("limit", 50), response -> a.runOnUiThread(() -> {
             if (!response.ok) { errorToast(response.message); return; }
             JSONArray entries = response.data.optJSONArray("entries"); StringBuilder text = new StringBuilder();
             if (entries != null) for (int i = 0; i < entries.length(); i++) {

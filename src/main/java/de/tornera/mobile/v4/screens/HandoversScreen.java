@@ -136,11 +136,11 @@ public final class HandoversScreen extends BaseScreen {
       JSONObject record = records.optJSONObject(i); if(record==null) continue;
       LinearLayout card = UiKit.card(a); JSONObject payload=record.optJSONObject("payload");
       card.addView(UiKit.h3(a,"#"+record.optLong("id")+" · "+kind(payload)));
-      card.addView(UiKit.body(a,payload==null?"":payload.optString("captured_at"))); Button details=UiKit.secondary(a,"Ansehen / PDF / Korrektur"); details.setOnClickListener(v -> a.api().getForSession(generation,"handovers/detail",q("id",record.optLong("id")),result -> { if(current()) { if(result.ok) details(result.data.optJSONObject("record")); else errorToast(result.message); } })); card.addView(details); content.addView(card);
+      card.addView(UiKit.body(a,payload==null?"":payload.optString("captured_at"))); Button details=UiKit.secondary(a,"Ansehen / PDF / Korrektur"); details.setOnClickListener(v -> a.api().getForSession(generation,"handovers/detail",jsonWith("id",record.optLong("id")),result -> { if(current()) { if(result.ok) details(result.data.optJSONObject("record")); else errorToast(result.message); } })); card.addView(details); content.addView(card);
     }
     // The next_before_id cursor replaces the shown page with the older page, not an appended one.
     // Failures of that request are ignored.
-    if (serverResult.optLong("next_before_id")>0) { Button older=UiKit.secondary(a,"Ältere Protokolle"); older.setOnClickListener(v -> a.api().getForSession(generation,"handovers/list",q("before_id",serverResult.optLong("next_before_id")),result -> { if(current() && result.ok) render(result.data,""); })); content.addView(older); }
+    if (serverResult.optLong("next_before_id")>0) { Button older=UiKit.secondary(a,"Ältere Protokolle"); older.setOnClickListener(v -> a.api().getForSession(generation,"handovers/list",jsonWith("before_id",serverResult.optLong("next_before_id")),result -> { if(current() && result.ok) render(result.data,""); })); content.addView(older); }
   }
 
   private String kind(JSONObject payload) { return payload != null && "material".equals(payload.optString("kind")) ? "Material / Geräte" : "Schicht / Objekt"; }

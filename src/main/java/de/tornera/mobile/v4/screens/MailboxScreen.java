@@ -187,7 +187,7 @@ public final class MailboxScreen extends BaseScreen
 
         a.api().downloadFile(
             "mailbox/document-file",
-            q( "id", id ),
+            jsonWith( "id", id ),
             suggestedName,
             ( res, file ) -> a.runOnUiThread( () -> {
             // A null file counts as a failure even when the result is ok. An empty server message

@@ -128,7 +128,7 @@ public final class MessagesScreen extends BaseScreen {
     }
 
     private void openThread(View placeholder, int id) {
-        a.api().get("messages/thread", q("thread_id", id), r -> a.runOnUiThread(() -> {
+        a.api().get("messages/thread", jsonWith("thread_id", id), r -> a.runOnUiThread(() -> {
             View content;
             if (!r.ok) {
                 LinearLayout box = new LinearLayout(a);

@@ -275,7 +275,7 @@ public final class ProfileScreen extends BaseScreen {
 
     private void openPdf(int documentId) {
         // The document id is sent under both "id" and "document_id".
-        JSONObject body = q("id", documentId);
+        JSONObject body = jsonWith("id", documentId);
         put(body, "document_id", documentId);
         a.api().downloadFile("profile/document-file", body,
                 "Personaldokument_" + documentId + ".pdf", (result, file) -> a.runOnUiThread(() -> {

@@ -114,7 +114,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         // Rejects ids at or below 0 before any request, matching assignmentId's 0 for a missing
         // id.
         if (id <= 0) { UiKit.toast(a,"Dienstanweisung konnte nicht eindeutig zugeordnet werden."); return; }
-        a.api().get("service-instructions/detail", q("assignment_id", id), r -> a.runOnUiThread(() -> {
+        a.api().get("service-instructions/detail", jsonWith("assignment_id", id), r -> a.runOnUiThread(() -> {
             if (!r.ok) { UiKit.toast(a, r.message); return; }
             JSONObject detail = r.data.optJSONObject("instruction");
             // Some responses have no "instruction" wrapper; the whole data object is then used as
@@ -227,7 +227,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
     }
 
     private void downloadForSigning(int id, JSONObject instruction, Bitmap signature, String signerFirstName, String signerLastName, String place, String serverDate, String displayDate, AlertDialog dialog) {
-        a.api().downloadFile("service-instructions/file", q("assignment_id", id), "dienstanweisung-" + id + "-original.pdf", (r, file) -> {
+        a.api().downloadFile("service-instructions/file", jsonWith("assignment_id", id), "dienstanweisung-" + id + "-original.pdf", (r, file) -> {
             if (!r.ok || file == null) { a.runOnUiThread(() -> { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); UiKit.toast(a, r.message.isEmpty() ? "PDF konnte nicht geladen werden." : r.message); }); return; }
             try {
                 // original_sha256 comes from the merged card and detail data.
@@ -275,7 +275,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
 
     private void downloadOriginal(int id) {
         if (id <= 0) { UiKit.toast(a,"Dienstanweisung konnte nicht eindeutig zugeordnet werden."); return; }
-        a.api().downloadFile("service-instructions/file", q("assignment_id", id), "dienstanweisung-" + id + "-original.pdf", (r, file) -> a.runOnUiThread(() -> {
+        a.api().downloadFile("service-instructions/file", jsonWith("assignment_id", id), "dienstanweisung-" + id + "-original.pdf", (r, file) -> a.runOnUiThread(() -> {
             if (!r.ok || file == null) { UiKit.toast(a, r.message.isEmpty() ? "PDF konnte nicht geladen werden." : r.message); return; }
             // The authority must match the FileProvider declared for this package, or
             // getUriForFile throws.

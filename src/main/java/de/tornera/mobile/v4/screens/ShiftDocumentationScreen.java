@@ -28,7 +28,7 @@ public final class ShiftDocumentationScreen extends BaseScreen {
         if (shiftId <= 0) { replace(body, UiKit.error(a, "Kein Einsatz ausgewählt.")); return page; }
         // The callback is moved to the UI thread before any view is replaced, because Android
         // views may only be touched there.
-        a.api().get("shift-documentation/status", q("shift_id", shiftId), response -> a.runOnUiThread(() -> replace(body, response.ok ? render(documentationPayload(response.data)) : UiKit.error(a, response.message))));
+        a.api().get("shift-documentation/status", jsonWith("shift_id", shiftId), response -> a.runOnUiThread(() -> replace(body, response.ok ? render(documentationPayload(response.data)) : UiKit.error(a, response.message))));
         return page;
     }
 
@@ -130,7 +130,7 @@ public final class ShiftDocumentationScreen extends BaseScreen {
     }
 
     private void downloadPreviewFile(int photoId) {
-        a.api().downloadFile("shift-documentation/file", q("id", photoId), "photo-" + photoId + ".jpg", (response, file) -> a.runOnUiThread(() -> {
+        a.api().downloadFile("shift-documentation/file", jsonWith("id", photoId), "photo-" + photoId + ".jpg", (response, file) -> a.runOnUiThread(() -> {
             if (!response.ok || file == null) {
                 // Falls back to a fixed text when the server sends an empty message.
                 UiKit.toast(a, response.message.isEmpty() ? "Foto konnte nicht geladen werden." : response.message);

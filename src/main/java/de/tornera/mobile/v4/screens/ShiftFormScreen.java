@@ -63,7 +63,7 @@ public final class ShiftFormScreen extends BaseScreen {
             if(!optionsResult.ok){replace(loadingHost, UiKit.error(a,optionsResult.message));return;}
             options=optionsResult.data;
             if(shiftId>0){
-                a.api().get("shifts/detail", q("id",shiftId), detailResult -> a.runOnUiThread(() -> {
+                a.api().get("shifts/detail", jsonWith("id",shiftId), detailResult -> a.runOnUiThread(() -> {
                     // The detail response may wrap the shift in a "shift" object or return it
                     // flat. seedCurrent must run before render so the employee count and
                     // requirement list are filled.

@@ -88,7 +88,7 @@ public final class ShiftsScreen extends BaseScreen {
         // The response callback hops to the UI thread before touching views, then removes the
         // loading card. A reply for a scope that is no longer chosen is dropped.
         String asked = scope;
-        a.api().get("shifts/list", q("scope", scope), res -> a.runOnUiThread(() -> {
+        a.api().get("shifts/list", jsonWith("scope", scope), res -> a.runOnUiThread(() -> {
             if (!asked.equals(scope)) return;
             content.removeAllViews();
             if (!res.ok) { content.addView(UiKit.error(a, res.message)); return; }
