@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public final class TimeAccountScreen extends BaseScreen {
     private final int target;
     private final String month;
-    private long session;
-    private long user;
+    private long sessionGeneration;
+    private long userId;
     private String company = "";
     private boolean loading;
     private boolean mutating;
@@ -53,8 +53,8 @@ public final class TimeAccountScreen extends BaseScreen {
             "Guthaben bleibt bei schwachen Monaten erhalten. Entnahmen werden nur ausdrücklich und mit Grund gebucht.");
         // Captured once, so owner() can detect a login or company change while requests are
         // pending.
-        session = activity.session().generation();
-        user = activity.state().user().optLong("id");
+        sessionGeneration = activity.session().generation();
+        userId = activity.state().user().optLong("id");
         company = activity.state().companyCode();
         page.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) {}
@@ -82,8 +82,8 @@ public final class TimeAccountScreen extends BaseScreen {
      */
     private boolean owner() {
         de.tornera.mobile.v4.SessionStore.Session current = activity.session().load();
-        return current != null && session == activity.session().generation()
-            && session == current.generation && user == activity.state().user().optLong("id")
+        return current != null && sessionGeneration == activity.session().generation()
+            && sessionGeneration == current.generation && userId == activity.state().user().optLong("id")
             && company.equalsIgnoreCase(current.company)
             && company.equalsIgnoreCase(activity.state().companyCode());
     }
@@ -144,7 +144,7 @@ public final class TimeAccountScreen extends BaseScreen {
             // on every append.
             put(params, "statement_revision", statement.optString("statement_revision"));
         }
-        activity.api().getForSession(session, "time-account/statement", params, result -> activity.runOnUiThread(() -> {
+        activity.api().getForSession(sessionGeneration, "time-account/statement", params, result -> activity.runOnUiThread(() -> {
             // Responses of superseded requests are ignored.
             if (ticket != request) return;
             loading = false;
@@ -449,7 +449,7 @@ public final class TimeAccountScreen extends BaseScreen {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
             render();
-            activity.api().postForSession(session, reversing ? "time-account/reverse" : "time-account/withdraw",
+            activity.api().postForSession(sessionGeneration, reversing ? "time-account/reverse" : "time-account/withdraw",
                 params, result -> activity.runOnUiThread(() -> {
                 // mutating is cleared before the owner check, so a changed login does not leave
                 // the screen stuck in the posting state.
