@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 
@@ -240,7 +241,7 @@ public final class ClockActions {
         body.addView(UiKit.gap(activity, 10));
         body.addView(UiKit.h3(activity, "Unterschrift"));
         body.addView(UiKit.gap(activity, 6));
-        body.addView(signature, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 150)));
+        body.addView(signature, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 150)));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Abweichung begründen")
                 .setView(body)

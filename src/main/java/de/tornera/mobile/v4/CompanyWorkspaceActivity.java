@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.print.PrintManager;
 import android.view.WindowManager;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
@@ -76,7 +77,7 @@ public final class CompanyWorkspaceActivity extends Activity {
     // page is not left waiting. If no picker app can start, the new callback is released at once.
     web.setWebChromeClient(new WebChromeClient() { @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) { if (!current()) { callback.onReceiveValue(null); return true; } if (picker != null) picker.onReceiveValue(null); picker = callback; Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"); intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode()==FileChooserParams.MODE_OPEN_MULTIPLE); try { startActivityForResult(intent,PICK_FILE); } catch (Exception e) { picker.onReceiveValue(null); picker=null; } return true; } });
     web.setDownloadListener((url,agent,disposition,mime,length) -> download(url));
-    shell.addView(web,new LinearLayout.LayoutParams(-1,0,1)); setContentView(shell);
+    shell.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); setContentView(shell);
     // Cookies are wiped before the first load so each opening starts without an earlier portal
     // login. The load waits for the wipe to finish.
     CookieManager.getInstance().removeAllCookies(ok -> { if (current()) web.loadUrl(CompanyWorkspacePolicy.START); });

@@ -11,6 +11,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,8 +83,8 @@ public final class TimesheetPrintPreview {
         // after it.
         dialog.show();
         if (dialog.getWindow() != null) {
-            // -1 is MATCH_PARENT width. The height is 88% of the screen.
-            dialog.getWindow().setLayout(-1, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.88d));
+            // The height is 88% of the screen.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.88d));
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         // Setting the listener on the button itself keeps the dialog open after the click. A

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -42,7 +43,7 @@ public final class AbsencesScreen extends BaseScreen {
         page(activity, "Abwesenheiten", "Urlaub, frei oder Krankheit beantragen.");
         Button create = UiKit.primary(this.activity, "Neuen Antrag stellen");
         create.setOnClickListener(v -> createDialog());
-        page.addView(create, new LinearLayout.LayoutParams(-1, UiKit.dp(this.activity, 48)));
+        page.addView(create, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this.activity, 48)));
         page.addView(UiKit.gap(this.activity, 10));
         View loading = loading("Abwesenheiten werden geladen …");
         load(loading);
@@ -61,7 +62,7 @@ public final class AbsencesScreen extends BaseScreen {
             Button manage = UiKit.primary(activity, "Abwesenheiten verwalten");
             manage.setTag("absence-management-entry");
             manage.setOnClickListener(v -> activity.open("absences-manage"));
-            box.addView(manage, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+            box.addView(manage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
             box.addView(UiKit.gap(activity, 10));
         } else if (!data.has("management_available") && activity.state().roleRank() >= 80) {
             box.addView(UiKit.muted(activity,
@@ -84,7 +85,7 @@ public final class AbsencesScreen extends BaseScreen {
         if(list==null||list.length()==0){ LinearLayout empty=UiKit.card(activity); box.addView(empty); empty.addView(UiKit.muted(activity,"Keine Abwesenheiten.")); return box; }
         for(int i=0;i<list.length();i++){ JSONObject absence=list.optJSONObject(i); if(absence==null)continue;
             LinearLayout card=UiKit.card(activity); LinearLayout header=UiKit.row(activity);
-            header.addView(UiKit.h3(activity,typeLabel(absence.optString("type"))),new LinearLayout.LayoutParams(0,-2,1));
+            header.addView(UiKit.h3(activity,typeLabel(absence.optString("type"))),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             String status=absence.optString("status","pending");
             // A sickness entry with a revision above zero is labelled "Gemeldet" whatever its
             // status. The status value still picks the badge styling.
@@ -93,10 +94,10 @@ public final class AbsencesScreen extends BaseScreen {
             card.addView(UiKit.body(activity,UiKit.fmtDate(absence.optString("starts_on"))+" – "+UiKit.fmtDate(absence.optString("ends_on"))));
             UiKit.addField(card,activity,"Begründung / Hinweis",absence.optString("reason"));
             // Extension and AU update are offered only for reported sickness entries.
-            if(absence.optInt("sickness_revision")>0){card.addView(UiKit.muted(activity,"AU: "+("available".equals(absence.optString("au_status"))?"liegt vor":"noch ausstehend")));Button extend=UiKit.secondary(activity,"Verlängern / AU aktualisieren");extend.setOnClickListener(v->sickUpdateDialog(absence));card.addView(extend,new LinearLayout.LayoutParams(-1,UiKit.dp(activity,48)));}
+            if(absence.optInt("sickness_revision")>0){card.addView(UiKit.muted(activity,"AU: "+("available".equals(absence.optString("au_status"))?"liegt vor":"noch ausstehend")));Button extend=UiKit.secondary(activity,"Verlängern / AU aktualisieren");extend.setOnClickListener(v->sickUpdateDialog(absence));card.addView(extend,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,UiKit.dp(activity,48)));}
             // Only pending requests can be withdrawn. The id is read here so the confirm callback
             // deletes this entry.
-            if("pending".equals(status)){ Button withdraw=UiKit.danger(activity,"Antrag zurückziehen"); int id=absence.optInt("id"); withdraw.setOnClickListener(v->confirm("Antrag zurückziehen?","Der Antrag wird gelöscht.",()->delete(id)));card.addView(withdraw,new LinearLayout.LayoutParams(-1,UiKit.dp(activity,44)));}
+            if("pending".equals(status)){ Button withdraw=UiKit.danger(activity,"Antrag zurückziehen"); int id=absence.optInt("id"); withdraw.setOnClickListener(v->confirm("Antrag zurückziehen?","Der Antrag wird gelöscht.",()->delete(id)));card.addView(withdraw,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,UiKit.dp(activity,44)));}
             box.addView(card);box.addView(UiKit.gap(activity,8));} return box; }
     private void createDialog(){
         LinearLayout form=new LinearLayout(activity);form.setOrientation(LinearLayout.VERTICAL);form.setPadding(UiKit.dp(activity,20),0,UiKit.dp(activity,20),0);

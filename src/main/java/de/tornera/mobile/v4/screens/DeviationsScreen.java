@@ -2,6 +2,7 @@ package de.tornera.mobile.v4.screens;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -65,7 +66,7 @@ public final class DeviationsScreen extends BaseScreen {
                 if (activity.state().roleRank() >= 80) {
                     Button confirm = UiKit.primary(activity, "Für Stundenzettel bestätigen");
                     confirm.setOnClickListener(button -> confirmCaptured(entry.optInt("id")));
-                    card.addView(confirm, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 44)));
+                    card.addView(confirm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 44)));
                 }
             } else {
                 card.addView(UiKit.pill(activity, "Bestätigt", UiKit.BLUE_SOFT, UiKit.BLUE));
@@ -118,7 +119,7 @@ public final class DeviationsScreen extends BaseScreen {
             if (activity.state().roleRank() >= 80) {
                 Button review = UiKit.primary(activity, "Prüfen");
                 review.setOnClickListener(button -> reviewDialog(row));
-                card.addView(review, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 44)));
+                card.addView(review, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 44)));
             }
             out.addView(card); out.addView(UiKit.gap(activity, 8));
         }

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -78,7 +79,7 @@ public final class EmployeesScreen extends BaseScreen {
             LinearLayout text = new LinearLayout(activity); text.setOrientation(LinearLayout.VERTICAL);
             // Width 0 with weight 1 lets the text column take the space left beside the 54 dp
             // avatar.
-            LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(0, -2, 1); textLayout.leftMargin = UiKit.dp(activity, 12);
+            LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); textLayout.leftMargin = UiKit.dp(activity, 12);
             text.addView(UiKit.h3(activity, name)); text.addView(UiKit.gap(activity, 3));
             LinearLayout roleLine = UiKit.row(activity); roleLine.addView(UiKit.muted(activity, roleLabel));
             if (UiKit.bool(employee, "is_shift_leader")) { roleLine.addView(UiKit.gap(activity, 6)); roleLine.addView(UiKit.pill(activity, "Einsatzleitung", UiKit.BLUE_SOFT, UiKit.BLUE)); }
@@ -89,7 +90,7 @@ public final class EmployeesScreen extends BaseScreen {
             if (!email.isEmpty()) UiKit.addField(card, activity, "E-Mail", email);
             if (!phone.isEmpty()) {
                 card.addView(UiKit.gap(activity, 2));
-                LinearLayout line = UiKit.row(activity); line.addView(UiKit.body(activity, phone), new LinearLayout.LayoutParams(0, -2, 1));
+                LinearLayout line = UiKit.row(activity); line.addView(UiKit.body(activity, phone), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 Button call = UiKit.secondary(activity, "Anrufen");
                 call.setOnClickListener(button -> dial(phone));
                 line.addView(call, new LinearLayout.LayoutParams(UiKit.dp(activity, 105), UiKit.dp(activity, 42)));

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -40,7 +41,7 @@ public final class HandbooksScreen extends BaseScreen {
         card.addView(UiKit.gap(activity, 8));
         Button open = UiKit.primary(activity, "PDF öffnen");
         open.setOnClickListener(button -> openPdf(rawId, title));
-        card.addView(open, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+        card.addView(open, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
         page.addView(card);
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -55,18 +56,18 @@ public final class LoginScreen extends BaseScreen
         // always submit false, even if true was stored earlier.
         if( Build.VERSION.SDK_INT < 28 ) { bio.setEnabled( false ); bio.setChecked( false ); }
 
-        card.addView( company, new LinearLayout.LayoutParams( -1, UiKit.dp( a,52 ) ) );
+        card.addView( company, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp( a,52 ) ) );
         card.addView( UiKit.gap( a,10 ) );
-        card.addView( email, new LinearLayout.LayoutParams( -1, UiKit.dp( a,52 ) ) );
+        card.addView( email, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp( a,52 ) ) );
         card.addView( UiKit.gap( a,10 ) );
-        card.addView( password, new LinearLayout.LayoutParams( -1, UiKit.dp( a,52 ) ) );
+        card.addView( password, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp( a,52 ) ) );
         card.addView( UiKit.gap( a,8 ) );
         card.addView( remember );
         card.addView( bio );
         card.addView( UiKit.gap( a,12 ) );
 
         Button login = UiKit.primary( a, "Anmelden" );
-        card.addView( login, new LinearLayout.LayoutParams( -1, UiKit.dp( a,52 ) ) );
+        card.addView( login, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp( a,52 ) ) );
         login.setOnClickListener( v -> {
             // Normalising with Locale.ROOT keeps upper-casing independent of the device language,
             // so " ab12 " becomes "AB12". The password is not trimmed, so surrounding spaces stay

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -107,7 +108,7 @@ public final class MailboxScreen extends BaseScreen
 
         final LinearLayout card = UiKit.card( a );
         final LinearLayout top = UiKit.row( a );
-        top.addView( UiKit.h3( a, headline ), new LinearLayout.LayoutParams( 0, -2, 1 ) );
+        top.addView( UiKit.h3( a, headline ), new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
         if( !category.isEmpty() ) top.addView( UiKit.pill( a, category, UiKit.BLUE_SOFT, UiKit.BLUE ) );
         card.addView( top );
 

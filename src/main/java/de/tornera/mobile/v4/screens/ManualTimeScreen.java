@@ -1,6 +1,7 @@
 package de.tornera.mobile.v4.screens;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -105,7 +106,7 @@ public final class ManualTimeScreen extends BaseScreen
 
         for( final EditText input : new EditText[] { start, end, pause, reason } )
         {
-            card.addView( input, new LinearLayout.LayoutParams( -1, input == reason ? UiKit.dp( a, 90 ) : UiKit.dp( a, 50 ) ) );
+            card.addView( input, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, input == reason ? UiKit.dp( a, 90 ) : UiKit.dp( a, 50 ) ) );
             card.addView( UiKit.gap( a, 8 ) );
         }
 
@@ -143,7 +144,7 @@ public final class ManualTimeScreen extends BaseScreen
                 if( res.ok ) reason.setText( "" );
             } ) );
         } );
-        card.addView( save, new LinearLayout.LayoutParams( -1, UiKit.dp( a, 48 ) ) );
+        card.addView( save, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp( a, 48 ) ) );
         return card;
     }
 }

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -109,7 +110,7 @@ public final class MaterialReceiptsScreen extends BaseScreen
         card.addView( UiKit.gap( a, 12 ) );
         final Button pdf = UiKit.primary( a, "PDF-Beleg öffnen" );
         pdf.setOnClickListener( v -> open( receipt ) );
-        card.addView( pdf, new LinearLayout.LayoutParams( -1, UiKit.dp( a, 46 ) ) );
+        card.addView( pdf, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp( a, 46 ) ) );
         return card;
     }
 

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -61,12 +62,12 @@ public final class MaterialSignaturesScreen extends BaseScreen {
         // a fixed default.
         String title = target == null ? request.optString("target_snapshot", "Materialübergabe") : target.optString("label", "Materialübergabe");
         String role = request.optString("role_label", "Empfänger");
-        LinearLayout top = UiKit.row(activity); TextView label = UiKit.h3(activity, title); top.addView(label,new LinearLayout.LayoutParams(0,-2,1)); top.addView(UiKit.status(activity,role+" · offen","open")); card.addView(top);
+        LinearLayout top = UiKit.row(activity); TextView label = UiKit.h3(activity, title); top.addView(label,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); top.addView(UiKit.status(activity,role+" · offen","open")); card.addView(top);
         // Identity is trimmed, so it is appended only when an inventory or serial number exists.
         // For example, quantity "2", unit "Stk" and no numbers give "• Helm · 2 Stk".
         JSONArray items = context.optJSONArray("items"); if (items != null) { card.addView(UiKit.gap(activity,8)); for(int i=0;i<items.length();i++){ JSONObject item=items.optJSONObject(i); if(item!=null){ String qty=item.optString("quantity","")+" "+item.optString("unit",""); String identity=(item.optString("inventory_number","")+" "+item.optString("serial_number","")).trim(); card.addView(UiKit.body(activity,"• "+item.optString("name","Material")+" · "+qty+(identity.isEmpty()?"":" · "+identity))); } } }
         String object = context.optJSONObject("context")==null?"":context.optJSONObject("context").optString("object",""); String shift=context.optJSONObject("context")==null?"":context.optJSONObject("context").optString("shift",""); if(!object.isEmpty()){card.addView(UiKit.gap(activity,6));card.addView(UiKit.muted(activity,"Objekt: "+object));} if(!shift.isEmpty()){card.addView(UiKit.gap(activity,3));card.addView(UiKit.muted(activity,"Einsatz: "+shift));}
-        card.addView(UiKit.gap(activity,12)); Button sign=UiKit.primary(activity,"Prüfen & unterschreiben"); sign.setOnClickListener(v->sign(request)); card.addView(sign,new LinearLayout.LayoutParams(-1,UiKit.dp(activity,48))); return card;
+        card.addView(UiKit.gap(activity,12)); Button sign=UiKit.primary(activity,"Prüfen & unterschreiben"); sign.setOnClickListener(v->sign(request)); card.addView(sign,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,UiKit.dp(activity,48))); return card;
     }
 
     private void sign(JSONObject request) {
@@ -79,8 +80,8 @@ public final class MaterialSignaturesScreen extends BaseScreen {
         // confirms.
         JSONArray items=context.optJSONArray("items"); if(items!=null) for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i); if(item!=null){String qty=item.optString("quantity","")+" "+item.optString("unit",""); String identity=(item.optString("inventory_number","")+" "+item.optString("serial_number","")).trim(); box.addView(UiKit.body(activity,"• "+item.optString("name","Material")+" · "+qty+(identity.isEmpty()?"":" · "+identity)));} }
         box.addView(UiKit.gap(activity,12)); box.addView(UiKit.muted(activity,"Rolle: "+roleLabel+". Mit deiner Unterschrift bestätigst du exakt die oben angezeigte Materialliste. Der Beleg wird abgeschlossen, sobald Herausgeber und Empfänger unterschrieben haben."));
-        box.addView(UiKit.gap(activity,12)); SignatureView pad=new SignatureView(activity); box.addView(pad,new LinearLayout.LayoutParams(-1,UiKit.dp(activity,250))); box.addView(UiKit.gap(activity,8));
-        Button clear=UiKit.secondary(activity,"Unterschrift löschen"); clear.setOnClickListener(v->pad.clear()); box.addView(clear,new LinearLayout.LayoutParams(-1,UiKit.dp(activity,46)));
+        box.addView(UiKit.gap(activity,12)); SignatureView pad=new SignatureView(activity); box.addView(pad,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,UiKit.dp(activity,250))); box.addView(UiKit.gap(activity,8));
+        Button clear=UiKit.secondary(activity,"Unterschrift löschen"); clear.setOnClickListener(v->pad.clear()); box.addView(clear,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,UiKit.dp(activity,46)));
         AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("Material als "+roleLabel+" unterschreiben").setView(box).setNegativeButton("Abbrechen",null).setPositiveButton("Verbindlich unterschreiben",null).create();
         // The positive button is rebound after showing so the dialog stays open on validation or request errors.
         dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> { if(pad.isEmpty()){UiKit.toast(activity,"Bitte zuerst unterschreiben.");return;} dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false); JSONObject body=new JSONObject(); put(body,"signature_data",pad.dataUrl()); put(body,"role",role);

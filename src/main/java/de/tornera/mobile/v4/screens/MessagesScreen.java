@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,7 +31,7 @@ public final class MessagesScreen extends BaseScreen {
 
         Button compose = UiKit.primary(a, "+ Neue Nachricht");
         compose.setOnClickListener(view -> compose());
-        page.addView(compose, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 48)));
+        page.addView(compose, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 48)));
         page.addView(UiKit.gap(a, 10));
 
         LinearLayout placeholder = loading("Nachrichten werden geladen …");
@@ -79,7 +80,7 @@ public final class MessagesScreen extends BaseScreen {
 
             LinearLayout head = UiKit.row(a);
             String partner = threadPerson(thread);
-            head.addView(UiKit.h3(a, partner), new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(UiKit.h3(a, partner), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             int unread = thread.optInt("unread_count");
             if (unread > 0) head.addView(UiKit.pill(a, unread + " neu", UiKit.ORANGE_SOFT, UiKit.ORANGE));
             row.addView(head);
@@ -137,7 +138,7 @@ public final class MessagesScreen extends BaseScreen {
                 box.addView(UiKit.gap(a, 8));
                 Button back = UiKit.secondary(a, "Zurück zu Gesprächen");
                 back.setOnClickListener(view -> { a.state().selectedMessageThreadId = 0; a.router().refresh(); });
-                box.addView(back, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 44)));
+                box.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 44)));
                 content = box;
             } else {
                 // Set before renderConversation so messageBubble and threadPerson use the
@@ -155,7 +156,7 @@ public final class MessagesScreen extends BaseScreen {
 
         Button back = UiKit.secondary(a, "← Alle Gespräche");
         back.setOnClickListener(view -> { a.state().selectedMessageThreadId = 0; a.router().refresh(); });
-        box.addView(back, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 44)));
+        box.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 44)));
         box.addView(UiKit.gap(a, 8));
 
         JSONObject thread = data.optJSONObject("thread");
@@ -171,7 +172,7 @@ public final class MessagesScreen extends BaseScreen {
         Button deleteThread = UiKit.danger(a, "Gespräch für mich löschen");
         deleteThread.setOnClickListener(view -> confirm("Gespräch für dich löschen?", "Der Verlauf verschwindet für dein Konto. Die andere Seite behält ihre Kopie.", () -> deleteThread(id)));
         header.addView(UiKit.gap(a, 8));
-        header.addView(deleteThread, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 42)));
+        header.addView(deleteThread, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 42)));
         box.addView(header);
         box.addView(UiKit.gap(a, 10));
 
@@ -201,7 +202,7 @@ public final class MessagesScreen extends BaseScreen {
         reply.addView(UiKit.gap(a, 8));
         Button send = UiKit.primary(a, "Antwort senden");
         send.setOnClickListener(view -> sendReply(id, message));
-        reply.addView(send, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 46)));
+        reply.addView(send, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 46)));
         box.addView(reply);
         return box;
     }
@@ -232,7 +233,7 @@ public final class MessagesScreen extends BaseScreen {
             bubble.addView(delete);
         }
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The 36dp margin goes on the opposite side, so own bubbles lean right and the other
         // side's lean left.
         if (mine) lp.leftMargin = UiKit.dp(a, 36); else lp.rightMargin = UiKit.dp(a, 36);
@@ -315,13 +316,13 @@ public final class MessagesScreen extends BaseScreen {
 
         CheckBox all = new CheckBox(a);
         all.setText("An gesamte Firma senden");
-        form.addView(choose, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 44)));
+        form.addView(choose, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 44)));
         form.addView(chosen);
         // Only roles ranked 60 or higher get the checkbox. For others it is never added or
         // checked, so all_users is always sent as false.
         if (a.state().roleRank() >= 60) form.addView(all);
         form.addView(UiKit.gap(a, 8));
-        form.addView(subject, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+        form.addView(subject, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
         form.addView(UiKit.gap(a, 8));
         form.addView(message);
 

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,8 +55,8 @@ public final class MoreScreen extends BaseScreen {
         LinearLayout identityText = new LinearLayout(activity);
         identityText.setOrientation(LinearLayout.VERTICAL);
         // Width 0 with weight 1 lets the name column take the row width left over beside the
-        // avatar; -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        // avatar.
+        LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         identityParams.leftMargin = UiKit.dp(activity, 12);
         identityText.addView(UiKit.h3(activity, profileName));
         identityText.addView(UiKit.gap(activity, 3));
@@ -74,7 +75,7 @@ public final class MoreScreen extends BaseScreen {
         // Shown to everyone and starts a separate activity instead of going through activity.open.
         Button allFunctionsButton = UiKit.secondary(activity, "Alle Funktionen");
         allFunctionsButton.setOnClickListener(view -> activity.startActivity(new Intent(activity, CompanyWorkspaceActivity.class)));
-        page.addView(allFunctionsButton, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+        page.addView(allFunctionsButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         page.addView(UiKit.gap(activity, 10));
 
         // This header is added unconditionally, so it shows even when none of the entries after it
@@ -142,14 +143,14 @@ public final class MoreScreen extends BaseScreen {
 
         Button updateButton = UiKit.secondary(activity, "Nach Updates suchen");
         updateButton.setOnClickListener(view -> activity.checkUpdates());
-        page.addView(updateButton, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+        page.addView(updateButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         page.addView(UiKit.gap(activity, 10));
         TextView version = UiKit.muted(activity, "Dienstwerk Firmen-App · Version 4.3.29 · Code 116");
         page.addView(version);
         page.addView(UiKit.gap(activity, 12));
         Button logout = UiKit.danger(activity, "Abmelden");
         logout.setOnClickListener(view -> activity.logout());
-        page.addView(logout, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+        page.addView(logout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         return page;
     }
 
@@ -170,7 +171,7 @@ public final class MoreScreen extends BaseScreen {
         LinearLayout labels = new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL);
         labels.addView(UiKit.text(activity, title, 11, UiKit.INK, true));
         if (subtitle != null && !subtitle.trim().isEmpty()) { labels.addView(UiKit.gap(activity, 1)); labels.addView(UiKit.text(activity, subtitle, 9, UiKit.MUTED, false)); }
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f)); row.addView(UiKit.text(activity, "›", 14, UiKit.BLUE, true)); card.addView(row);
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); row.addView(UiKit.text(activity, "›", 14, UiKit.BLUE, true)); card.addView(row);
         card.setOnClickListener(view -> activity.open(route)); page.addView(card); page.addView(UiKit.gap(activity, 4));
     }
 

@@ -1,6 +1,7 @@
 package de.tornera.mobile.v4.screens;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -48,13 +49,13 @@ public final class ObjectMonthScreen extends BaseScreen {
         previous.setOnClickListener(view -> { month.add(java.util.Calendar.MONTH, -1); monthLabel.setText(label()); loadMonth(); });
         next.setOnClickListener(view -> { month.add(java.util.Calendar.MONTH, 1); monthLabel.setText(label()); loadMonth(); });
         controls.addView(previous, new android.widget.LinearLayout.LayoutParams(UiKit.dp(activity, 50), UiKit.dp(activity, 46)));
-        controls.addView(monthLabel, new android.widget.LinearLayout.LayoutParams(0, -2, 1f));
+        controls.addView(monthLabel, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         monthLabel.setGravity(android.view.Gravity.CENTER);
         controls.addView(next, new android.widget.LinearLayout.LayoutParams(UiKit.dp(activity, 50), UiKit.dp(activity, 46)));
         page.addView(controls); page.addView(UiKit.gap(activity, 8));
         category = new Spinner(activity); page.addView(category); page.addView(UiKit.gap(activity, 8));
         Button load = UiKit.secondary(activity, "Monatsnachweis laden"); load.setOnClickListener(view -> loadMonth());
-        page.addView(load, new android.widget.LinearLayout.LayoutParams(-1, UiKit.dp(activity, 44))); page.addView(UiKit.gap(activity, 10));
+        page.addView(load, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 44))); page.addView(UiKit.gap(activity, 10));
         body = new android.widget.LinearLayout(activity); body.setOrientation(android.widget.LinearLayout.VERTICAL); page.addView(body);
         loadOptions(); return page;
     }

@@ -2,6 +2,7 @@ package de.tornera.mobile.v4.screens;
 
 import android.location.Location;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -413,8 +414,8 @@ public final class PatrolScreen extends BaseScreen {
     private Button button(LinearLayout parent, String label, Runnable action) {
         Button button = UiKit.secondary(activity, label);
         button.setOnClickListener((view) -> action.run());
-        // -1 is MATCH_PARENT width; height is 48dp, followed by a 6dp gap.
-        parent.addView(button, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+        // Height is 48dp, followed by a 6dp gap.
+        parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         parent.addView(UiKit.gap(activity, 6));
         return button;
     }

@@ -1,6 +1,7 @@
 package de.tornera.mobile.v4.screens;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -100,7 +101,7 @@ public final class PermissionsScreen extends BaseScreen {
                 labels
         ));
         result.addView(UiKit.section(activity, "ROLLE"));
-        result.addView(roleSelector, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 52)));
+        result.addView(roleSelector, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 52)));
         result.addView(UiKit.gap(activity, 10));
 
         LinearLayout roleContainer = new LinearLayout(activity);
@@ -197,7 +198,7 @@ public final class PermissionsScreen extends BaseScreen {
 
         result.addView(UiKit.gap(activity, 10));
         Button save = UiKit.primary(activity, "Berechtigungen speichern");
-        result.addView(save, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+        result.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         // role, seeAll and checks are captured from this render. Switching roles builds a new button
         // with its own captures.
         save.setOnClickListener(view -> {

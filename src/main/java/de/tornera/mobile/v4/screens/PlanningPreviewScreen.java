@@ -2,6 +2,7 @@ package de.tornera.mobile.v4.screens;
 
 import android.text.InputFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -317,7 +318,7 @@ public final class PlanningPreviewScreen extends BaseScreen {
     private Button addButton(LinearLayout parent, String label, Runnable action) {
         Button button = UiKit.secondary(activity, label);
         button.setOnClickListener(view -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+        parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         parent.addView(UiKit.gap(activity, 8));
         return button;
     }

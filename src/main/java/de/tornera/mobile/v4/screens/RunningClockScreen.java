@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -66,7 +67,7 @@ public final class RunningClockScreen extends BaseScreen {
             int id = entry.optInt("id", entry.optInt("time_entry_id", 0));
             String clockIn = entry.optString("clock_in");
             edit.setOnClickListener(b -> edit(id, clockIn));
-            card.addView(edit, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 44)));
+            card.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 44)));
             root.addView(card);
             root.addView(UiKit.gap(a, 8));
         }

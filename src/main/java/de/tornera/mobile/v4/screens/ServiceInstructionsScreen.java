@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -50,7 +51,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
             SessionStore.Session session = a.session().load();
             // Without a stored session the logo is requested with an empty access token.
             ImageView logo = CompanyLogoView.create(a, logoKey, session != null ? session.access : "");
-            page.addView(logo, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 72)));
+            page.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 72)));
             page.addView(UiKit.gap(a, 10));
         }
         load(loading("Dienstanweisungen werden geladen …"));
@@ -83,7 +84,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         // Either a true "signed" flag or a status of "signed" in any case counts as signed.
         boolean signed = UiKit.bool(instruction, "signed") || "signed".equalsIgnoreCase(instruction.optString("status"));
         LinearLayout head = UiKit.row(a);
-        head.addView(UiKit.h3(a, instruction.optString("title", "Dienstanweisung")), new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(UiKit.h3(a, instruction.optString("title", "Dienstanweisung")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(UiKit.status(a, signed ? "Unterschrieben" : "Unterschrift offen", signed ? "signed" : "open"));
         card.addView(head);
         String validityText = validity(instruction);
@@ -98,9 +99,9 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         Button open = UiKit.secondary(a, "PDF öffnen");
         open.setMinHeight(UiKit.dp(a,48));
         open.setOnClickListener(x -> downloadOriginal(id));
-        actions.addView(open, new LinearLayout.LayoutParams(0, -2, 1f));
+        actions.addView(open, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (!signed) {
-            LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(0, -2, 1f); signParams.leftMargin = UiKit.dp(a,8);
+            LinearLayout.LayoutParams signParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); signParams.leftMargin = UiKit.dp(a,8);
             Button sign = UiKit.primary(a, "Lesen & unterschreiben");
             sign.setMinHeight(UiKit.dp(a,48));
             sign.setOnClickListener(x -> signDialog(id, instruction));
@@ -173,7 +174,7 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         form.addView(UiKit.gap(a,8));
         LinearLayout placeAndDate = UiKit.row(a); placeAndDate.addView(placeField, new LinearLayout.LayoutParams(0, UiKit.dp(a,52),1f));
         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(0, UiKit.dp(a,52),1f); dateParams.leftMargin=UiKit.dp(a,8); placeAndDate.addView(date, dateParams); form.addView(placeAndDate);
-        form.addView(UiKit.gap(a,12)); form.addView(capture, new LinearLayout.LayoutParams(-1, UiKit.dp(a,50))); form.addView(UiKit.gap(a,6)); form.addView(signatureStatus);
+        form.addView(UiKit.gap(a,12)); form.addView(capture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a,50))); form.addView(UiKit.gap(a,6)); form.addView(signatureStatus);
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Dienstanweisung bestätigen").setView(form)
             .setNegativeButton("Abbrechen", null).setPositiveButton("Verbindlich unterschreiben", null).create();
         // Own click handler keeps the dialog open while input is invalid
@@ -199,11 +200,11 @@ public final class ServiceInstructionsScreen extends BaseScreen {
         LinearLayout box = dialogBox();
         box.addView(UiKit.body(a, "Bitte im großen Feld mit dem Finger unterschreiben."));
         box.addView(UiKit.gap(a,10));
-        box.addView(sig, new LinearLayout.LayoutParams(-1, UiKit.dp(a,250)));
+        box.addView(sig, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a,250)));
         box.addView(UiKit.gap(a,8));
         Button clear = UiKit.secondary(a, "Zurücksetzen");
         clear.setOnClickListener(v -> sig.clear());
-        box.addView(clear, new LinearLayout.LayoutParams(-1, UiKit.dp(a,46)));
+        box.addView(clear, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a,46)));
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Persönliche Unterschrift").setView(box)
             .setNegativeButton("Abbrechen", null).setPositiveButton("Übernehmen", null).create();
         dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {

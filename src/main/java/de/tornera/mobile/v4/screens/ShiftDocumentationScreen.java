@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,7 +56,7 @@ public final class ShiftDocumentationScreen extends BaseScreen {
         LinearLayout head = UiKit.card(a);
         LinearLayout row = UiKit.row(a);
         // Any mode other than "required" is labelled optional.
-        row.addView(UiKit.h3(a, "required".equals(mode) ? "Pflichtdokumentation" : "Optionale Dokumentation"), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(UiKit.h3(a, "required".equals(mode) ? "Pflichtdokumentation" : "Optionale Dokumentation"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (UiKit.bool(data, "complete")) row.addView(UiKit.status(a, "Abgeschlossen", "complete"));
         head.addView(row);
         int missing = data.optInt("missing_required_count", 0);
@@ -73,14 +74,14 @@ public final class ShiftDocumentationScreen extends BaseScreen {
         Button add = UiKit.secondary(a, "Zusätzliches Foto");
         // Item id 0 attaches an extra photo that belongs to no documentation point.
         add.setOnClickListener(v -> a.pickDocumentationFile(shiftId, 0));
-        box.addView(UiKit.gap(a, 10)); box.addView(add, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 48)));
+        box.addView(UiKit.gap(a, 10)); box.addView(add, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 48)));
         box.addView(UiKit.gap(a, 8));
         Button complete = UiKit.primary(a, UiKit.bool(data, "complete") ? "Dokumentation erneut abschließen" : "Dokumentation abschließen");
         // Completion stays disabled until no required photos are missing. Without the count field,
         // missing is 0 and the button is enabled.
         complete.setEnabled(missing == 0);
         complete.setOnClickListener(v -> post("shift-documentation/complete", new JSONObject()));
-        box.addView(complete, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+        box.addView(complete, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
         if (missing > 0) { box.addView(UiKit.gap(a, 5)); box.addView(UiKit.muted(a, "Abschluss ist möglich, sobald alle Pflichtpunkte fotografiert wurden.")); }
         return box;
     }
@@ -93,7 +94,7 @@ public final class ShiftDocumentationScreen extends BaseScreen {
         boolean hasPhoto = photo != null && photo.optInt("id") > 0;
         boolean required = UiKit.bool(item, "required", false);
         LinearLayout row = UiKit.row(a);
-        row.addView(UiKit.h3(a, (hasPhoto ? "✓ " : "○ ") + item.optString("label", "Dokumentationspunkt")), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(UiKit.h3(a, (hasPhoto ? "✓ " : "○ ") + item.optString("label", "Dokumentationspunkt")), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (required) row.addView(UiKit.status(a, hasPhoto ? "Pflichtfoto vorhanden" : "Pflichtfoto erforderlich", hasPhoto ? "complete" : "open"));
         card.addView(row);
         if (hasPhoto) {
@@ -120,7 +121,7 @@ public final class ShiftDocumentationScreen extends BaseScreen {
             card.addView(UiKit.gap(a, 8));
             Button take = UiKit.primary(a, "Foto aufnehmen");
             take.setOnClickListener(v -> a.pickDocumentationFile(shiftId, item.optInt("id")));
-            card.addView(take, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 46)));
+            card.addView(take, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 46)));
         }
         return card;
     }

@@ -2,6 +2,7 @@ package de.tornera.mobile.v4.screens;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -60,7 +61,7 @@ public final class ShiftSwapScreen extends BaseScreen {
         // myFutureShifts may be null here. offerDialog handles both null and empty arrays with a
         // toast.
         offerButton.setOnClickListener(view -> offerDialog(myFutureShifts));
-        screen.addView(offerButton, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 50)));
+        screen.addView(offerButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 50)));
         screen.addView(UiKit.gap(activity, 12));
 
         screen.addView(UiKit.section(activity, "OFFENE TAUSCHANGEBOTE"));
@@ -123,7 +124,7 @@ public final class ShiftSwapScreen extends BaseScreen {
             // can_take_direct. Ordinary swaps are always clickable.
             request.setEnabled(!directReplacement || UiKit.bool(swap, "can_take_direct", false));
             request.setOnClickListener(view -> requestDialog(swap));
-            card.addView(request, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            card.addView(request, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             screen.addView(card);
             // Gaps are added between cards only, not after the last one.
             if (index < swaps.length() - 1) screen.addView(UiKit.gap(activity, 9));
@@ -159,7 +160,7 @@ public final class ShiftSwapScreen extends BaseScreen {
             card.addView(UiKit.gap(activity, 9));
             Button decide = UiKit.primary(activity, "Freigabe bearbeiten");
             decide.setOnClickListener(view -> decisionDialog(swap));
-            card.addView(decide, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            card.addView(decide, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             screen.addView(card);
             if (index < swaps.length() - 1) screen.addView(UiKit.gap(activity, 9));
         }
@@ -176,7 +177,7 @@ public final class ShiftSwapScreen extends BaseScreen {
             LinearLayout card = UiKit.card(activity);
             LinearLayout top = UiKit.row(activity);
             top.addView(UiKit.h3(activity, swap.optString("category_name", "Einsatz")),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             top.addView(UiKit.status(activity, statusLabel(swap.optString("status")), swap.optString("status")));
             card.addView(top);
             card.addView(UiKit.gap(activity, 5));

@@ -2,6 +2,7 @@ package de.tornera.mobile.v4.screens;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,13 +69,13 @@ public final class ShiftsScreen extends BaseScreen {
         if (a.state().can("work_records")) {
             Button records = UiKit.primary(a, "Arbeitszeitnachweis");
             records.setOnClickListener(v -> a.open("work-records"));
-            card.addView(records, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 47)));
+            card.addView(records, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 47)));
             card.addView(UiKit.gap(a, 7));
         }
         if (a.state().canAny("watchbook.notes", "incidents")) {
             Button watchbook = UiKit.secondary(a, "Wachbuch · Vorfallsberichte");
             watchbook.setOnClickListener(v -> a.open("watchbook"));
-            card.addView(watchbook, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 46)));
+            card.addView(watchbook, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 46)));
         }
         page.addView(card);
         page.addView(UiKit.gap(a, 12));
@@ -102,7 +103,7 @@ public final class ShiftsScreen extends BaseScreen {
         if (UiKit.bool(caps, "can_create")) {
             Button create = UiKit.primary(a, "+ Neuen Einsatz anlegen");
             create.setOnClickListener(v -> { a.state().selectedShiftId = 0; a.open("shift-form"); });
-            content.addView(create, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 49)));
+            content.addView(create, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 49)));
             content.addView(UiKit.gap(a, 11));
         }
         // The list may come under "shifts", under a key equal to the scope, or under "items". If
@@ -139,7 +140,7 @@ public final class ShiftsScreen extends BaseScreen {
             // Category is shown only when it differs from the title, so a title that fell back to
             // category_name is not repeated.
             if (!category.isEmpty() && !category.equalsIgnoreCase(title)) { left.addView(UiKit.gap(a, 2)); left.addView(UiKit.muted(a, category)); }
-            head.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String appStatus = UiKit.value(shift, "application_status");
             // Badge priority is pending application, then assigned, then "Offen". The last appears
             // only in the open and all scopes, so the assigned scope may show no badge.

@@ -3,6 +3,7 @@ package de.tornera.mobile.v4.screens;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,7 +25,7 @@ public final class SupportScreen extends BaseScreen {
         page(activity, "Hilfe", "Hilfeanfragen an Musterdienst.");
         Button create = UiKit.primary(a, "Neue Hilfeanfrage");
         create.setOnClickListener(v -> create());
-        page.addView(create, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 48)));
+        page.addView(create, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 48)));
         page.addView(UiKit.gap(a, 10));
 
         LinearLayout host = loading("Hilfeanfragen werden geladen …");
@@ -45,7 +46,7 @@ public final class SupportScreen extends BaseScreen {
             LinearLayout head = UiKit.row(a);
             // Without a subject the title is "Hilfeanfrage #" plus the id, and a missing id shows
             // as 0.
-            head.addView(UiKit.h3(a, request.optString("subject", "Hilfeanfrage #" + request.optInt("id"))), new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(UiKit.h3(a, request.optString("subject", "Hilfeanfrage #" + request.optInt("id"))), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // A missing status counts as open. The raw value also picks the badge style.
             String state = request.optString("status", "open");
             head.addView(UiKit.status(a, statusLabel(state), state));
@@ -62,7 +63,7 @@ public final class SupportScreen extends BaseScreen {
         LinearLayout form = new LinearLayout(a); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(UiKit.dp(a, 20), 0, UiKit.dp(a, 20), 0);
         EditText subject = UiKit.input(a, "Betreff");
         EditText message = UiKit.multi(a, "Nachricht", 5);
-        form.addView(subject, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+        form.addView(subject, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
         form.addView(UiKit.gap(a, 8));
         form.addView(message);
         AlertDialog dlg = new AlertDialog.Builder(a).setTitle("Hilfeanfrage").setView(form).setNegativeButton("Abbrechen", null).setPositiveButton("Senden", null).create();

@@ -84,26 +84,26 @@ public final class TabletScreen extends BaseScreen {
         if (!tabletMode) {
             Button configure = UiKit.secondary(a, device == null ? "Einrichtung speichern" : "Objekt / Gerätename ändern");
             configure.setOnClickListener(v -> configure(categories));
-            box.addView(configure, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+            box.addView(configure, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
             // PIN management and starting tablet mode are offered only once a device exists.
             if (device != null) {
                 box.addView(UiKit.gap(a, 8));
                 Button pins = UiKit.secondary(a, "PINs verwalten");
                 pins.setOnClickListener(v -> loadEmployees(false));
-                box.addView(pins, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+                box.addView(pins, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
                 box.addView(UiKit.gap(a, 8));
                 Button start = UiKit.primary(a, "Tabletbetrieb starten");
                 start.setOnClickListener(v -> startTabletMode());
-                box.addView(start, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 52)));
+                box.addView(start, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 52)));
             }
         } else {
             Button clock = UiKit.primary(a, "Stempelterminal öffnen");
             clock.setOnClickListener(v -> loadEmployees(true));
-            box.addView(clock, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 52)));
+            box.addView(clock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 52)));
             box.addView(UiKit.gap(a, 8));
             Button exit = UiKit.secondary(a, "Tabletbetrieb beenden / Einrichtung");
             exit.setOnClickListener(v -> confirmExit());
-            box.addView(exit, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+            box.addView(exit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
         }
         return box;
     }
@@ -133,7 +133,7 @@ public final class TabletScreen extends BaseScreen {
         form.addView(UiKit.gap(a, 5));
         form.addView(spinner);
         form.addView(UiKit.gap(a, 10));
-        form.addView(deviceName, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 52)));
+        form.addView(deviceName, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 52)));
         AlertDialog dialog = new AlertDialog.Builder(a)
             .setTitle("Tabletmodus einrichten")
             .setView(form)
@@ -291,9 +291,9 @@ public final class TabletScreen extends BaseScreen {
         LinearLayout form = dialogBox();
         form.addView(UiKit.body(a, "Lege eine persönliche PIN mit 6 bis 12 Ziffern fest."));
         form.addView(UiKit.gap(a, 10));
-        form.addView(first, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 52)));
+        form.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 52)));
         form.addView(UiKit.gap(a, 8));
-        form.addView(second, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 52)));
+        form.addView(second, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 52)));
         AlertDialog dialog = new AlertDialog.Builder(a)
             .setTitle(fullName(employee))
             .setView(form)
@@ -393,15 +393,15 @@ public final class TabletScreen extends BaseScreen {
         if (running == null) {
             Button in = UiKit.primary(a, "Einstempeln");
             in.setOnClickListener(v -> tabletIn(employeeId, pin, candidates));
-            form.addView(in, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+            form.addView(in, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
         } else {
             Button pause = UiKit.secondary(a, paused ? "Pause beenden" : "Pause starten");
             pause.setOnClickListener(v -> tabletSimple(employeeId, pin, paused ? "tablet/pause-end" : "tablet/pause-start"));
-            form.addView(pause, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 48)));
+            form.addView(pause, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 48)));
             form.addView(UiKit.gap(a, 8));
             Button out = UiKit.primary(a, "Ausstempeln");
             out.setOnClickListener(v -> tabletOut(employeeId, pin, new JSONObject()));
-            form.addView(out, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 50)));
+            form.addView(out, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 50)));
         }
         new AlertDialog.Builder(a).setTitle("Stempeluhr").setView(form).setNegativeButton("Schließen", null).show();
     }
@@ -517,11 +517,11 @@ public final class TabletScreen extends BaseScreen {
         form.addView(UiKit.gap(a, 12));
         form.addView(UiKit.h3(a, "Unterschrift"));
         form.addView(UiKit.gap(a, 6));
-        form.addView(signature, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 150)));
+        form.addView(signature, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 150)));
         Button clear = UiKit.secondary(a, "Unterschrift löschen");
         clear.setOnClickListener(v -> signature.clear());
         form.addView(UiKit.gap(a, 7));
-        form.addView(clear, new LinearLayout.LayoutParams(-1, UiKit.dp(a, 44)));
+        form.addView(clear, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(a, 44)));
         AlertDialog dialog = new AlertDialog.Builder(a)
             .setTitle("Abweichung begründen")
             .setView(form)

@@ -2,6 +2,7 @@ package de.tornera.mobile.v4.screens;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -55,7 +56,7 @@ public final class TimesheetScreen extends BaseScreen {
         prev.setOnClickListener(v -> { month.add(Calendar.MONTH, -1); label.setText(label()); load(); });
         next.setOnClickListener(v -> { month.add(Calendar.MONTH, 1); label.setText(label()); load(); });
         nav.addView(prev, new LinearLayout.LayoutParams(UiKit.dp(this.activity, 50), UiKit.dp(this.activity, 46)));
-        nav.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         label.setGravity(Gravity.CENTER);
         nav.addView(next, new LinearLayout.LayoutParams(UiKit.dp(this.activity, 50), UiKit.dp(this.activity, 46)));
         page.addView(nav);
@@ -117,7 +118,7 @@ public final class TimesheetScreen extends BaseScreen {
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
-        employeeBox.addView(employeeSpinner, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 52)));
+        employeeBox.addView(employeeSpinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 52)));
         employeeBox.setVisibility(View.VISIBLE);
     }
 
@@ -279,7 +280,7 @@ public final class TimesheetScreen extends BaseScreen {
                     TimesheetPrintPreview.show(activity, file, "Stundenzettel " + selectedMonth);
                 }));
             });
-            card.addView(UiKit.gap(activity, 10)); card.addView(print, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+            card.addView(UiKit.gap(activity, 10)); card.addView(print, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         }
         body.addView(card); body.addView(UiKit.gap(activity, 10));
     }

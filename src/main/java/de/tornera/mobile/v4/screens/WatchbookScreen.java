@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -198,13 +199,13 @@ public final class WatchbookScreen extends BaseScreen {
         if (anyShiftFlag("can_create")) {
             Button create = UiKit.primary(activity, "+ Vorfallsbericht erstellen");
             create.setOnClickListener(view -> incidentChoose(null));
-            column.addView(create, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 49)));
+            column.addView(create, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 49)));
             column.addView(UiKit.gap(activity, 8));
         }
         if (anyShiftFlag("approval_available")) {
             Button approval = UiKit.secondary(activity, "Freigabe für verspäteten Bericht anfragen");
             approval.setOnClickListener(view -> approvalChoose());
-            column.addView(approval, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            column.addView(approval, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             column.addView(UiKit.gap(activity, 10));
         }
         JSONArray incidents = incidentData.optJSONArray("reports");
@@ -301,7 +302,7 @@ public final class WatchbookScreen extends BaseScreen {
             card.addView(UiKit.gap(activity, 10));
             Button play = UiKit.primary(activity, "▶  Aufnahme anhören");
             play.setOnClickListener(view -> playAudio(audio));
-            card.addView(play, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            card.addView(play, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             card.addView(UiKit.gap(activity, 7));
             LinearLayout actions = UiKit.row(activity);
             Button replace = UiKit.secondary(activity, "Schriftlich ersetzen");
@@ -333,7 +334,7 @@ public final class WatchbookScreen extends BaseScreen {
             LinearLayout card = UiKit.card(activity);
             LinearLayout head = UiKit.row(activity);
             String shift = UiKit.first(item, "category_name", "shift_title");
-            head.addView(UiKit.h3(activity, shift.isEmpty() ? "Vorfallsbericht" : shift), new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(UiKit.h3(activity, shift.isEmpty() ? "Vorfallsbericht" : shift), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (UiKit.bool(item, "signature_present")) head.addView(UiKit.status(activity, "Unterschrieben", "signed"));
             card.addView(head);
             String date = UiKit.fmtDate(UiKit.value(item, "incident_date"));
@@ -352,7 +353,7 @@ public final class WatchbookScreen extends BaseScreen {
             card.addView(UiKit.gap(activity, 11));
             Button open = UiKit.primary(activity, "Bericht öffnen");
             open.setOnClickListener(view -> showIncidentDialog(item));
-            card.addView(open, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+            card.addView(open, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
             boolean canEdit = UiKit.bool(item, "can_edit");
             boolean canDelete = UiKit.bool(item, "can_delete");
             int revisions = item.optInt("revision_count", 0);
@@ -483,7 +484,7 @@ public final class WatchbookScreen extends BaseScreen {
         box.addView(UiKit.gap(activity, 10));
         box.addView(UiKit.h3(activity, "Unterschrift zur Änderung"));
         box.addView(UiKit.gap(activity, 5));
-        box.addView(signature, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 150)));
+        box.addView(signature, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 150)));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Einsatznotiz bearbeiten")
                 .setView(box)
@@ -531,7 +532,7 @@ public final class WatchbookScreen extends BaseScreen {
         // The label reflects whether a recording is already running when the dialog opens, since
         // recorder is a screen field that outlives a single dialog.
         Button record = UiKit.primary(activity, recorder == null ? "Aufnahme starten" : "Aufnahme beenden");
-        box.addView(record, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+        box.addView(record, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48)));
         // Closing stops a running recording but keeps the file (discard is false), so
         // recordingFile still points at it.
         AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -799,7 +800,7 @@ public final class WatchbookScreen extends BaseScreen {
         box.addView(UiKit.gap(activity, 5));
         box.addView(UiKit.muted(activity, "Zum Unterschreiben das Feld antippen. Die Unterschrift öffnet sich anschließend groß und ohne Scroll-Konflikt."));
         box.addView(UiKit.gap(activity, 7));
-        box.addView(signButton, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 52)));
+        box.addView(signButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 52)));
         // Spinner positions are 0 = "Bitte auswählen", 1 = "Ja", 2 = "Nein". The not-informed
         // reason appears only for an explicit "Nein" (2), not while the question is still
         // unanswered. The complaint question appears only when police were present, and the case
@@ -907,7 +908,7 @@ public final class WatchbookScreen extends BaseScreen {
         }
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (!logoUrl.isEmpty()) textParams.leftMargin = UiKit.dp(activity, 10);
         text.addView(UiKit.eyebrow(activity, "FIRMA"));
         text.addView(UiKit.gap(activity, 2));
@@ -1007,10 +1008,10 @@ public final class WatchbookScreen extends BaseScreen {
         LinearLayout box = dialogBox();
         box.addView(UiKit.muted(activity, "Bitte mit dem Finger im weißen Feld unterschreiben."));
         box.addView(UiKit.gap(activity, 8));
-        box.addView(signature, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 250)));
+        box.addView(signature, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 250)));
         box.addView(UiKit.gap(activity, 8));
         Button reset = UiKit.secondary(activity, "Unterschrift zurücksetzen");
-        box.addView(reset, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 46)));
+        box.addView(reset, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 46)));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setView(box)
