@@ -56,7 +56,7 @@ public final class AppUpdateManager {
         if (!CHECKING.compareAndSet(false, true)) return;
         IO.execute(() -> {
             try {
-                JSONObject manifest = new JSONObject(de.tornera.updates.VerifiedUpdatePackage.fetchManifest(MANIFEST, agent()));
+                JSONObject manifest = new JSONObject(VerifiedUpdatePackage.fetchManifest(MANIFEST, agent()));
                 // Both camelCase and snake_case keys are accepted. A missing code reads as 0,
                 // which is never newer.
                 int latest = manifest.optInt("versionCode", manifest.optInt("version_code", 0));

@@ -39,7 +39,7 @@ public final class MoreScreen extends BaseScreen {
         // Must run first, because everything below works on the activity and page fields rather
         // than on host.
         page(host, "Mehr", "Weitere Dienstwerk-Bereiche entsprechend deiner Rolle und Berechtigungen.");
-        org.json.JSONObject user = activity.state().user();
+        JSONObject user = activity.state().user();
         SessionStore.Session session = activity.session().load();
         // Without a stored session, the company code comes from app state and access is left empty
         // for the avatar.

@@ -28,11 +28,11 @@ public final class ObjectMonthScreen extends BaseScreen {
      * This is a field, so the chosen month persists across rebuilds of this instance. build only
      * resets the day.
      */
-    private final java.util.Calendar month = java.util.Calendar.getInstance();
-    private org.json.JSONArray categories = new org.json.JSONArray();
+    private final Calendar month = Calendar.getInstance();
+    private JSONArray categories = new JSONArray();
     private Spinner category;
     private TextView monthLabel;
-    private android.widget.LinearLayout body;
+    private LinearLayout body;
 
     @Override public String key() { return "object-month"; }
 
@@ -40,23 +40,23 @@ public final class ObjectMonthScreen extends BaseScreen {
         page(host, "Objekt-Monatsnachweis", "Unter Arbeitszeitnachweis: alle gesperrten Objektnachweise eines Objekts im gewählten Monat.");
         // Pins the day to 1 so stepping months cannot move the day. Otherwise, day 31 plus one
         // month is clamped to 30 and stays at 30 from then on.
-        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
-        android.widget.LinearLayout controls = UiKit.row(activity);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        LinearLayout controls = UiKit.row(activity);
         Button previous = UiKit.secondary(activity, "‹");
         Button next = UiKit.secondary(activity, "›");
         monthLabel = UiKit.h3(activity, label());
         // The month is changed first so that the label and the request both use the new month.
-        previous.setOnClickListener(view -> { month.add(java.util.Calendar.MONTH, -1); monthLabel.setText(label()); loadMonth(); });
-        next.setOnClickListener(view -> { month.add(java.util.Calendar.MONTH, 1); monthLabel.setText(label()); loadMonth(); });
-        controls.addView(previous, new android.widget.LinearLayout.LayoutParams(UiKit.dp(activity, 50), UiKit.dp(activity, 46)));
-        controls.addView(monthLabel, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        previous.setOnClickListener(view -> { month.add(Calendar.MONTH, -1); monthLabel.setText(label()); loadMonth(); });
+        next.setOnClickListener(view -> { month.add(Calendar.MONTH, 1); monthLabel.setText(label()); loadMonth(); });
+        controls.addView(previous, new LinearLayout.LayoutParams(UiKit.dp(activity, 50), UiKit.dp(activity, 46)));
+        controls.addView(monthLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         monthLabel.setGravity(android.view.Gravity.CENTER);
-        controls.addView(next, new android.widget.LinearLayout.LayoutParams(UiKit.dp(activity, 50), UiKit.dp(activity, 46)));
+        controls.addView(next, new LinearLayout.LayoutParams(UiKit.dp(activity, 50), UiKit.dp(activity, 46)));
         page.addView(controls); page.addView(UiKit.gap(activity, 8));
         category = new Spinner(activity); page.addView(category); page.addView(UiKit.gap(activity, 8));
         Button load = UiKit.secondary(activity, "Monatsnachweis laden"); load.setOnClickListener(view -> loadMonth());
-        page.addView(load, new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 44))); page.addView(UiKit.gap(activity, 10));
-        body = new android.widget.LinearLayout(activity); body.setOrientation(android.widget.LinearLayout.VERTICAL); page.addView(body);
+        page.addView(load, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 44))); page.addView(UiKit.gap(activity, 10));
+        body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); page.addView(body);
         loadOptions(); return page;
     }
 
@@ -76,10 +76,10 @@ public final class ObjectMonthScreen extends BaseScreen {
             categories = result.data.optJSONArray("categories");
             // A missing categories array is treated as an empty list, which shows the empty
             // message and loads no month.
-            if (categories == null) categories = new org.json.JSONArray();
+            if (categories == null) categories = new JSONArray();
             String[] labels = new String[categories.length()];
             for (int i = 0; i < labels.length; i++) {
-                org.json.JSONObject item = categories.optJSONObject(i);
+                JSONObject item = categories.optJSONObject(i);
                 // Every entry gets a label, even a non-object, so spinner positions line up
                 // one-to-one with indices in categories.
                 labels[i] = item == null ? "Objekt" : item.optString("name", "Objekt");
@@ -96,11 +96,11 @@ public final class ObjectMonthScreen extends BaseScreen {
         // Does nothing until options have loaded, so the arrows only change the label while
         // objects are still loading.
         if (categories.length() == 0 || category.getSelectedItemPosition() < 0) return;
-        org.json.JSONObject selected = categories.optJSONObject(category.getSelectedItemPosition());
+        JSONObject selected = categories.optJSONObject(category.getSelectedItemPosition());
         // A position whose entry is not a JSON object is skipped without a request.
         if (selected == null) return;
         body.removeAllViews(); body.addView(UiKit.progress(activity, "Objekt-Monatsnachweis wird geladen …"));
-        org.json.JSONObject query = new org.json.JSONObject();
+        JSONObject query = new JSONObject();
         // An entry without an id sends category_id 0, because optInt defaults to 0.
         put(query, "month", keyMonth()); put(query, "category_id", selected.optInt("id"));
         activity.api().get("work-record/object-month", query, result -> activity.runOnUiThread(() -> {
@@ -112,15 +112,15 @@ public final class ObjectMonthScreen extends BaseScreen {
         }));
     }
 
-    private void render(org.json.JSONObject data) {
+    private void render(JSONObject data) {
         // The heading uses the category returned by the server, not the spinner text.
-        org.json.JSONObject selected = data.optJSONObject("category");
+        JSONObject selected = data.optJSONObject("category");
         LinearLayout summary = UiKit.card(activity);
         summary.addView(UiKit.h3(activity, selected == null ? "Objekt-Monatsnachweis" : selected.optString("name", "Objekt-Monatsnachweis")));
         summary.addView(UiKit.body(activity, label() + " · " + data.optInt("count") + " Nachweis(e)"));
         UiKit.addField(summary, activity, "Gesamt", UiKit.minutes(data.optInt("total_minutes")));
         body.addView(summary); body.addView(UiKit.gap(activity, 10));
-        org.json.JSONArray records = data.optJSONArray("records");
+        JSONArray records = data.optJSONArray("records");
         // The summary card is still shown above the empty notice.
         if (records == null || records.length() == 0) {
             LinearLayout empty = UiKit.card(activity);
@@ -129,7 +129,7 @@ public final class ObjectMonthScreen extends BaseScreen {
         }
         for (int i = 0; i < records.length(); i++) {
             // Entries that are not JSON objects are skipped silently.
-            org.json.JSONObject record = records.optJSONObject(i); if (record == null) continue;
+            JSONObject record = records.optJSONObject(i); if (record == null) continue;
             LinearLayout card = UiKit.card(activity);
             card.addView(UiKit.h3(activity, UiKit.fmtDate(record.optString("service_date")) + " · " + record.optString("service", "Arbeitszeitnachweis")));
             card.addView(UiKit.body(activity, record.optString("start_time") + " – " + record.optString("end_time") + " Uhr"));

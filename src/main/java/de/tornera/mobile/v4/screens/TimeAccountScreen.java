@@ -35,8 +35,8 @@ public final class TimeAccountScreen extends BaseScreen {
     private String message = "";
     private AlertDialog activeDialog;
     private LinearLayout body;
-    private org.json.JSONObject statement;
-    private org.json.JSONArray history = new org.json.JSONArray();
+    private JSONObject statement;
+    private JSONArray history = new JSONArray();
     private boolean cachedView;
     private boolean refreshRequired;
     private long savedAt;
@@ -94,7 +94,7 @@ public final class TimeAccountScreen extends BaseScreen {
         return owner() && page.isAttachedToWindow() && key().equals(activity.router().current());
     }
     private void clear(String text) {
-        statement = null; history = new org.json.JSONArray(); canBook = false; more = false;
+        statement = null; history = new JSONArray(); canBook = false; more = false;
         refreshRequired = false; cachedView = false; savedAt = 0; next = ""; message = text;
         if (activeDialog != null) activeDialog.dismiss();
         render();
@@ -131,7 +131,7 @@ public final class TimeAccountScreen extends BaseScreen {
         // A full reload drops everything first, so data from a previous load is never shown under
         // the loading message.
         if (!append) {
-            statement = null; history = new org.json.JSONArray(); canBook = false;
+            statement = null; history = new JSONArray(); canBook = false;
             more = false; refreshRequired = false; cachedView = false; savedAt = 0; next = "";
         }
         message = "Kontoverlauf wird geladen …";
@@ -205,7 +205,7 @@ public final class TimeAccountScreen extends BaseScreen {
             requireRefresh(statementError);
             return;
         }
-        org.json.JSONObject cache = data.optJSONObject("_offline_snapshot");
+        JSONObject cache = data.optJSONObject("_offline_snapshot");
         if (!append) {
             statement = data;
             canBook = UiKit.bool(data, "can_book");
@@ -242,7 +242,7 @@ public final class TimeAccountScreen extends BaseScreen {
         status.setTag("time-account-state");
         body.addView(status);
         if (statement == null) return;
-        org.json.JSONObject employee = statement.optJSONObject("employee");
+        JSONObject employee = statement.optJSONObject("employee");
         body.addView(UiKit.h3(activity, employee == null ? "" : employee.optString("name")));
         boolean stale = cachedView;
         LinearLayout overview = UiKit.card(activity);
@@ -275,7 +275,7 @@ public final class TimeAccountScreen extends BaseScreen {
                 : "Dies ist der aktuelle geschützte Kontoverlauf. Ein abgeschlossener Stundenzettel behält seinen gespeicherten Stand."));
         body.addView(overview); body.addView(UiKit.gap(activity, 8));
 
-        org.json.JSONObject selected = statement.optJSONObject("selected_month");
+        JSONObject selected = statement.optJSONObject("selected_month");
         LinearLayout selection = UiKit.card(activity);
         selection.addView(UiKit.h3(activity, "Ausgewählter Monat " + month));
         if (selected == null) selection.addView(UiKit.body(activity,
@@ -310,7 +310,7 @@ public final class TimeAccountScreen extends BaseScreen {
 
         body.addView(UiKit.h3(activity, "Monatlicher Kontoverlauf"));
         for (int index = 0; index < history.length(); index++) {
-            org.json.JSONObject month = history.optJSONObject(index);
+            JSONObject month = history.optJSONObject(index);
             if (month == null) continue;
             String monthName = month.optString("month");
             LinearLayout card = UiKit.card(activity);
@@ -326,7 +326,7 @@ public final class TimeAccountScreen extends BaseScreen {
                 TimeAccountPolicy.format(month.optLong("account_balance_minutes")));
             JSONArray movements = month.optJSONArray("entries");
             if (movements != null) for (int row = 0; row < movements.length(); row++) {
-                org.json.JSONObject movement = movements.optJSONObject(row);
+                JSONObject movement = movements.optJSONObject(row);
                 if (movement == null) continue;
                 boolean reversal = "reversal".equals(movement.optString("kind"));
                 card.addView(UiKit.body(activity, (reversal
@@ -360,7 +360,7 @@ public final class TimeAccountScreen extends BaseScreen {
         }
     }
 
-    private void form(org.json.JSONObject reverse, String bookingMonth) {
+    private void form(JSONObject reverse, String bookingMonth) {
         boolean reversing = reverse != null;
         // The same checks as the button state are repeated here, because the state may have
         // changed since the last render.
@@ -369,7 +369,7 @@ public final class TimeAccountScreen extends BaseScreen {
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(UiKit.dp(activity, 18), 0, UiKit.dp(activity, 18), 0);
-        org.json.JSONObject employee = statement.optJSONObject("employee");
+        JSONObject employee = statement.optJSONObject("employee");
         content.addView(UiKit.body(activity, (employee == null ? "" : employee.optString("name"))
             + " · " + bookingMonth));
         content.addView(UiKit.body(activity, reversing

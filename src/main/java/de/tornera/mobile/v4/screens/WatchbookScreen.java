@@ -764,9 +764,9 @@ public final class WatchbookScreen extends BaseScreen {
             setYesNo(policePresent, existing, "police_present");
             setYesNo(criminalComplaint, existing, "criminal_complaint");
         } else {
-            java.util.Date now = new java.util.Date();
-            date.setText(new java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.GERMANY).format(now));
-            time.setText(new java.text.SimpleDateFormat("HH:mm", java.util.Locale.GERMANY).format(now));
+            Date now = new Date();
+            date.setText(new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(now));
+            time.setText(new SimpleDateFormat("HH:mm", Locale.GERMANY).format(now));
         }
         LinearLayout box = dialogBox();
         addIncidentCompanyHeader(box);
