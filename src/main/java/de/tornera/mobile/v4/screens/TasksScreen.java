@@ -644,7 +644,7 @@ public final class TasksScreen extends BaseScreen {
             JSONArray active = response.data.optJSONArray("cases");
             for (int i = 0; active != null && i < active.length(); i++) {
                 JSONObject entry = active.optJSONObject(i);
-                if (entry != null) panel.addView(UiKit.muted(activity, (("onboarding".equals(entry.optString("stage"))) ? "Eintritt" : "Austritt") + " · " + entry.optString("subject_name") + " · " + entry.optInt("done_count") + "/" + entry.optInt("task_count") + " erledigt"));
+                if (entry != null) panel.addView(UiKit.muted(activity, ("onboarding".equals(entry.optString("stage")) ? "Eintritt" : "Austritt") + " · " + entry.optString("subject_name") + " · " + entry.optInt("done_count") + "/" + entry.optInt("task_count") + " erledigt"));
             }
             saveDialog("Eintritt und Austritt", panel, "Checkliste erstellen", "lifecycle/start", () -> {
                 // With no subjects the spinner has no selection, so this check comes before

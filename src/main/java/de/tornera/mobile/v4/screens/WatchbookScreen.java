@@ -237,7 +237,7 @@ public final class WatchbookScreen extends BaseScreen {
             if (note == null) continue;
             LinearLayout card = UiKit.card(activity);
             String category = UiKit.first(note, "category_name");
-            card.addView(UiKit.h3(activity, category.isEmpty() ? "Objekt" : UiKit.first(note, "category_name")));
+            card.addView(UiKit.h3(activity, category.isEmpty() ? "Objekt" : category));
             String time = UiKit.dateTime(UiKit.value(note, "starts_at"));
             String created = UiKit.dateTime(UiKit.value(note, "created_at"));
             // Start time and creation time are joined with " · ", and whichever is empty is
@@ -1139,7 +1139,7 @@ public final class WatchbookScreen extends BaseScreen {
                 continue;
             }
             String category = UiKit.value(shift, "category_name");
-            labels[i] = (category.isEmpty() ? "Objekt" : UiKit.value(shift, "category_name")) + " · " + UiKit.dateTime(UiKit.value(shift, "starts_at"));
+            labels[i] = (category.isEmpty() ? "Objekt" : category) + " · " + UiKit.dateTime(UiKit.value(shift, "starts_at"));
         }
         return labels;
     }
